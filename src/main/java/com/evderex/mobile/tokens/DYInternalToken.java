@@ -43,7 +43,7 @@ public abstract class DYInternalToken extends DYBaseToken {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("km", DYMobileUtils.BytesToBase64(secureMessagingData.getKm()));
-            jsonObject.put("r", DYMobileUtils.BytesToBase64(secureMessagingData.getREnc()));
+            jsonObject.put("r", DYMobileUtils.BytesToBase64(secureMessagingData.getR()));
             jsonObject.put("keyVersion", secureMessagingData.getKeyVersion());
             jsonObject.put("counter", secureMessagingData.getCounter());
         } catch (JSONException e) {
@@ -62,7 +62,7 @@ public abstract class DYInternalToken extends DYBaseToken {
             JSONObject jsonObject = new JSONObject(tokenData);
             byte[] km = DYMobileUtils.Base64ToBytes(jsonObject.getString("km"));
             secureMessagingData.setKm(km);
-            secureMessagingData.setREnc(DYMobileUtils.Base64ToBytes(jsonObject.getString("r")));
+            secureMessagingData.setR(DYMobileUtils.Base64ToBytes(jsonObject.getString("r")));
             secureMessagingData.setKeyVersion(jsonObject.getInt("keyVersion"));
             secureMessagingData.setCounter(jsonObject.getInt("counter"));
         } catch (JSONException e) {
@@ -100,7 +100,7 @@ public abstract class DYInternalToken extends DYBaseToken {
      * had both set to non-zero values.
      */
     protected boolean isBaseTokenValid() {
-        return secureMessagingData.getK() != null && secureMessagingData.getCounter() != 0 && secureMessagingData.getKeyVersion() != 0;
+        return secureMessagingData.getKm() != null && secureMessagingData.getCounter() != 0 && secureMessagingData.getKeyVersion() != 0;
     }
 
 
@@ -396,7 +396,7 @@ public abstract class DYInternalToken extends DYBaseToken {
                     // decrypt the payload
                     byte[][] decryptRes = secureMessagingData.decryptWithAutoRefresh(refreshData, encPayload, getUID().getBytes());
                     secureMessagingData.incrementKeyVersion();
-                    secureMessagingData.initKm(decryptRes[1]);
+                    secureMessagingData.setKm(decryptRes[1]);
 
                     // This decodes with the platform default charset.
                     JSONObject res = new JSONObject(new String(decryptRes[0]));
@@ -638,7 +638,7 @@ public abstract class DYInternalToken extends DYBaseToken {
         srand.nextBytes(r);
         secureMessagingData.init(km, r);
 
-        byte[] SD = credentials.addCredentialsAuthData();
+        String SD = credentials.addCredentialsAuthData();
         // h binds the credential auth data, r and the device ID.
         byte[] h = secureMessagingData.calcH(SD, r, deviceId);
 
@@ -677,7 +677,7 @@ public abstract class DYInternalToken extends DYBaseToken {
         }
 
         byte[] r = secureMessagingData.getR();
-        byte[] SD = credentials.addCredentialsAuthData();
+        String SD = credentials.addCredentialsAuthData();
         byte[] h = secureMessagingData.calcH(SD, r, deviceId);
 
         data.put("counter", secureMessagingData.getCounter());

@@ -236,7 +236,7 @@ public class AESGCM {
 
 		// Format [curve: 1] [public key] [AES GCM IV: 12] [AES GCM data] [tag: 12]
 		final byte[] encryptedData = new byte[1 + ecCurve.getCompressedPointOctSize() + 12 + data.length + 12];
-		encryptedData[0] = ecCurve.dyadicId;
+		encryptedData[0] = ecCurve.internalId;
 		int offset = 1;
 
 		// Encrypt data
@@ -267,7 +267,7 @@ public class AESGCM {
 		if (data.length - (1 + pointSize + 12 + 12) < 0) {
 			return null;
 		}
-		if (ecCurve.dyadicId != data[0]) {
+		if (ecCurve.internalId != data[0]) {
 			return null;
 		}
 		// Public key position

@@ -69,7 +69,7 @@ public class ECDHKey implements Convertable {
         converter.convertVersion((byte) 0);
         // A nid of 0 marks a key without a curve; the remaining fields are then neither written
         // nor read.
-        int curveNid = (converter.isWrite && curve != null) ? curve.nid : 0;
+        int curveNid = (converter.serializing && curve != null) ? curve.nid : 0;
         int curveNid2 = converter.convert(curveNid);
         if (curveNid2 == 0) {
             return;
@@ -86,7 +86,7 @@ public class ECDHKey implements Convertable {
         combinedPoint = ECPoint.convertECPoint(converter, combinedPoint);
 
         converter.endStruct(objLength);
-        if (!converter.isWrite) {
+        if (!converter.serializing) {
             // Decoded points must lie on the decoded curve.
             if (localPoint != null && localPoint.curve != curve) {
                 Converter.setError();

@@ -311,7 +311,7 @@ public class ECDHWithAutoRefresh implements Convertable
         return new Response(point, digest, proof, rs);
     }
 
-    private static final boolean $assertionsDisabled = true;
+    private static final boolean assertionsDisabled = true;
 
     /**
      * SHA-256 over the compressed encodings of six points in this fixed order, then the mark byte.
@@ -325,7 +325,7 @@ public class ECDHWithAutoRefresh implements Convertable
             md = MessageDigest.getInstance("SHA-256");
         }
         catch (NoSuchAlgorithmException e) {
-            if (!$assertionsDisabled) throw new AssertionError();
+            if (!assertionsDisabled) throw new AssertionError();
         }
 
         md.update(g.toOctCompressed());
@@ -340,7 +340,7 @@ public class ECDHWithAutoRefresh implements Convertable
             md.digest(digest, 0, 32);
         }
         catch (DigestException e) {
-            if (!$assertionsDisabled) throw new AssertionError();
+            if (!assertionsDisabled) throw new AssertionError();
         }
     }
 

@@ -98,7 +98,7 @@ public class ECDSAKey implements Convertable {
         publicPoint = NativeCrypto.ECPoint.convertECPoint(c, publicPoint);
 
         // When reading, allocate the key so it can be filled in.
-        if (!c.write)
+        if (!c.serializing)
             paillierKey = new PaillierKey();
         if (paillierKey != null)
             paillierKey.convert(c);
