@@ -13,6 +13,21 @@ import java.util.Arrays;
  */
 public final class NativeCrypto
 {	
+    private static final ThreadLocal<Long> bnContext = new ThreadLocal<Long>() {
+		// Each thread gets its own BN context, so big-number work never shares one context across
+		// threads.
+		protected Long initialValue() {
+			return BN_CTX_new();
+		}
+		// Frees this thread's context before dropping it; a later get on the same thread creates a
+		// new one.
+		@Override
+		public void remove() {
+			BN_CTX_free( get() );
+			super.remove();
+		}
+	};
+
 	/**
 	 * Runs once, before any nested class can reach native code; the curves below need the library
 	 * and init() already in place.
@@ -763,20 +778,6 @@ public final class NativeCrypto
         
 //////////////////////////// PRIVATE/NATIVE //////////////////////////////
 
-    private static final ThreadLocal<Long> bnContext = new ThreadLocal<Long>() {
-		// Each thread gets its own BN context, so big-number work never shares one context across
-		// threads.
-		protected Long initialValue() {
-			return BN_CTX_new();
-		}
-		// Frees this thread's context before dropping it; a later get on the same thread creates a
-		// new one.
-		@Override
-		public void remove() {
-			BN_CTX_free( get() );
-			super.remove();
-		}
-	};
 
 	private static long getBnContext() { return bnContext.get(); }
 	
