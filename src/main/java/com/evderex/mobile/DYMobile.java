@@ -61,8 +61,8 @@ public class DYMobile {
 
     private void destroyAll() {
         for (int i = 0; i < this.destroyables.size(); i++) {
-            if (this.destroyables.get(0) != null) {
-                this.destroyables.get(0).onDestroy();
+            if (this.destroyables.get(i) != null) {
+                this.destroyables.get(i).onDestroy();
             }
         }
         this.destroyables.clear();

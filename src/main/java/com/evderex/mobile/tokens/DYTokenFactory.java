@@ -179,7 +179,7 @@ public abstract class DYTokenFactory
 			if (values.has("clientsettings") && serverInfo.has("clientSettingsKey"))
 			{
 				JSONObject clientSettings = new JSONObject(values.getString("clientsettings"));
-				DYMobile.serverInfos.put("SERVER_INFO_CLIENT_SETTINGS", clientSettings);
+				DYMobile.serverInfos.put("SERVER_INFO_CLIENT_SETTINGS", new JSONObject(clientSettings.getString("settings")));
 			}
 			
 			return DYCoreStatus.constructSucceed();

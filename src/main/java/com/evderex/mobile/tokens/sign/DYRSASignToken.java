@@ -258,6 +258,7 @@ public class DYRSASignToken extends DYInternalToken implements IDYSignToken {
 				} catch (Throwable thr) {
 
 					DYLog.e(TAG, "failed to enroll rsa sign token", thr);
+					enrollmentListener.enrollmentCompleted(DYCoreStatus.constructFailed(thr));
 				}
 			}
 		});		 	 
@@ -504,7 +505,7 @@ public class DYRSASignToken extends DYInternalToken implements IDYSignToken {
 				} catch (Throwable thr) {
 
 					DYLog.e(TAG, "failed toe refresh rsa sign token", thr);
-					DYCoreStatus.constructFailed(thr);
+					listener.completed(DYCoreStatus.constructFailed(thr));
 				}
 			}
 		});
@@ -559,6 +560,7 @@ public class DYRSASignToken extends DYInternalToken implements IDYSignToken {
 				} catch (Throwable thr) {
 
 					DYLog.e(TAG, "failed to delete tsa token", thr);
+					listener.tokenDeletionCompleted(DYCoreStatus.constructFailed(thr));
 				}
 			}
 		});

@@ -33,10 +33,11 @@ public class DYSign extends DYSimpleBase implements DYMobile.Destroyable {
 	
 	/**
 	 * Creates the instance lazily. After onDestroy clears it, the next call builds a new instance
-	 * and factory from the current init params.
+	 * and factory from the current init params. One made before init has no factory, so that its
+	 * methods report the missing init, and is built again once init has run.
 	 */
 	public static DYSign getInstance() {
-		if (instance == null) {
+		if (instance == null || instance.signTokenFactory == null) {
 			instance = new DYSign();
 		}
 		return instance;
@@ -48,6 +49,9 @@ public class DYSign extends DYSimpleBase implements DYMobile.Destroyable {
 	 */
 	private DYSign() {
 		DYMobile.DYInitParams initParams = getInitParams();
+		if (initParams == null) {
+			return;
+		}
 		signTokenFactory = new DYSignTokenFactory(initParams.appContext.get(),
 												 initParams.storage,
 												 initParams.comm,
