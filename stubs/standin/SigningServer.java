@@ -66,18 +66,43 @@ public class SigningServer {
         RSAKey rsa;
     }
 
-    /** The secure-messaging envelope: AESGCMWithAutoRefresh's Request and Response layout. */
-    static class Envelope implements Convertable {
-        byte[] body, nonce, tag, aad;
+    /**
+     * A version-0 struct of byte[] fields: the secure-messaging envelope (body, nonce, tag, aad),
+     * RSAKeyRefresh's Response (share) and the proxy sign Response (auxShare, share).
+     */
+    static class Fields implements Convertable {
+        final byte[][] fields;
+
+        Fields(byte[]... fields) {
+            this.fields = fields;
+        }
 
         @Override
         public void convert(Converter converter) throws ErrorException {
             int scope = converter.beginStruct();
             converter.convertVersion((byte) 0);
-            body = converter.convert(body);
-            nonce = converter.convert(nonce);
-            tag = converter.convert(tag);
-            aad = converter.convert(aad);
+            for (int i = 0; i < fields.length; i++) {
+                fields[i] = converter.convert(fields[i]);
+            }
+            converter.endStruct(scope);
+        }
+    }
+
+    /** RSASignPKCS1ProxyWithAutoRefresh's Request, whose fields the rsa package keeps to itself. */
+    static class ProxySignRequest implements Convertable {
+        int hashType;
+        byte[] message, signature, requestSeed;
+        boolean requestNegative;
+
+        @Override
+        public void convert(Converter converter) throws ErrorException {
+            int scope = converter.beginStruct();
+            converter.convertVersion((byte) 0);
+            hashType = converter.convert(hashType);
+            message = converter.convert(message);
+            signature = converter.convert(signature);
+            requestNegative = converter.convert(requestNegative);
+            requestSeed = converter.convert(requestSeed);
             converter.endStruct(scope);
         }
     }
@@ -270,7 +295,7 @@ public class SigningServer {
             throw new Refusal(-2, "key version mismatch");
         }
         byte[] encrypted = DYMobileUtils.Base64ToBytes(body.getString("encryptedData"));
-        if (body.has("signature") || (token.verifyKey != null && SIGNED_ACTIONS.contains(action))) {
+        if (token.verifyKey != null && SIGNED_ACTIONS.contains(action)) {
             Signature signature = Signature.getInstance("SHA256withECDSA");
             signature.initVerify(token.verifyKey);
             signature.update(DYMobileUtils.concatByteArrays(action.getBytes(StandardCharsets.UTF_8), uid.getBytes(StandardCharsets.UTF_8),
@@ -290,6 +315,26 @@ public class SigningServer {
                 RSASignPKCS1WithAutoRefresh.Request request = new RSASignPKCS1WithAutoRefresh.Request(0, null, false, null) { };
                 Converter.convert(request, DYMobileUtils.Base64ToBytes(payload.getString("request")));
                 answer.put("response", DYMobileUtils.BytesToBase64(Converter.convert(new RSASignPKCS1WithAutoRefresh(token.rsa).response(request))));
+                break;
+            }
+            case "rsa/proxysign": {
+                // No server half in the SDK: complete the client's partial signature with this
+                // share and check it, then refresh this share with the client's seed and the
+                // opposite sign. The answer carries the completed signature as auxShare.
+                ProxySignRequest request = new ProxySignRequest();
+                Converter.convert(request, DYMobileUtils.Base64ToBytes(payload.getString("request")));
+                BigInteger n = token.rsa.getN();
+                BigInteger padded = new BigInteger(1, RSASignPKCS1WithAutoRefresh.pad(request.message, request.hashType, token.rsa.getSize()));
+                BigInteger signature = new BigInteger(1, request.signature).multiply(padded.modPow(token.rsa.getD(), n)).mod(n);
+                if (!signature.modPow(token.rsa.getE(), n).equals(padded)) {
+                    throw new Refusal(-2, "partial signature does not complete");
+                }
+                Fields refresh = new Fields((byte[]) null);
+                Converter.convert(refresh, Converter.convert(new RSAKeyRefresh(token.rsa).response(
+                        new RSAKeyRefresh.Request(request.requestNegative, request.requestSeed) { })));
+                byte[] full = new byte[token.rsa.getSize()];
+                copyRight(signature, full, 0, full.length);
+                answer.put("response", DYMobileUtils.BytesToBase64(Converter.convert(new Fields(full, refresh.fields[0]))));
                 break;
             }
             case "rsa/refresh": {
@@ -327,11 +372,10 @@ public class SigningServer {
 
     /** Decrypts a secure-messaging request with the token's km: {plaintext, the client's refresh}. */
     static byte[][] open(Token token, String uid, byte[] encrypted) throws Exception {
-        Envelope envelope = new Envelope();
+        Fields envelope = new Fields(null, null, null, null);
         Converter.convert(envelope, encrypted);
-        byte[] out = new byte[envelope.body.length];
-        if (envelope.body.length < 32
-                || !AESGCM.decryptAesGcm(token.km, envelope.body, envelope.nonce, envelope.tag, out, uid.getBytes(StandardCharsets.UTF_8))) {
+        byte[] out = new byte[envelope.fields[0].length];
+        if (out.length < 32 || !AESGCM.decryptAesGcm(token.km, envelope.fields[0], envelope.fields[1], envelope.fields[2], out, uid.getBytes(StandardCharsets.UTF_8))) {
             throw new Refusal(-2, "secure message does not open");
         }
         return new byte[][] {Arrays.copyOf(out, out.length - 32), Arrays.copyOfRange(out, out.length - 32, out.length)};
