@@ -1,0 +1,146 @@
+package com.evderex.mobile.credentials;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.KeyguardManager;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.evderex.dymobilesdk.R;
+import com.evderex.mobile.DYMobile;
+import com.evderex.mobile.SignCalls;
+import com.evderex.mobile.fingerprint.DYFPAuthDialogFragment;
+import com.evderex.mobile.tokens.sign.DYSign;
+
+import java.security.Signature;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.StandIns;
+
+/** E7: fingerprint credentials, with Robolectric's fingerprint manager as the sensor. */
+@RunWith(RobolectricTestRunner.class)
+public class FingerprintCredentialsTest {
+	private static Process server;
+	private final byte[] data = "pay 100 to 900045".getBytes();
+	private Activity activity;
+	private ShadowFingerprintManager sensor;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = StandIns.startSigningServer();
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		StandIns.stop(server);
+	}
+
+	@Before
+	public void setUp() {
+		SignCalls.initDevice(null);
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+		shadowOf(activity.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+		sensor = Shadow.extract(activity.getSystemService(FingerprintManager.class));
+		sensor.setIsHardwareDetected(true);
+		sensor.setDefaultFingerprints(1);
+	}
+
+	@After
+	public void tearDown() {
+		DYMobile.getInstance().destroy();
+	}
+
+	/** Runs the main looper until the condition holds, as the UI thread would meanwhile. */
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	private DYFPAuthDialogFragment dialog() {
+		return (DYFPAuthDialogFragment) activity.getFragmentManager().findFragmentByTag("com.evderex.mobile.fingerprint.DYFingerprintSigner");
+	}
+
+	/** Starts a signing that waits for the finger; returns when the dialog shows and the sensor listens. */
+	private SignCalls.Result startSigning(CountDownLatch done) throws InterruptedException {
+		SignCalls.Result result = new SignCalls.Result();
+		ReflectionHelpers.setStaticField(ShadowFingerprintManager.class, "pendingCallback", null);
+		DYSign.getInstance().sign(data, new DYFingerprintCredentials(activity), null, (status, signature) -> {
+			result.status = status;
+			result.signature = signature;
+			done.countDown();
+		});
+		waitFor(() -> dialog() != null && dialog().getView() != null
+				&& ReflectionHelpers.getStaticField(ShadowFingerprintManager.class, "pendingCallback") != null);
+		return result;
+	}
+
+	@Test
+	public void enrollAndSignWithARecognisedFinger() throws Exception {
+		assertEquals(0, SignCalls.createToken(new DYFingerprintCredentials(activity), null).getCode());
+		CountDownLatch done = new CountDownLatch(1);
+		SignCalls.Result result = startSigning(done);
+		sensor.authenticationSucceeds();
+		waitFor(() -> done.getCount() == 0);
+		assertEquals(result.status.getDescription(), 0, result.status.getCode());
+		Signature verifier = Signature.getInstance("SHA256withRSA");
+		verifier.initVerify(DYSign.getInstance().getPublicKey());
+		verifier.update(data);
+		assertTrue(verifier.verify(result.signature));
+	}
+
+	@Test
+	public void unrecognisedFingerLetsTheUserRetryAndCancelEndsTheSigning() throws Exception {
+		assertEquals(0, SignCalls.createToken(new DYFingerprintCredentials(activity), null).getCode());
+		CountDownLatch done = new CountDownLatch(1);
+		SignCalls.Result result = startSigning(done);
+		sensor.authenticationFails();
+		TextView status = dialog().getView().findViewById(R.id.fingerprint_status);
+		assertEquals("Fingerprint not recognized. Try again", status.getText().toString());
+		assertEquals(activity.getColor(R.color.warning_color), status.getCurrentTextColor());
+		assertEquals(R.drawable.ic_fingerprint_error,
+				shadowOf(((ImageView) dialog().getView().findViewById(R.id.fingerprint_icon)).getDrawable()).getCreatedFromResId());
+		assertEquals(1, done.getCount());
+
+		FingerprintManager.AuthenticationCallback callback = ReflectionHelpers.getStaticField(ShadowFingerprintManager.class, "pendingCallback");
+		dialog().getView().findViewById(R.id.cancel_button).performClick();
+		waitFor(() -> dialog() == null);
+		// the dialog's cancel stopped the sensor, which answers as the framework does
+		assertNull(ReflectionHelpers.getStaticField(ShadowFingerprintManager.class, "pendingCallback"));
+		callback.onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_CANCELED, "Fingerprint operation canceled.");
+		assertTrue(done.await(60, TimeUnit.SECONDS));
+		assertEquals(10, result.status.getCode());
+	}
+
+	@Test
+	public void noHardwareOrNoEnrolledFingerIsReported() throws Exception {
+		sensor.setHasEnrolledFingerprints(false);
+		assertEquals(23, SignCalls.createToken(new DYFingerprintCredentials(activity), null).getCode());
+		sensor.setIsHardwareDetected(false);
+		assertEquals(11, SignCalls.createToken(new DYFingerprintCredentials(activity), null).getCode());
+	}
+}
