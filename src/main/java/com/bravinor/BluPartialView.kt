@@ -88,12 +88,12 @@ class BluPartialView @JvmOverloads constructor(
         errorMessage: String? = null
     ) {
         // Named arguments are needed because the order differs from this method's order (deviceId
-        // comes last), and backgroundColor maps to bgColor. Nulls are passed through unchanged.
+        // comes last). Nulls are passed through unchanged.
         // Java overloads drop only trailing parameters, so setting errorMessage from Java requires
         // every earlier argument.
         binding.apSdkBluView.loadSimpleBalance(
             companyCode = companyCode, username = username, lang = lang,
-            bgColor = backgroundColor, fontColor = fontColor,
+            backgroundColor = backgroundColor, fontColor = fontColor,
             fontFamily = fontFamily, fontSize = fontSize,
             fontStyle = fontStyle, fontWeight = fontWeight,
             textAlign = textAlign, textOverflow = textOverflow, withCurrency = withCurrency,

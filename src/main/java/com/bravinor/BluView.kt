@@ -417,7 +417,7 @@ class BluView : RelativeLayout, LifecycleObserver, BluInternalWebViewListener, P
             locationPerms.plus(Manifest.permission.ACCESS_FINE_LOCATION)
         }
 
-        if (PermissionHelper.isAnyPermissionProhibited(context, locationPerms)) {
+        if (PermissionHelper.isAnyPermissionMissing(context, locationPerms)) {
             activity?.let {
                 PermissionHelper.checkPermissions(it, locationPerms, this, 1001)
             } ?: fragment?.let {
@@ -431,7 +431,7 @@ class BluView : RelativeLayout, LifecycleObserver, BluInternalWebViewListener, P
 
     private fun checkForCameraPermission(docType: String, lang: String) {
         val permissions = cameraPerms
-        if (PermissionHelper.isAnyPermissionProhibited(context, permissions)) {
+        if (PermissionHelper.isAnyPermissionMissing(context, permissions)) {
             activity?.let {
                 PermissionHelper.checkPermissions(it, permissions, this, 1005)
             } ?: fragment?.let {
@@ -556,7 +556,7 @@ class BluView : RelativeLayout, LifecycleObserver, BluInternalWebViewListener, P
             this.storagePerms
         }
 
-        if (PermissionHelper.isAnyPermissionProhibited(context, storagePerms)) {
+        if (PermissionHelper.isAnyPermissionMissing(context, storagePerms)) {
             activity?.let {
                 PermissionHelper.checkPermissions(it, storagePerms, this, 1004)
             } ?: fragment?.let {
@@ -680,7 +680,7 @@ class BluView : RelativeLayout, LifecycleObserver, BluInternalWebViewListener, P
             }
         }
 
-        if (PermissionHelper.isAnyPermissionProhibited(context, requestedPermissionsVideoCall)) {
+        if (PermissionHelper.isAnyPermissionMissing(context, requestedPermissionsVideoCall)) {
             activity?.let {
                 PermissionHelper.checkPermissions(it, requestedPermissionsVideoCall, this, 1003)
             } ?: fragment?.let {
@@ -802,7 +802,7 @@ class BluView : RelativeLayout, LifecycleObserver, BluInternalWebViewListener, P
     //endregion
 
     override fun openContactActivity() {
-        if (PermissionHelper.isAnyPermissionProhibited(context, contactPerms)) {
+        if (PermissionHelper.isAnyPermissionMissing(context, contactPerms)) {
             activity?.let {
                 PermissionHelper.checkPermissions(it, contactPerms, this, 1006)
             } ?: fragment?.let {
@@ -823,7 +823,7 @@ class BluView : RelativeLayout, LifecycleObserver, BluInternalWebViewListener, P
             val contactPhone = contact["data1"]
             val contactImg = contact["photo_thumb_uri"]
             val contactImgResult: String
-            if (contactImg != null && PermissionHelper.isAnyPermissionProhibited(this.context, contactPerms).not()) {
+            if (contactImg != null && PermissionHelper.isAnyPermissionMissing(this.context, contactPerms).not()) {
                 val photoUri: Uri = Uri.parse(contactImg)
                 val input = (activity?.application?.contentResolver?.openInputStream(photoUri))
                 val bitmap = BitmapFactory.decodeStream(input)

@@ -80,10 +80,10 @@ object BraviNor {
                 val startCreateToken = System.currentTimeMillis()
                 Log.i("BraviNorLog", "Start creating sign token at $startCreateToken")
                 val signTokenListener = object : DYSignTokenFactory.DYInitTokenListener {
-                    override fun completed(dyStatus: DYStatus, token: IDYSignToken) {
+                    override fun completed(dyStatus: DYStatus, token: IDYSignToken?) {
                         try {
                             if (dyStatus?.getCode() == 0) {
-                                val strPublicKey = DYMobileUtils.BytesToBase64(token.publicKey.encoded)
+                                val strPublicKey = DYMobileUtils.BytesToBase64(token!!.publicKey.encoded)
                                 // The key is saved before resuming, so a caller that checks
                                 // isHavePublicKey right after this returns sees it.
                                 getBluSharedPref().putString("BLU_PUBLIC_KEY", strPublicKey)
@@ -116,12 +116,12 @@ object BraviNor {
                         }
                     }
                 }
-                // No payload is signed while the token is being created.
-                val dataToSign: ByteArray? = null
+                // No config params: DYSign creates its default token type, RSA.
+                val configParams: Map<String, String>? = null
                 val credentials = DYNoCredentials()
                 // The alias passed here matches the preference key that isHavePublicKey and
                 // removeToken use for the same key.
-                DYSign.getInstance().createSignToken("BLU_PUBLIC_KEY", username, credentials, dataToSign, signTokenListener)
+                DYSign.getInstance().createSignToken("BLU_PUBLIC_KEY", username, credentials, configParams, signTokenListener)
             } else {
                 continuation.resume(getBluSharedPref().getString("BLU_PUBLIC_KEY"))
             }

@@ -64,7 +64,7 @@ internal interface PermissionHelper {
          * @param listener listener of this helper
          * @param requestCode code number passed back to the listener callbacks.
          */
-        fun checkPermissions(activity: AppCompatActivity, permission: Array<out String>, listener: PermissionHelper, requestCode: Int) {
+        fun checkPermissions(activity: AppCompatActivity, permission: Array<String>, listener: PermissionHelper, requestCode: Int) {
             if (isAnyPermissionMissing(activity, permission)) { // Worth checking permission
                 var permissionDenied = false
                 // No early exit. If any single permission wants a rationale, the whole set goes to
@@ -96,7 +96,7 @@ internal interface PermissionHelper {
          * @param listener listener of this helper
          * @param requestCode code number passed back to the listener callbacks.
          */
-        fun checkPermissions(fragment: Fragment, permission: Array<out String>, listener: PermissionHelper, requestCode: Int) {
+        fun checkPermissions(fragment: Fragment, permission: Array<String>, listener: PermissionHelper, requestCode: Int) {
             // With no context, for example when the fragment is detached, no callback fires at
             // all.
             fragment.context?.let {

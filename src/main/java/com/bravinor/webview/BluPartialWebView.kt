@@ -157,7 +157,7 @@ class BluPartialWebView(
         fun getMfa(): String? {
             // Pages on other origins get null instead of the token.
             if (!isBluOrigin(currentPageUrl)) return null
-            return BraviNor.mfaToken
+            return BraviNor.getMfaToken()
         }
 
         @JavascriptInterface
