@@ -293,9 +293,9 @@ public class ECDHWithAutoRefresh implements Convertable
         else
             proof = new NativeCrypto.BigNum();
 
-        // Same value as the requester's evaluate: x(R*a + R*b), written into secret, which needs
-        // room for octetLength bytes.
-        request.ephemeral.add(point).getX().toBin(secret, key.curve.octetLength);
+        // Same value as the requester's evaluate: x(R*a + R*b), left-padded into the first
+        // octetLength bytes of secret.
+        request.ephemeral.add(point).getX().toBin(secret, 0, key.curve.octetLength);
         // The refresh happens before the proof is stripped, so the key advances even when
         // includeProof is false.
         key.refresh(true, request.refresh, rs);
