@@ -1,5 +1,6 @@
 package com.evderex.mobile.crypto.prf;
 
+import com.evderex.mobile.crypto.Converter;
 import com.evderex.mobile.crypto.ErrorException;
 import com.evderex.mobile.crypto.HashUtils;
 import com.evderex.mobile.crypto.NativeCrypto;
@@ -81,13 +82,18 @@ public class PRFWithAutoRefresh extends ECDHWithAutoRefresh {
 			val = val.addMod(one, key.curve.prime);
 		}
 		
-		return (Request)super.request(point);
+		// The base class builds its own Request; the same bytes read back into this class's type.
+		Request request = new Request();
+		Converter.convert(request, Converter.convert(super.request(point)));
+		return request;
 	}
 
 	/** Generate the server's response to the client's request(seed). */
 	public Response response(Request request) throws ErrorException {
 		assert key.curve == NativeCrypto.ECCurve.P256;
-		return (Response)super.response(request);
+		Response response = new Response();
+		Converter.convert(response, Converter.convert(super.response(request)));
+		return response;
 	}
 
 	/** Server's response to the client. */
