@@ -185,7 +185,7 @@ public class RSASignPSSWithAutoRefresh implements Convertable
         digest.digest(mask, maskOff+off, k);
         off += k;
       } else {
-        digest.digest(tmpmask);
+        digest.digest(tmpmask, 0, k);
         System.arraycopy(tmpmask, 0, mask, maskOff+off, maskLen-off);
         off = maskLen;
       }
