@@ -115,8 +115,10 @@ public class ECDSAKeyGen
 
 		ECPoint g = curve.generator;
 		key.scalar = curve.rand();
-		key.scalarPoint = r.point;
-		key.maskPoint = rv.point = g.mul(key.scalar);
+		// This side keeps the Paillier private key, so it signs as the client, whose own point is
+		// scalarPoint in both keys (see ECDSAKey.applyRefresh and ECDSAWithAutoRefresh.request2).
+		key.maskPoint = r.point;
+		key.scalarPoint = rv.point = g.mul(key.scalar);
 		key.publicPoint = r.point.mul(key.scalar);
 		BigNum order = curve.order;
 		key.paillierKey = new PaillierKey();
