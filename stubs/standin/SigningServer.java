@@ -8,6 +8,9 @@ import com.evderex.mobile.crypto.HashUtils;
 import com.evderex.mobile.crypto.NativeCrypto;
 import com.evderex.mobile.crypto.aesgcm.AESGCM;
 import com.evderex.mobile.crypto.dycrypto.DYCrypto;
+import com.evderex.mobile.crypto.ecdsa.ECDSA;
+import com.evderex.mobile.crypto.ecdsa.ECDSAKey;
+import com.evderex.mobile.crypto.ecdsa.ECDSAKeyRefresh;
 import com.evderex.mobile.crypto.misc.RingLWEKey;
 import com.evderex.mobile.crypto.rsa.RSAKey;
 import com.evderex.mobile.crypto.rsa.RSAKeyRefresh;
@@ -64,6 +67,9 @@ public class SigningServer {
         PublicKey verifyKey;
         JSONObject credentialsData;
         RSAKey rsa;
+        byte[] ecdsa;
+        boolean ecdsaProofs;
+        byte[] state;
     }
 
     /**
@@ -127,6 +133,7 @@ public class SigningServer {
     final String info;
     final String infoSignature;
     final String clientSettings;
+    final byte[] ecdsaProtoParams;
 
     SigningServer(PrivateKey infoKey, int powComplexity, boolean badInfoSignature, boolean infoExpired) throws Exception {
         this.infoKey = infoKey;
@@ -140,6 +147,8 @@ public class SigningServer {
         JSONObject infoJson = new JSONObject();
         infoJson.put("key1", DYMobileUtils.bytesToHex(eciesKey.getPublicKey().toDer()));
         infoJson.put("pqc-key", DYMobileUtils.bytesToHex(pqcKey.getPubKey()));
+        ecdsaProtoParams = ecdsaProtoParams();
+        infoJson.put("ecdsa", DYMobileUtils.bytesToHex(ecdsaProtoParams));
         infoJson.put("clientSettingsKey", DYMobileUtils.bytesToHex(toDer((ECPublicKey) settingsKey.getPublic())));
         infoJson.put("expiry", System.currentTimeMillis() + (infoExpired ? -60_000L : 24 * 3600_000L));
         info = infoJson.toString();
@@ -157,6 +166,24 @@ public class SigningServer {
         wrapper.put("settings", settings.toString());
         wrapper.put("signature", DYMobileUtils.bytesToHex(sign("SHA256withECDSA", settingsKey.getPrivate(), settings.toString())));
         clientSettings = wrapper.toString();
+    }
+
+    /**
+     * ECDSAProtoParams in its layout (its fields are the ecdsa package's own): a 1024-bit safe
+     * prime modulus and two random squares modulo it, made once per server.
+     */
+    static byte[] ecdsaProtoParams() throws ErrorException {
+        NativeCrypto.BigNum modulus = NativeCrypto.BigNum.generatePrime(1024, true);
+        NativeCrypto.BigNum base1 = NativeCrypto.BigNum.randRange(modulus).powMod(2, modulus);
+        NativeCrypto.BigNum base2 = NativeCrypto.BigNum.randRange(modulus).powMod(2, modulus);
+        return Converter.convert(converter -> {
+            int scope = converter.beginStruct();
+            converter.convertVersion((byte) 0);
+            NativeCrypto.BigNum.convertBigNum(converter, modulus);
+            NativeCrypto.BigNum.convertBigNum(converter, base1);
+            NativeCrypto.BigNum.convertBigNum(converter, base2);
+            converter.endStruct(scope);
+        });
     }
 
     /** The key1 form: an OCTET STRING holding the uncompressed point, 04 41 04 X Y. */
@@ -219,6 +246,7 @@ public class SigningServer {
                     return reply(0, "ok", values);
                 }
                 case "rsa/enroll":
+                case "ecdsa/enroll":
                     return enroll(action, body);
                 default:
                     return operate(action, body);
@@ -269,17 +297,25 @@ public class SigningServer {
         JSONObject data = new JSONObject(new String(opening[0], StandardCharsets.UTF_8));
         check(token, data);
 
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        RSAPrivateCrtKey full = (RSAPrivateCrtKey) generator.generateKeyPair().getPrivate();
-        RSAKey.Split split = RSAKey.splitKey(full);
-        token.rsa = new RSAKey();
-        token.rsa.setKey(full.getModulus(), full.getPublicExponent(), split.remainderShare);
-        DYCrypto.BigIntConverter converter = new DYCrypto.BigIntConverter();
+        JSONObject payload = data.getJSONObject("payload");
         JSONObject answer = new JSONObject();
-        answer.put("d1", DYMobileUtils.BytesToBase64(converter.convert(split.randomShare)));
-        answer.put("n", DYMobileUtils.BytesToBase64(converter.convert(full.getModulus())));
-        answer.put("e", DYMobileUtils.BytesToBase64(converter.convert(full.getPublicExponent())));
+        if (action.equals("ecdsa/enroll")) {
+            byte[][] generated = ECDSA.generateECDSAGenerationResponse(DYMobileUtils.Base64ToBytes(payload.getString("request")));
+            token.ecdsa = generated[1];
+            token.ecdsaProofs = payload.getBoolean("with_proofs");
+            answer.put("response", DYMobileUtils.BytesToBase64(generated[0]));
+        } else {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(2048);
+            RSAPrivateCrtKey full = (RSAPrivateCrtKey) generator.generateKeyPair().getPrivate();
+            RSAKey.Split split = RSAKey.splitKey(full);
+            token.rsa = new RSAKey();
+            token.rsa.setKey(full.getModulus(), full.getPublicExponent(), split.remainderShare);
+            DYCrypto.BigIntConverter converter = new DYCrypto.BigIntConverter();
+            answer.put("d1", DYMobileUtils.BytesToBase64(converter.convert(split.randomShare)));
+            answer.put("n", DYMobileUtils.BytesToBase64(converter.convert(full.getModulus())));
+            answer.put("e", DYMobileUtils.BytesToBase64(converter.convert(full.getPublicExponent())));
+        }
         tokens.put(uid, token);
         return seal(token, uid, opening[1], answer);
     }
@@ -343,7 +379,52 @@ public class SigningServer {
                 answer.put("response", DYMobileUtils.BytesToBase64(Converter.convert(new RSAKeyRefresh(token.rsa).response(request))));
                 break;
             }
+            case "ecdsa/sign1": {
+                // The server holds the Paillier private key: it plays the signing protocol's
+                // requesting side, the device the responding side.
+                byte[][] request = ECDSA.signECDSARequest1(DYMobileUtils.Base64ToBytes(payload.getString("data")), ecdsaProtoParams, token.ecdsa);
+                token.state = request[0];
+                answer.put("request", DYMobileUtils.BytesToBase64(request[1]));
+                break;
+            }
+            case "ecdsa/sign2": {
+                byte[][] request = ECDSA.signECDSARequest2(ecdsaProtoParams, token.ecdsa, token.state, DYMobileUtils.Base64ToBytes(payload.getString("response")));
+                token.state = request[0];
+                answer.put("request", DYMobileUtils.BytesToBase64(request[1]));
+                break;
+            }
+            case "ecdsa/sign3": {
+                byte[][] evaluated = ECDSA.signECDSAEvaluate(ecdsaProtoParams, token.ecdsa, token.state, DYMobileUtils.Base64ToBytes(payload.getString("response")));
+                token.ecdsa = evaluated[0];
+                answer.put("signature", DYMobileUtils.BytesToBase64(evaluated[1]));
+                break;
+            }
+            case "ecdsa/refresh1": {
+                ECDSAKeyRefresh refresh = new ECDSAKeyRefresh(ecdsaKey(token.ecdsa));
+                answer.put("request", DYMobileUtils.BytesToBase64(Converter.convert(refresh.request1(token.ecdsaProofs))));
+                token.state = Converter.convert(refresh);
+                break;
+            }
+            case "ecdsa/refresh2": {
+                ECDSAKeyRefresh refresh = new ECDSAKeyRefresh(ecdsaKey(token.ecdsa));
+                Converter.convert(refresh, token.state);
+                ECDSAKeyRefresh.Response1 response = new ECDSAKeyRefresh.Response1();
+                Converter.convert(response, DYMobileUtils.Base64ToBytes(payload.getString("response")));
+                answer.put("request", DYMobileUtils.BytesToBase64(Converter.convert(refresh.request2(response))));
+                token.state = Converter.convert(refresh);
+                break;
+            }
+            case "ecdsa/refresh3": {
+                ECDSAKeyRefresh refresh = new ECDSAKeyRefresh(ecdsaKey(token.ecdsa));
+                Converter.convert(refresh, token.state);
+                ECDSAKeyRefresh.Response2 response = new ECDSAKeyRefresh.Response2();
+                Converter.convert(response, DYMobileUtils.Base64ToBytes(payload.getString("response")));
+                refresh.evaluate(response);
+                token.ecdsa = Converter.convert(refresh.getKey());
+                break;
+            }
             case "rsa/delete":
+            case "ecdsa/delete":
                 tokens.remove(uid);
                 return reply(0, "ok", null);
             case "changeauth":
@@ -353,6 +434,12 @@ public class SigningServer {
                 throw new Refusal(-1, "unknown action " + action);
         }
         return seal(token, uid, opening[1], answer);
+    }
+
+    static ECDSAKey ecdsaKey(byte[] bytes) throws ErrorException {
+        ECDSAKey key = new ECDSAKey();
+        Converter.convert(key, bytes);
+        return key;
     }
 
     /** Checks the counter, h and the LDAP credentials of a decrypted request. */

@@ -139,6 +139,7 @@ public class DYECDSASignToken extends DYInternalToken implements IDYSignToken  {
     public void enroll(final String dyDeviceThumb, final DYCredentials credentials, final Map<String, String> clientParameters, final DYTokenFactory.DYEnrollmentListener listener) throws Throwable {
 	    if (credentials == null){
 	        listener.enrollmentCompleted(new DYStatus(27, "DYCredentials object cannot be null"));
+	        return;
 	    }	    
 		
         service.submit(new Runnable() {			
@@ -211,6 +212,7 @@ public class DYECDSASignToken extends DYInternalToken implements IDYSignToken  {
     				});	    
                 } catch (Throwable e) {
                     DYLog.e(TAG, "error in enroll ecdsa deletion", e);
+                    listener.enrollmentCompleted(DYCoreStatus.constructFailed(e));
                 }
 
         	}		
@@ -411,6 +413,7 @@ public class DYECDSASignToken extends DYInternalToken implements IDYSignToken  {
         if (credentials.getCredentialId() != this.getCredentialsID())
         {
             listener.completed(new DYStatus(27, "the DYCredentials received does not match the DYCredentials that were used to create this token") , null);
+            return;
         }
 		             
         service.submit(new Runnable() {

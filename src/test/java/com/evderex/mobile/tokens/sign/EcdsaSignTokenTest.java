@@ -1,0 +1,74 @@
+package com.evderex.mobile.tokens.sign;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.evderex.mobile.DYMobile;
+import com.evderex.mobile.DYStatus;
+import com.evderex.mobile.SignCalls;
+import com.evderex.mobile.credentials.DYNoCredentials;
+import com.evderex.mobile.credentials.DYPinCredentials;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.StandIns;
+
+/** E4: ECDSA sign tokens through DYSign against the signing-server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class EcdsaSignTokenTest {
+	private static final Map<String, String> ECDSA = Collections.singletonMap("SIGN_TOKEN_TYPE", "ECDSA");
+	private static Process server;
+	private final byte[] data = "pay 100 to 900045".getBytes();
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = StandIns.startSigningServer();
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		StandIns.stop(server);
+	}
+
+	@Before
+	public void setUp() {
+		SignCalls.initDevice(null);
+	}
+
+	@After
+	public void tearDown() {
+		DYMobile.getInstance().destroy();
+	}
+
+	@Test
+	public void ecdsaTokenSignsRefreshesAndIsDeleted() throws Exception {
+		assertEquals(0, SignCalls.createToken(new DYNoCredentials(), ECDSA).getCode());
+		SignCalls.signsVerifiably("SHA256withECDSA", data, new DYNoCredentials());
+		SignCalls.signsVerifiably("SHA256withECDSA", data, new DYNoCredentials());
+		assertEquals(0, SignCalls.refresh().getCode());
+		SignCalls.signsVerifiably("SHA256withECDSA", data, new DYNoCredentials());
+		assertEquals(0, SignCalls.delete().getCode());
+		assertFalse(DYSign.getInstance().signTokenExists());
+	}
+
+	@Test
+	public void mismatchedCredentialsAreRefusedOnce() throws Exception {
+		assertEquals(0, SignCalls.createToken(new DYNoCredentials(), ECDSA).getCode());
+		List<DYStatus> answers = new CopyOnWriteArrayList<>();
+		DYSign.getInstance().sign(data, new DYPinCredentials("1234"), null, (status, signature) -> answers.add(status));
+		SignCalls.signsVerifiably("SHA256withECDSA", data, new DYNoCredentials());
+		assertEquals(1, answers.size());
+		assertEquals(27, answers.get(0).getCode());
+	}
+}
