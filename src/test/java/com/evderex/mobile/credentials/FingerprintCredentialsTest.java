@@ -14,8 +14,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evderex.dymobilesdk.R;
-import com.evderex.mobile.DYMobile;
 import com.evderex.mobile.SignCalls;
+import com.evderex.mobile.WithSigningServer;
 import com.evderex.mobile.fingerprint.DYFPAuthDialogFragment;
 import com.evderex.mobile.tokens.sign.DYSign;
 
@@ -24,10 +24,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,40 +33,21 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import standin.StandIns;
-
 /** E7: fingerprint credentials, with Robolectric's fingerprint manager as the sensor. */
 @RunWith(RobolectricTestRunner.class)
-public class FingerprintCredentialsTest {
-	private static Process server;
+public class FingerprintCredentialsTest extends WithSigningServer {
 	private final byte[] data = "pay 100 to 900045".getBytes();
 	private Activity activity;
 	private ShadowFingerprintManager sensor;
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandIns.startSigningServer();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		StandIns.stop(server);
-	}
-
 	@Before
 	public void setUp() {
-		SignCalls.initDevice(null);
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
 		shadowOf(activity.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
 		sensor = Shadow.extract(activity.getSystemService(FingerprintManager.class));
 		sensor.setIsHardwareDetected(true);
 		sensor.setDefaultFingerprints(1);
-	}
-
-	@After
-	public void tearDown() {
-		DYMobile.getInstance().destroy();
 	}
 
 	/** Runs the main looper until the condition holds, as the UI thread would meanwhile. */

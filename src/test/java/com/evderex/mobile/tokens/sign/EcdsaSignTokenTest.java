@@ -3,9 +3,9 @@ package com.evderex.mobile.tokens.sign;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import com.evderex.mobile.DYMobile;
 import com.evderex.mobile.DYStatus;
 import com.evderex.mobile.SignCalls;
+import com.evderex.mobile.WithSigningServer;
 import com.evderex.mobile.credentials.DYNoCredentials;
 import com.evderex.mobile.credentials.DYPinCredentials;
 
@@ -14,42 +14,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.StandIns;
-
 /** E4: ECDSA sign tokens through DYSign against the signing-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class EcdsaSignTokenTest {
+public class EcdsaSignTokenTest extends WithSigningServer {
 	private static final Map<String, String> ECDSA = Collections.singletonMap("SIGN_TOKEN_TYPE", "ECDSA");
-	private static Process server;
 	private final byte[] data = "pay 100 to 900045".getBytes();
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandIns.startSigningServer();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		StandIns.stop(server);
-	}
-
-	@Before
-	public void setUp() {
-		SignCalls.initDevice(null);
-	}
-
-	@After
-	public void tearDown() {
-		DYMobile.getInstance().destroy();
-	}
 
 	@Test
 	public void ecdsaTokenSignsRefreshesAndIsDeleted() throws Exception {

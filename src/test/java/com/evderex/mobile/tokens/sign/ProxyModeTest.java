@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.evderex.mobile.DYMobile;
 import com.evderex.mobile.SignCalls;
+import com.evderex.mobile.WithSigningServer;
 import com.evderex.mobile.credentials.DYNoCredentials;
 import com.evderex.mobile.tokens.DYProxyRequest;
 
@@ -18,41 +19,14 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.StandIns;
-
 /** E5: the app relays each proxy-mode request to the signing-server stand-in itself. */
 @RunWith(RobolectricTestRunner.class)
-public class ProxyModeTest {
-	private static Process server;
+public class ProxyModeTest extends WithSigningServer {
 	private final byte[] data = "pay 100 to 900045".getBytes();
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandIns.startSigningServer();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		StandIns.stop(server);
-	}
-
-	@Before
-	public void setUp() {
-		SignCalls.initDevice(null);
-	}
-
-	@After
-	public void tearDown() {
-		DYMobile.getInstance().destroy();
-	}
 
 	/** Posts a body to the stand-in as the app would, and hands back its JSON reply. */
 	private static JSONObject relay(String action, JSONObject body) throws Exception {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.evderex.mobile.DYMobile;
 import com.evderex.mobile.DYStatus;
 import com.evderex.mobile.SignCalls;
+import com.evderex.mobile.WithSigningServer;
 import com.evderex.mobile.credentials.DYLDAPCredentials;
 import com.evderex.mobile.credentials.DYNoCredentials;
 import com.evderex.mobile.credentials.DYPinCredentials;
@@ -16,43 +17,14 @@ import com.evderex.mobile.tokens.DYInternalToken;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.StandIns;
-
 /** E3 RSA sign tokens through DYSign, and E6 the credentials, against the signing-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class RsaSignTokenTest {
-	private static Process server;
+public class RsaSignTokenTest extends WithSigningServer {
 	private final byte[] data = "pay 100 to 900045".getBytes();
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandIns.startSigningServer();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		StandIns.stop(server);
-	}
-
-	@Before
-	public void setUp() {
-		SignCalls.initDevice(null);
-	}
-
-	@After
-	public void tearDown() {
-		if (DYMobile.getInstance().isInitialized()) {
-			DYMobile.getInstance().destroy();
-		}
-	}
 
 	@Test
 	public void rsaTokenLifecycle() throws Exception {
