@@ -668,7 +668,7 @@ class BluView : RelativeLayout, LifecycleObserver, BluInternalWebViewListener, P
     override fun checkForOtherPermissions(request: PermissionRequest?) {
         val requestedPermission = request?.resources ?: emptyArray()
         this.lastPermissionRequest = request
-        var requestedPermissionsVideoCall = requestedPermission
+        var requestedPermissionsVideoCall = requestedPermission.copyOf()
 
         requestedPermission.forEach {
             if (it == PermissionRequest.RESOURCE_VIDEO_CAPTURE) {

@@ -188,6 +188,9 @@ class BluWebView(
             BraviNor.qrScannerAdapter?.startScanning(context, options, scannerListener)
                 ?: scannerListener.onError("No QR scanner adapter has been added")
         }
+
+        @JavascriptInterface
+        fun closeScanner() = onMain { BraviNor.qrScannerAdapter?.closeScanner(context) }
     }
 
     private fun onMain(action: () -> Unit) {
