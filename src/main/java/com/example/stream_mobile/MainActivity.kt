@@ -27,7 +27,7 @@ class MainActivity : FlutterActivity() {
                     challenge = data["challenge"] as String,
                     challengeId = data["challengeId"] as String,
                     email = data["email"] as String,
-                    homePageUrl = data["homePageUrl"] as String,
+                    homepageUrl = data["homePageUrl"] as String,
                     partnerLinkageId = data["partnerLinkageId"] as String,
                     tncConsents = data["tncConsents"] as String,
                     lang = data["lang"] as String

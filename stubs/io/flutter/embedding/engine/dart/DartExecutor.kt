@@ -1,0 +1,9 @@
+// Stand-in for Flutter's embedding (io.flutter): a host program, not served by the registries this
+// build reaches. Only what the app's activities call.
+package io.flutter.embedding.engine.dart
+
+import io.flutter.plugin.common.BinaryMessenger
+
+class DartExecutor {
+    val binaryMessenger = BinaryMessenger()
+}
