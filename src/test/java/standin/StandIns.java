@@ -37,6 +37,13 @@ public final class StandIns {
 		return start("standin.SigningServer", all.toArray(new String[0]));
 	}
 
+	/** The partner API stand-in at the sample's setting partner.api.url, expecting the sample's placeholder credentials and key. */
+	public static Process startPartnerApi(String signatureSecret) throws Exception {
+		return start("standin.PartnerApi", "--port", String.valueOf(java.net.URI.create(System.getProperty("partner.api.url")).getPort()),
+				"--client-id", "YOUR_CLIENT_ID", "--client-secret", "YOUR_CLIENT_SECRET", "--api-key", "YOUR_API_KEY",
+				"--signature-secret", signatureSecret);
+	}
+
 	public static void stop(Process process) throws InterruptedException {
 		if (process != null) {
 			process.destroy();

@@ -30,12 +30,19 @@ import com.example.stream_mobile.utils.genTimeStamp
 import java.security.MessageDigest
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
+import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 class SampleActivity : AppCompatActivity(), BluWebView.IBluWebViewListener{
     private lateinit var binding: ActivitySampleBinding
+
+    // the partner API's base URL; -Dpartner.api.url points it at another server
+    private val partnerApiUrl = System.getProperty("partner.api.url", "https://203.0.113.10:38065")
 
     private val permissionListener = object : BluPermissionListener {
         override fun onPermissionNeeded(permissions: Array<String>, requestCode: Int) {
@@ -225,6 +232,7 @@ class SampleActivity : AppCompatActivity(), BluWebView.IBluWebViewListener{
             )
         }
         Log.d("coroutine blu","open linkage start")
+        it.resume(Unit)
     }
 
     private fun openBluLinkageNonSuspend(){
@@ -245,6 +253,16 @@ class SampleActivity : AppCompatActivity(), BluWebView.IBluWebViewListener{
                 bluParam.partnerLinkageId,
                 bluParam.lang
             )
+        } else {
+            // no values given: the partner example gets them for its own user and device; its
+            // error listeners have logged a failure
+            CoroutineScope(Dispatchers.Main).launch {
+                try {
+                    val token = getTokenBlu()
+                    openBluLinkage(bluCheckLinkAgeStatus(BluModelCheckLinkAgeRequest("+6281200000000", "00000000-0000-0000-0000-000000000000"), token))
+                } catch (e: Exception) {
+                }
+            }
         }
         Log.d("coroutine blu","open linkage start")
     }
@@ -254,7 +272,7 @@ class SampleActivity : AppCompatActivity(), BluWebView.IBluWebViewListener{
         Log.d("coroutine blu","Hitting token blu")
         val clientId = "YOUR_CLIENT_ID"
         val clientSecret = "YOUR_CLIENT_SECRET"
-        val url = "https://203.0.113.10:38065/api/oauth/token"
+        val url = "$partnerApiUrl/api/oauth/token"
 
         val headers = mapOf(
             "Authorization" to "Basic " + Base64.encodeToString(
@@ -296,7 +314,7 @@ class SampleActivity : AppCompatActivity(), BluWebView.IBluWebViewListener{
 
     private suspend fun bluCheckLinkAgeStatus(requestModel: BluModelCheckLinkAgeRequest, token: String) : BluModelCheckLinkAgeResponse = suspendCoroutine { continuation ->
         Log.d("coroutine blu","check linkage start")
-        val url = "https://203.0.113.10:38065/linkage/status"
+        val url = "$partnerApiUrl/linkage/status"
         val timeStamp = genTimeStamp()
 
         val signature = genSignature(token, timeStamp, requestModel)

@@ -23,7 +23,9 @@ class StartApp {
         val arguments = System.getProperty("start.args")?.let { JSONObject(it) }?.let { json ->
             json.keys().asSequence().associateWith { json.get(it) }
         }
-        val servers = if (method == "openKotlinApp" || method == "openSample") listOf(StandIns.startSigningServer()) else listOf()
+        val servers = mutableListOf<Process>()
+        if (method == "openKotlinApp" || method == "openSample") servers += StandIns.startSigningServer()
+        if (method == "openSample") servers += StandIns.startPartnerApi("YOUR_SIGNATURE_SECRET")
         try {
             SignCalls.initDevice(null)
             val main = App.launch()
