@@ -5,7 +5,7 @@ import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
 import com.bravinor.log.BluLogType
 import com.bravinor.webview.BluPartialWebView
-import com.evderex.mobile.SignCalls
+import com.evderex.mobile.WithSigningServer
 import java.security.KeyFactory
 import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
@@ -13,36 +13,19 @@ import java.util.Base64
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import standin.StandIns
 
 /** B24-B26: the partial view's pages and its bridge, with device keys from the signing-server stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class BluPartialViewTest {
-    companion object {
-        private var server: Process? = null
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = StandIns.startSigningServer()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = StandIns.stop(server)
-    }
-
+class BluPartialViewTest : WithSigningServer() {
     private val events = mutableListOf<String>()
     private val onMain get() = if (Looper.myLooper() == Looper.getMainLooper()) "on main" else "off main"
     private val listener = object : BluPartialWebView.BluPartialWebViewListener {
@@ -65,7 +48,6 @@ class BluPartialViewTest {
     @Before
     fun setUp() {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        SignCalls.initDevice(null)
         BraviNor.initialize(activity, BraviNor.ENV_UAT, "app")
         partialView = BluPartialView(activity)
         partialView.setPartialWebViewListener(listener)

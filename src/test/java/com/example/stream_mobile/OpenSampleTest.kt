@@ -1,19 +1,16 @@
 package com.example.stream_mobile
 
 import android.net.Uri
-import com.evderex.mobile.SignCalls
+import com.evderex.mobile.WithSigningServer
 import com.example.stream_mobile.App.call
 import io.flutter.plugin.common.BinaryMessenger.Reply
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,22 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import standin.StandIns
 
 @RunWith(RobolectricTestRunner::class)
-class OpenSampleTest {
-    companion object {
-        private var server: Process? = null
-
-        @JvmStatic @BeforeClass
-        fun startServer() { server = StandIns.startSigningServer() }
-
-        @JvmStatic @AfterClass
-        fun stopServer() = StandIns.stop(server)
-    }
-
-    @Before
-    fun initDevice() {
-        SignCalls.initDevice(null)
-    }
-
+class OpenSampleTest : WithSigningServer() {
     /** openSample as the Dart side sends it, and the SampleActivity it started. */
     private fun openSample(): SampleActivity {
         assertEquals(Reply(true), App.launch().call("openSample"))

@@ -14,50 +14,31 @@ import androidx.appcompat.app.AlertDialog
 import com.bravinor.webview.BluWebView
 import com.evderex.mobile.DYMobile
 import com.evderex.mobile.DYMobileUtils
-import com.evderex.mobile.SignCalls
+import com.evderex.mobile.WithSigningServer
 import com.evderex.mobile.tokens.sign.DYSign
 import com.example.stream_mobile.App.call
 import io.flutter.plugin.common.BinaryMessenger.Reply
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
-import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import standin.StandIns
 
 @RunWith(RobolectricTestRunner::class)
-class SampleActivityTest {
-    companion object {
-        private var server: Process? = null
-
-        @JvmStatic @BeforeClass
-        fun startServer() { server = StandIns.startSigningServer() }
-
-        @JvmStatic @AfterClass
-        fun stopServer() = StandIns.stop(server)
-    }
-
+class SampleActivityTest : WithSigningServer() {
     private val values = mapOf(
         "companyCode" to "123456", "username" to "+62 812-0000-0000", "deviceId" to "device-1",
         "challenge" to "challenge-1", "challengeId" to "challenge-id-1", "email" to "user@example.com",
         "homePageUrl" to "https://home.example", "partnerLinkageId" to "900045-1", "tncConsents" to "autodebetConsent",
         "lang" to "en"
     )
-
-    @Before
-    fun initDevice() {
-        SignCalls.initDevice(null)
-    }
 
     /** openKotlinApp as the Dart side sends it, and SampleActivity opened with the linkage page loaded. */
     private fun openSample(): ActivityController<SampleActivity> {
