@@ -57,6 +57,8 @@ import org.json.JSONObject;
  */
 public class SigningServer {
     private static final Set<String> SIGNED_ACTIONS = Set.of("rsa/sign", "rsa/proxysign", "changeauth", "ecdsa/sign1");
+    /** The actions the SDK sends with the caller's own credentials; the others carry none. */
+    private static final Set<String> CREDENTIAL_ACTIONS = Set.of("rsa/sign", "rsa/proxysign", "changeauth", "ecdsa/sign1", "ecdsa/sign2", "ecdsa/sign3");
 
     /** What the server keeps for one token. */
     static class Token {
@@ -295,7 +297,7 @@ public class SigningServer {
         String uid = request.getString("uid");
         byte[][] opening = open(token, uid, DYMobileUtils.Base64ToBytes(request.getString("encryptedData")));
         JSONObject data = new JSONObject(new String(opening[0], StandardCharsets.UTF_8));
-        check(token, data);
+        check(token, data, true);
 
         JSONObject payload = data.getJSONObject("payload");
         JSONObject answer = new JSONObject();
@@ -343,7 +345,7 @@ public class SigningServer {
         }
         byte[][] opening = open(token, uid, encrypted);
         JSONObject data = new JSONObject(new String(opening[0], StandardCharsets.UTF_8));
-        check(token, data);
+        check(token, data, CREDENTIAL_ACTIONS.contains(action));
         JSONObject payload = data.getJSONObject("payload");
         JSONObject answer = new JSONObject();
         switch (action) {
@@ -442,15 +444,15 @@ public class SigningServer {
         return key;
     }
 
-    /** Checks the counter, h and the LDAP credentials of a decrypted request. */
-    static void check(Token token, JSONObject data) throws Exception {
+    /** Checks the counter of a decrypted request and, where it carries them, h and the LDAP credentials. */
+    static void check(Token token, JSONObject data, boolean credentials) throws Exception {
         if (data.getInt("counter") <= token.counter) {
             throw new Refusal(-2, "replayed counter");
         }
-        if (!Arrays.equals(token.h, DYMobileUtils.Base64ToBytes(data.getString("h")))) {
+        if (credentials && !Arrays.equals(token.h, DYMobileUtils.Base64ToBytes(data.getString("h")))) {
             throw new Refusal(-3, "invalid credentials");
         }
-        if (token.credentialsData != null && data.has("username") && !(data.getString("username").equals(token.credentialsData.getString("username"))
+        if (credentials && token.credentialsData != null && data.has("username") && !(data.getString("username").equals(token.credentialsData.getString("username"))
                 && data.getString("password").equals(token.credentialsData.getString("password")))) {
             throw new Refusal(-3, "invalid credentials");
         }

@@ -413,15 +413,16 @@ class BluView : RelativeLayout, LifecycleObserver, BluInternalWebViewListener, P
             context.packageName, PackageManager.GET_PERMISSIONS
         ).requestedPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION)
 
+        var permissions = locationPerms
         if (isGpsRequired) {
-            locationPerms.plus(Manifest.permission.ACCESS_FINE_LOCATION)
+            permissions = locationPerms.plus(Manifest.permission.ACCESS_FINE_LOCATION)
         }
 
-        if (PermissionHelper.isAnyPermissionMissing(context, locationPerms)) {
+        if (PermissionHelper.isAnyPermissionMissing(context, permissions)) {
             activity?.let {
-                PermissionHelper.checkPermissions(it, locationPerms, this, 1001)
+                PermissionHelper.checkPermissions(it, permissions, this, 1001)
             } ?: fragment?.let {
-                PermissionHelper.checkPermissions(it, locationPerms, this, 1001)
+                PermissionHelper.checkPermissions(it, permissions, this, 1001)
             }
         } else {
             binding.bluWebView.initLocationManager(isGpsRequired)

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.provider.Settings;
 
 import com.evderex.mobile.credentials.DYCredentials;
@@ -33,11 +34,17 @@ public final class SignCalls {
 	private SignCalls() {
 	}
 
-	/** Sets up the device as a phone has it, clears the process-wide server info cache, and inits. */
-	public static Context initDevice(X509Certificate certificate) {
+	/** Sets up the device as a phone has it: the Android keystore and an Android ID. */
+	public static Context setUpDevice() {
 		Context app = RuntimeEnvironment.getApplication();
 		AndroidKeyStoreProvider.install();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+		return app;
+	}
+
+	/** Sets up the device, clears the process-wide server info cache, and inits. */
+	public static Context initDevice(X509Certificate certificate) {
+		Context app = setUpDevice();
 		DYMobile.serverInfos.clear();
 		assertEquals(0, DYMobile.getInstance().init(app, SERVER, null, "app", certificate).getCode());
 		return app;
@@ -86,6 +93,17 @@ public final class SignCalls {
 		});
 		assertTrue("no answer", done.await(120, TimeUnit.SECONDS));
 		return result[0];
+	}
+
+	/** Deletes the sign token, then puts the phone's stored copy of it back as a restored backup would. */
+	public static DYStatus deleteAndRestoreStoredCopy() throws InterruptedException {
+		SharedPreferences store = RuntimeEnvironment.getApplication().getSharedPreferences("dyencryptedstorage", Context.MODE_PRIVATE);
+		Map<String, ?> copy = store.getAll();
+		DYStatus deleted = delete();
+		SharedPreferences.Editor editor = store.edit();
+		copy.forEach((key, value) -> editor.putString(key, (String) value));
+		editor.commit();
+		return deleted;
 	}
 
 	/** Signs data with the credentials and checks the signature with the token's public key. */

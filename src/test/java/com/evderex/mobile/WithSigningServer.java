@@ -14,6 +14,8 @@ public abstract class WithSigningServer {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		server = StandIns.startSigningServer();
+		// A new server process has keys of its own: forget what an earlier one said.
+		DYMobile.serverInfos.clear();
 	}
 
 	@AfterClass

@@ -1,6 +1,7 @@
 package com.example.stream_mobile
 
 import android.net.Uri
+import com.evderex.mobile.SignCalls
 import com.evderex.mobile.WithSigningServer
 import com.example.stream_mobile.App.call
 import io.flutter.plugin.common.BinaryMessenger.Reply
@@ -11,6 +12,7 @@ import javax.crypto.spec.SecretKeySpec
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,6 +21,12 @@ import standin.StandIns
 
 @RunWith(RobolectricTestRunner::class)
 class OpenSampleTest : WithSigningServer() {
+    /** Only the device's part: the app's own BraviNor.initialize is what inits the SDK. */
+    @Before
+    override fun initDevice() {
+        SignCalls.setUpDevice()
+    }
+
     /** openSample as the Dart side sends it, and the SampleActivity it started. */
     private fun openSample(): SampleActivity {
         assertEquals(Reply(true), App.launch().call("openSample"))

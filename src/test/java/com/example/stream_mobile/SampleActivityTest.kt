@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog
 import com.bravinor.webview.BluWebView
 import com.evderex.mobile.DYMobile
 import com.evderex.mobile.DYMobileUtils
+import com.evderex.mobile.SignCalls
 import com.evderex.mobile.WithSigningServer
 import com.evderex.mobile.tokens.sign.DYSign
 import com.example.stream_mobile.App.call
@@ -24,6 +25,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,6 +35,12 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class SampleActivityTest : WithSigningServer() {
+    /** Only the device's part: the app's own BraviNor.initialize is what inits the SDK. */
+    @Before
+    override fun initDevice() {
+        SignCalls.setUpDevice()
+    }
+
     private val values = mapOf(
         "companyCode" to "123456", "username" to "+62 812-0000-0000", "deviceId" to "device-1",
         "challenge" to "challenge-1", "challengeId" to "challenge-id-1", "email" to "user@example.com",

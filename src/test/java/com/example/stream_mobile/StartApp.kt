@@ -27,7 +27,7 @@ class StartApp {
         if (method == "openKotlinApp" || method == "openSample") servers += StandIns.startSigningServer()
         if (method == "openSample") servers += StandIns.startPartnerApi("YOUR_SIGNATURE_SECRET")
         try {
-            SignCalls.initDevice(null)
+            SignCalls.setUpDevice()
             val main = App.launch()
             println("[start] launched ${main.componentName.className}")
             println("[start] $method replied ${main.call(method, arguments)}")

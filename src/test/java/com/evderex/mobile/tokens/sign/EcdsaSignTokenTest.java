@@ -1,7 +1,6 @@
 package com.evderex.mobile.tokens.sign;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import com.evderex.mobile.DYStatus;
 import com.evderex.mobile.SignCalls;
@@ -26,13 +25,13 @@ public class EcdsaSignTokenTest extends WithSigningServer {
 
 	@Test
 	public void ecdsaTokenSignsRefreshesAndIsDeleted() throws Exception {
-		assertEquals(0, SignCalls.createToken(new DYNoCredentials(), ECDSA).getCode());
-		SignCalls.signsVerifiably("SHA256withECDSA", data, new DYNoCredentials());
-		SignCalls.signsVerifiably("SHA256withECDSA", data, new DYNoCredentials());
+		assertEquals(0, SignCalls.createToken(new DYPinCredentials("4821"), ECDSA).getCode());
+		SignCalls.signsVerifiably("SHA256withECDSA", data, new DYPinCredentials("4821"));
+		SignCalls.signsVerifiably("SHA256withECDSA", data, new DYPinCredentials("4821"));
 		assertEquals(0, SignCalls.refresh().getCode());
-		SignCalls.signsVerifiably("SHA256withECDSA", data, new DYNoCredentials());
-		assertEquals(0, SignCalls.delete().getCode());
-		assertFalse(DYSign.getInstance().signTokenExists());
+		SignCalls.signsVerifiably("SHA256withECDSA", data, new DYPinCredentials("4821"));
+		assertEquals(0, SignCalls.deleteAndRestoreStoredCopy().getCode());
+		assertEquals(25, SignCalls.refresh().getCode());
 	}
 
 	@Test

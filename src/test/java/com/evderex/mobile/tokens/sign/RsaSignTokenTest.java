@@ -61,6 +61,7 @@ public class RsaSignTokenTest extends WithSigningServer {
 		assertEquals(0, SignCalls.createToken(new DYPinCredentials("1234"), null).getCode());
 		SignCalls.signsVerifiably("SHA256withRSA", data, new DYPinCredentials("1234"));
 		assertEquals(12, SignCalls.sign(data, new DYPinCredentials("9999")).status.getCode());
+		assertEquals(0, SignCalls.refresh().getCode());
 
 		DYStatus[] changed = new DYStatus[1];
 		CountDownLatch done = new CountDownLatch(1);
@@ -73,6 +74,9 @@ public class RsaSignTokenTest extends WithSigningServer {
 		assertEquals(0, changed[0].getCode());
 		SignCalls.signsVerifiably("SHA256withRSA", data, new DYPinCredentials("5678"));
 		assertEquals(12, SignCalls.sign(data, new DYPinCredentials("1234")).status.getCode());
+
+		assertEquals(0, SignCalls.deleteAndRestoreStoredCopy().getCode());
+		assertEquals(25, SignCalls.refresh().getCode());
 	}
 
 	@Test
