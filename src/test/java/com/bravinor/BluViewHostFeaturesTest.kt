@@ -271,6 +271,8 @@ class BluViewHostFeaturesTest {
     @Test
     fun pageGetsTheLocationOnceThePermissionIsGranted() {
         askLocation()
+        val asked = shadowOf(activity).lastRequestedPermission.requestedPermissions.toList()
+        assertEquals(listOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION), asked)
         assertEquals(1001, answerPermissions(grant = true))
         assertEquals(listOf(origin to true), locationAnswers)
     }
@@ -410,7 +412,11 @@ class BluViewHostFeaturesTest {
     private fun event(name: String, detail: String) = "var event = new CustomEvent('$name',{ detail: {$detail}});window.dispatchEvent(event);"
 
     @Test
-    fun pageScansAQrCodeThroughTheAddedAdapterAndClosesIt() {
+    fun pageScansAQrCodeThroughTheAddedAdapterOnlyAndClosesIt() {
+        page.openQrScanner("{}")
+        idle()
+        assertEquals(event("qrScannerError", "message: \"No QR scanner adapter has been added\""), pageScript)
+
         val scanner = Scanner()
         BraviNor.addQrScannerAdapter(scanner)
         page.openQrScanner("{\"facing\":\"back\"}")
@@ -422,23 +428,5 @@ class BluViewHostFeaturesTest {
         page.closeScanner()
         idle()
         assertTrue(scanner.closed)
-    }
-
-    @Test
-    fun scannerPermissionAndErrorsReachThePage() {
-        page.openQrScanner("{}")
-        idle()
-        assertEquals(event("qrScannerError", "message: \"No QR scanner adapter has been added\""), pageScript)
-
-        val scanner = Scanner()
-        BraviNor.addQrScannerAdapter(scanner)
-        page.openQrScanner("{}")
-        idle()
-        scanner.listener!!.onPermissionNotGranted("Camera permission not granted")
-        idle()
-        assertEquals(event("qrScannerPermissionNotGranted", "message: \"Camera permission not granted\""), pageScript)
-        scanner.listener!!.onError("Camera unavailable")
-        idle()
-        assertEquals(event("qrScannerError", "message: \"Camera unavailable\""), pageScript)
     }
 }

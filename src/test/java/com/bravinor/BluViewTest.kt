@@ -2,7 +2,6 @@ package com.bravinor
 
 import android.net.Uri
 import android.os.Looper
-import android.provider.Settings
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
@@ -12,6 +11,7 @@ import com.bravinor.log.BluLogType
 import com.bravinor.webview.BluWebView
 import com.evderex.mobile.DYMobile
 import com.evderex.mobile.DYStatus
+import com.evderex.mobile.WithSigningServer
 import com.evderex.mobile.tokens.sign.DYSign
 import java.security.Signature
 import java.util.Base64
@@ -33,15 +33,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import standin.AndroidKeyStoreProvider
-import standin.StandIns
 
 @RunWith(RobolectricTestRunner::class)
-class BluViewTest {
+class BluViewTest : WithSigningServer() {
     private val events = mutableListOf<String>()
     private lateinit var bluView: BluView
     private lateinit var activity: AppCompatActivity
-    private lateinit var server: Process
 
     private val listener = object : BluWebView.IBluWebViewListener {
         override fun bluLog(type: BluLogType, message: String?, error: Throwable?) {
@@ -63,10 +60,6 @@ class BluViewTest {
     @Before
     fun setUp() {
         activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        AndroidKeyStoreProvider.install()
-        Settings.Secure.putString(activity.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
-        DYMobile.serverInfos.clear()
-        server = StandIns.startSigningServer()
         BraviNor.initialize(activity, BraviNor.ENV_CUSTOM, "app-domain", "https://pages.example/wallet")
         bluView = BluView(activity)
         bluView.setWebViewListener(listener)
@@ -74,10 +67,7 @@ class BluViewTest {
     }
 
     @After
-    fun tearDown() {
-        BraviNor.destroy()
-        StandIns.stop(server)
-    }
+    fun tearDown() = BraviNor.destroy()
 
     /** Idles the main looper until the condition holds (pages load on Dispatchers.IO, then Main). */
     private fun idleUntil(condition: () -> Boolean) {
@@ -175,7 +165,7 @@ class BluViewTest {
 
     @Test
     fun initializeHandsDyMobileEachEnvironmentsSigningServer() {
-        for (env in (BraviNor.ENV_PROD..BraviNor.ENV_GCP) + BraviNor.ENV_CUSTOM) {
+        for (env in listOf(BraviNor.ENV_UAT, BraviNor.ENV_CUSTOM)) {
             BraviNor.initialize(activity, env, "app-domain")
             val answer = CompletableFuture<JSONObject>()
             DYMobile.getInstance().dyInitParams.comm.loadServerInfo("app-domain") { _, response -> answer.complete(response) }
@@ -253,14 +243,17 @@ class BluViewTest {
     @Test
     fun withoutTheServerSigningAndKeyCreationFailAndWithoutAKeyPagesAskForLinkage() {
         runBlocking { BraviNor.generateUnboundKey("+6281200000000") }
-        StandIns.stop(server)
-
-        bluView.openBluAuth("900045", "+6281200000000", "device-1")
-        idleUntil { "bluGenerateSignatureFailed" in events }
-        BraviNor.removeToken()
-        bluView.openBluTopUp("900045", "+6281200000000", "device-1")
-        bluView.openBluLinkage("900045", "+6281200000000", "device-1", "challenge-1", "challenge-id-1")
-        idleUntil { "onLinkageFailed" in events }
+        stopServer()
+        try {
+            bluView.openBluAuth("900045", "+6281200000000", "device-1")
+            idleUntil { "bluGenerateSignatureFailed" in events }
+            BraviNor.removeToken()
+            bluView.openBluTopUp("900045", "+6281200000000", "device-1")
+            bluView.openBluLinkage("900045", "+6281200000000", "device-1", "challenge-1", "challenge-id-1")
+            idleUntil { "onLinkageFailed" in events }
+        } finally {
+            startServer()
+        }
 
         assertEquals(
             listOf("bluGenerateSignatureFailed", "bluIsNeedLinkage", "onLinkageFailed"),

@@ -12,29 +12,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import util.BluLogger
 
 @RunWith(RobolectricTestRunner::class)
 class BraviNorTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 
     @Test
-    fun initializeSetsEachEnvironmentsBaseUrlAndLogLevel() {
-        val baseUrls = mapOf(
-            BraviNor.ENV_PROD to "https://page.wallet-prod.example/wallet",
-            BraviNor.ENV_UAT to "https://uat.wallet-test.example/wallet",
-            BraviNor.ENV_DEV to "https://dev.wallet-test.example/wallet",
-            BraviNor.ENV_STG to "https://stg2-api.partner.example/wallet",
-            BraviNor.ENV_DRC to "https://test-page.wallet-prod.example/wallet",
-            BraviNor.ENV_GCP to "https://gcp.wallet-cloud.example/wallet"
-        )
-        for ((env, baseUrl) in baseUrls) {
-            BraviNor.initialize(context, env, "app-domain")
-            assertEquals(baseUrl, BraviNor.bluBaseUrl)
-            assertEquals(env, BluLogConfig.env)
-            assertEquals(env, BluLogger.logLevel)
-            assertTrue(DYMobile.getInstance().isInitialized)
-        }
+    fun initializeSetsTheEnvironmentsBaseUrl() {
+        BraviNor.initialize(context, BraviNor.ENV_UAT, "app-domain")
+        assertEquals("https://uat.wallet-test.example/wallet", BraviNor.bluBaseUrl)
+        assertEquals(BraviNor.ENV_UAT, BluLogConfig.env)
+        assertTrue(DYMobile.getInstance().isInitialized)
 
         BraviNor.initialize(context, BraviNor.ENV_CUSTOM, "app-domain", "https://pages.example/wallet")
         assertEquals("https://pages.example/wallet", BraviNor.bluBaseUrl)

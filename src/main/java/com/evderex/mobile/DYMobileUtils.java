@@ -2,6 +2,7 @@ package com.evderex.mobile;
 
 import android.content.Context;
 import android.provider.Settings;
+import android.util.Base64;
 
 import com.evderex.mobile.crypto.HashUtils;
 
@@ -9,7 +10,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -23,11 +23,11 @@ import org.json.JSONObject;
 public class DYMobileUtils {
 
     public static byte[] Base64ToBytes(String base64) {
-        return base64 == null ? null : Base64.getDecoder().decode(base64);
+        return base64 == null ? null : Base64.decode(base64, Base64.NO_WRAP);
     }
 
     public static String BytesToBase64(byte[] bytes) {
-        return bytes == null ? null : Base64.getEncoder().encodeToString(bytes);
+        return bytes == null ? null : Base64.encodeToString(bytes, Base64.NO_WRAP);
     }
 
     public static String BytesToUTF8(byte[] bytes) {

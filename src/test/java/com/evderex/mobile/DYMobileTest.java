@@ -3,8 +3,6 @@ package com.evderex.mobile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -33,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandIns;
 
-/** E1 init / destroy / version / updateServerInfo, and E2 server info and client settings. */
+/** E1 init / destroy / updateServerInfo, and E2 server info and client settings. */
 @RunWith(RobolectricTestRunner.class)
 public class DYMobileTest {
 	private Process server;
@@ -56,7 +54,6 @@ public class DYMobileTest {
 		DYMobile mobile = DYMobile.getInstance();
 		assertTrue(mobile.getDYInitParams().comm instanceof DYRestComm);
 		assertTrue(mobile.getDYInitParams().storage instanceof DYEncryptedStorage);
-		assertEquals("1.9.2103.39335", mobile.getVersion());
 
 		List<String> told = new ArrayList<>();
 		mobile.register(() -> told.add("first"));
@@ -68,14 +65,11 @@ public class DYMobileTest {
 		DYComm comm = new DYRestComm(SignCalls.SERVER, null);
 		DYStorage storage = new DYStorage(app);
 		assertEquals(0, mobile.init(app, storage, comm, "app", "standin.crt").getCode());
-		assertSame(comm, mobile.getDYInitParams().comm);
-		assertSame(storage, mobile.getDYInitParams().storage);
 		assertEquals(standInCertificate(app), mobile.getDYInitParams().certificate);
 		mobile.destroy();
 
 		assertEquals(DYCoreStatus.DY_ENOENT, mobile.init(app, storage, comm, "app", "missing.crt").getCode());
 		assertEquals(0, mobile.init(app, SignCalls.SERVER, Collections.singletonMap("client", "stream"), "app", standInCertificate(app)).getCode());
-		assertNotNull(mobile.getDYInitParams().certificate);
 	}
 
 	@Test

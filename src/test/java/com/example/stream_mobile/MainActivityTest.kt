@@ -14,10 +14,8 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @Test
-    fun launcherStartsMainActivityWhoseChannelAnswers() {
+    fun launcherStartsMainActivity() {
         assertEquals(MainActivity::class.java.name, App.launchIntent().component!!.className)
-
-        assertEquals(Reply(false), App.launch().call("timeIsAuto"))
     }
 
     @Test

@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,7 +30,10 @@ class OtherScreensTest {
 
     @Test
     fun nativeFormScreenOpens() {
-        val form = Robolectric.buildActivity(NativeFormActivity::class.java).setup().get()
+        val app = RuntimeEnvironment.getApplication()
+        val intent = Intent(app, NativeFormActivity::class.java)
+        assertNotNull("not in the manifest", app.packageManager.resolveActivity(intent, 0))
+        val form = Robolectric.buildActivity(NativeFormActivity::class.java, intent).setup().get()
 
         assertEquals(Stage.RESUMED, ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(form))
     }

@@ -20,6 +20,7 @@ import com.evderex.mobile.fingerprint.DYFPAuthDialogFragment;
 import com.evderex.mobile.tokens.sign.DYSign;
 
 import java.security.Signature;
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -100,8 +101,12 @@ public class FingerprintCredentialsTest extends WithSigningServer {
 		TextView status = dialog().getView().findViewById(R.id.fingerprint_status);
 		assertEquals("Fingerprint not recognized. Try again", status.getText().toString());
 		assertEquals(activity.getColor(R.color.warning_color), status.getCurrentTextColor());
-		assertEquals(R.drawable.ic_fingerprint_error,
-				shadowOf(((ImageView) dialog().getView().findViewById(R.id.fingerprint_icon)).getDrawable()).getCreatedFromResId());
+		ImageView icon = dialog().getView().findViewById(R.id.fingerprint_icon);
+		assertEquals(R.drawable.ic_fingerprint_error, shadowOf(icon.getDrawable()).getCreatedFromResId());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+		assertEquals("Touch sensor", status.getText().toString());
+		assertEquals(activity.getColor(R.color.hint_color), status.getCurrentTextColor());
+		assertEquals(R.drawable.ic_fp_40px, shadowOf(icon.getDrawable()).getCreatedFromResId());
 		assertEquals(1, done.getCount());
 
 		FingerprintManager.AuthenticationCallback callback = ReflectionHelpers.getStaticField(ShadowFingerprintManager.class, "pendingCallback");

@@ -15,6 +15,7 @@ import com.evderex.mobile.crypto.rsa.RSASignPKCS1WithAutoRefresh;
 import java.math.BigInteger;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPrivateCrtKey;
+import java.util.Arrays;
 
 import javax.crypto.spec.SecretKeySpec;
 
@@ -65,7 +66,13 @@ public class RefusalsTest {
 
 		byte[] hmacKey = "hmac key".getBytes();
 		HMACSHA1OTP.Request otpRequest = new HMACSHA1OTP.Request();
-		Converter.convert(otpRequest, HMACSHA1.createHMACSHA1OTPRequest(key, HMACSHA1Key.getClientSeed(hmacKey)));
+		byte[] otpStruct = HMACSHA1.createHMACSHA1OTPRequest(key, HMACSHA1Key.getClientSeed(hmacKey));
+		try {
+			Converter.convert(otpRequest, Arrays.copyOf(otpStruct, otpStruct.length - 1));
+			fail("a truncated struct was read");
+		} catch (ErrorException expected) {
+		}
+		Converter.convert(otpRequest, otpStruct);
 		HMACSHA1Key serverKey = new HMACSHA1Key();
 		serverKey.setAesKey(new SecretKeySpec(otherKey, "AES"));
 		serverKey.setSharedSeed(HMACSHA1Key.getServerSeed(hmacKey));

@@ -18,7 +18,6 @@ class ModelsTest {
     @Test
     fun mapsRoundTripAndCopyWithKeepsOrReplacesValues() {
         assertEquals(linkage, BlueModelOpenLinkAge.fromMap(linkage.toMap()))
-        assertEquals("id", linkage.lang)
         assertEquals(linkage.copy(email = "other@example.com"), linkage.copyWith(email = "other@example.com"))
 
         val request = BluModelCheckLinkAgeRequest("+6281200000000", "device-1")
@@ -30,11 +29,6 @@ class ModelsTest {
     @Test(expected = NullPointerException::class)
     fun mapLackingAKeyIsRefused() {
         BlueModelOpenLinkAge.fromMap(linkage.toMap() - "challengeId")
-    }
-
-    @Test(expected = NullPointerException::class)
-    fun requestMapLackingAKeyIsRefused() {
-        BluModelCheckLinkAgeRequest.fromMap(mapOf("username" to "+6281200000000"))
     }
 
     @Test

@@ -9,9 +9,8 @@ import com.evderex.mobile.crypto.NativeCrypto.ECCurve;
 import com.evderex.mobile.crypto.NativeCrypto.ECPoint;
 
 /**
- * One party's share: secret. Both parties' keys hold the requester's point as localPoint and the
- * responder's as remotePoint, which is how refresh moves them and what the responder's proofs use,
- * and their sum as combinedPoint.
+ * One party's share: secret, localPoint = secret·G, the peer's remotePoint, and their sum as
+ * combinedPoint.
  */
 public class ECDHKey implements Convertable {
 
