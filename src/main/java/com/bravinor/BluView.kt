@@ -138,7 +138,7 @@ class BluView : RelativeLayout, LifecycleObserver, BluInternalWebViewListener, P
         val activityWindow: Pair<FragmentActivity?, String> = when {
             activity != null -> Pair(activity, "")
             fragment != null -> {
-                val activityFromFragment = fragment?.requireActivity()
+                val activityFromFragment = fragment?.activity
                 Pair(
                     activityFromFragment,
                     "To enable screenshot prevention, the fragment needs to be attached to an activity"
@@ -518,7 +518,7 @@ class BluView : RelativeLayout, LifecycleObserver, BluInternalWebViewListener, P
             binaryStringData,
             0,
             binaryStringData.size
-        )
+        ) ?: return null
         val img = resolveInside(context.filesDir, fileName) ?: return null
         return try {
             val out = FileOutputStream(img)
@@ -698,7 +698,7 @@ class BluView : RelativeLayout, LifecycleObserver, BluInternalWebViewListener, P
         intent.type = "image/*"
 
         this.filePathCallback = filePathCallback
-        activity!!.startActivityForResult(intent, 2002)
+        activity?.startActivityForResult(intent, 2002) ?: fragment?.startActivityForResult(intent, 2002)
     }
 
     override fun copyTextToClipboard(text: String) {
@@ -826,14 +826,13 @@ class BluView : RelativeLayout, LifecycleObserver, BluInternalWebViewListener, P
             val contactImgResult: String
             if (contactImg != null && PermissionHelper.isAnyPermissionMissing(this.context, contactPerms).not()) {
                 val photoUri: Uri = Uri.parse(contactImg)
-                val input = (activity?.application?.contentResolver?.openInputStream(photoUri))
-                val bitmap = BitmapFactory.decodeStream(input)
+                val bitmap = context?.contentResolver?.openInputStream(photoUri)?.use { BitmapFactory.decodeStream(it) }
                 val bits = ByteArrayOutputStream()
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 70, bits)
+                bitmap?.compress(Bitmap.CompressFormat.JPEG, 70, bits)
                 val contactImgByteArray = bits.toByteArray()
                 val byteImg = Base64.encodeToString(contactImgByteArray, Base64.NO_WRAP)
 
-                val extension = activity?.applicationContext?.run {
+                val extension = context?.run {
                     if (photoUri.scheme == ContentResolver.SCHEME_CONTENT) {
                         MimeTypeMap.getSingleton()
                             .getExtensionFromMimeType(contentResolver.getType(photoUri))!!
@@ -844,7 +843,7 @@ class BluView : RelativeLayout, LifecycleObserver, BluInternalWebViewListener, P
                     }
                 }
 
-                contactImgResult = "data:image/$extension;base64,$byteImg"
+                contactImgResult = if (bitmap == null) "" else "data:image/$extension;base64,$byteImg"
             } else {
                 contactImgResult = ""
             }
@@ -860,7 +859,7 @@ class BluView : RelativeLayout, LifecycleObserver, BluInternalWebViewListener, P
             }
 
             data?.data?.let { toUri ->
-                activity!!.contentResolver.takePersistableUriPermission(
+                context.contentResolver.takePersistableUriPermission(
                     toUri,
                     Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                 )

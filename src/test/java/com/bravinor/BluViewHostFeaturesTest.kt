@@ -26,6 +26,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
+import androidx.fragment.app.Fragment
 import com.bravevo.qrscanner.QrScannerAdapter
 import com.bravevo.qrscanner.QrScannerListener
 import com.bravinor.util.BluPermissionListener
@@ -45,6 +46,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowDialog
 
 /** B12-B23: what a Blu page asks of the host through BluWebView's bridge and chrome client. */
@@ -223,6 +225,24 @@ class BluViewHostFeaturesTest {
     }
 
     @Test
+    fun aViewInAFragmentGetsTheContactPhotoAndThePickedImage() {
+        val fragment = Fragment().also { activity.supportFragmentManager.beginTransaction().add(it, "host").commitNow() }
+        bluView = BluView(activity).apply { setContextParent(fragment) }
+        Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
+        bluView.handleActivityResult(2001, Activity.RESULT_OK, Intent().setData(Uri.parse("content://com.android.contacts/data/1")))
+        idle()
+        assertTrue(pageScript.contains("profilePicture: \"data:image\\/jpg;base64,"))
+
+        val files = mutableListOf<List<Uri>?>()
+        chrome().onShowFileChooser(bluView.bluWebView, ValueCallback { files += it?.toList() }, null)
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, startedForResult().single().intent.action)
+        val image = Uri.parse("content://com.android.providers.media.documents/document/image%3A7")
+        bluView.handleActivityResult(2002, Activity.RESULT_OK, Intent().setData(image))
+        assertEquals(listOf(listOf(image)), files)
+    }
+
+    @Test
     fun pageSharesTextAndImage() {
         page.shareText("Pay with Blu")
         idle()
@@ -237,6 +257,11 @@ class BluViewHostFeaturesTest {
         assertEquals(listOf(Intent.ACTION_SEND, "image/*", "content://com.example.stream_mobile.blu.provider/blu_files/receipt.jpg"), listOf(share.action, share.type, stream?.toString()))
         assertTrue(share.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         assertEquals(30 to 20, BitmapFactory.decodeFile(File(app.filesDir, "receipt.jpg").path).let { it.width to it.height })
+
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
+        page.shareImage("data:image/jpeg;base64," + Base64.encodeToString("not a picture".toByteArray(), Base64.NO_WRAP), "note.jpg")
+        idle()
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     private fun pdfServer(status: Int, requests: MutableList<String>) = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {

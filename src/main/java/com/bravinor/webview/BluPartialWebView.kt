@@ -110,6 +110,8 @@ class BluPartialWebView(
                 error: WebResourceError?
             ) {
                 super.onReceivedError(view, request, error)
+                // The platform hands main-frame errors on to the overload above, which reports them.
+                if (request?.isForMainFrame == true) return
                 val throwable = Throwable("${error?.errorCode} - ${error?.description}")
                 listener?.bluLog(BluLogType.ERROR, "Fail to load webview", throwable)
                 listener?.bluFailedLoadWebView(throwable)

@@ -57,9 +57,6 @@ class SampleActivity : AppCompatActivity(), BluWebView.IBluWebViewListener{
         setContentView(binding.root)
         supportActionBar?.hide()
 
-        // trust all SSL certificates
-        HttpsTrustManager.allowAllSSL()
-
         // initialize sdk with app specific param
         BraviNor.initialize(this, 1, "YOUR_BLU_APP_ID")
 

@@ -20,6 +20,9 @@ import com.evderex.mobile.tokens.sign.DYSign
 import com.example.stream_mobile.App.call
 import io.flutter.plugin.common.BinaryMessenger.Reply
 import javax.crypto.Mac
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLSocket
+import javax.net.ssl.SSLSocketFactory
 import javax.crypto.spec.SecretKeySpec
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -61,6 +64,9 @@ class SampleActivityTest : WithSigningServer() {
     @Test
     fun openKotlinAppOpensTheLinkagePageWithItsValues() {
         val url = Uri.parse(shadowOf(App.bluWebView(openSample().get())).lastLoadedUrl)
+        (SSLSocketFactory.getDefault().createSocket("uat.wallet-test.example", 443) as SSLSocket).use {
+            assertFalse("host names are checked", HttpsURLConnection.getDefaultHostnameVerifier().verify("other.example", it.session))
+        }
 
         val fields = url.queryParameterNames.associateWith { url.getQueryParameter(it)!! }
         val timeStamp = fields.getValue("timeStamp")
