@@ -7,6 +7,7 @@ import com.evderex.mobile.crypto.NativeCrypto;
 import com.evderex.mobile.utils.DYLog;
 
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
@@ -108,8 +109,8 @@ public class AESGCM {
 			assert (tag.length == 12);
 			try {
 				// The Java cipher checks the tag given as the final input and throws on a
-				// mismatch.
-				javaCipher.doFinal(tag);
+				// mismatch; the plaintext it held back comes out here.
+				placeJavaOutput(javaCipher.doFinal(tag));
 				return true;
 			} catch (final Exception e) {
 				return false;
@@ -136,7 +137,10 @@ public class AESGCM {
 		} else {
 			assert (tagSize == 12);
 			try {
-				return javaCipher.doFinal( new byte[0]);
+				// The ciphertext the Java cipher held back comes out before the tag.
+				final byte[] rest = javaCipher.doFinal( new byte[0]);
+				placeJavaOutput(Arrays.copyOf(rest, rest.length - tagSize));
+				return Arrays.copyOfRange(rest, rest.length - tagSize, rest.length);
 			} catch (final Exception e) {
 				assert (false);
 				return null;
@@ -155,6 +159,10 @@ public class AESGCM {
 
 	private boolean encrypting;
 	private Cipher javaCipher;
+	// The Java cipher may hold output back until a later update or doFinal. Each update's out,
+	// offset and length are kept in order, and output byte n goes to the place of input byte n.
+	private final ArrayList<Object[]> javaOuts = new ArrayList<>();
+	private int javaPlaced = 0;
 	private NativeCrypto.Cipher nativeCipher = null;
 
 	/** AES-GCM cipher initialization
@@ -218,10 +226,19 @@ public class AESGCM {
 			nativeCipher.cipherUpdate(out, outOffset, in, inOffset, len);
 		} else {
 			try {
-				javaCipher.update(in, inOffset, len, out, outOffset);
+				javaOuts.add(new Object[] { out, outOffset, len });
+				placeJavaOutput(javaCipher.update(in, inOffset, len));
 			} catch (final Exception e) {
 				assert (false);
 			}
+		}
+	}
+
+	private void placeJavaOutput(final byte[] output) {
+		for (int i = 0; output != null && i < output.length; i++, javaPlaced++) {
+			int pos = javaPlaced, seg = 0;
+			while (pos >= (Integer) javaOuts.get(seg)[2]) pos -= (Integer) javaOuts.get(seg++)[2];
+			((byte[]) javaOuts.get(seg)[0])[(Integer) javaOuts.get(seg)[1] + pos] = output[i];
 		}
 	}
 

@@ -96,7 +96,8 @@ public class ECDHWithAutoRefresh implements Convertable
 
     public void evaluateRefresh(Response response) throws ErrorException
     {
-        evaluateRefresh(response, true);
+        // Without prove mode the responder sent no proof, as in evaluate().
+        evaluateRefresh(response, proveMode);
     }
 
     public ECDHKey getKey() {

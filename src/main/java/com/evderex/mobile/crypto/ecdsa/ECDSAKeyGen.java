@@ -113,6 +113,10 @@ public class ECDSAKeyGen
 
 		validatePoint(r.point);
 
+		// Checked before the key is touched, so a key passed in for overwrite stays as it was.
+		if (!verifyProof(curve, r.point, (byte)2, r.challenge, r.proof))
+			throw new ErrorException(-4);
+
 		ECPoint g = curve.generator;
 		key.scalar = curve.rand();
 		// This side keeps the Paillier private key, so it signs as the client, whose own point is
@@ -125,9 +129,6 @@ public class ECDSAKeyGen
 		key.paillierKey.generate(Math.max(2048, order.numBits() * 9));
 
 		rv.paillierModulus = key.paillierKey.getN();
-
-		if (!verifyProof(curve, r.point, (byte)2, r.challenge, r.proof))
-			throw new ErrorException(-4);
 
 		return rv;
 	}

@@ -557,6 +557,9 @@ import java.util.Arrays;
 			// service's own Paillier key and setup parameters, not values from the proof.
 			Converter.convert(proof, _proof);
 
+			// The challenge must be the hash that buildProof takes over the same values
+			if (proof.challenge.compareTo(hashChallenge(curveBase, nonceG, baseG, x, ca1, ca2, proof.commitB, proof.pointCommitO, proof.commitD, proof.commitE, proof.commitC, proof.pointCommitP, proof.pointCommitQ, proof.pointCommitR, proof.commitF, proof.commitG)) != 0) throw new ErrorException(-4);
+
 			// Responses h and k must be below the cube of the curve order
 			BigNum 	bigTemp 		= curveN.mul(curveN).mul(curveN);
 			// Upper bounds on h and k. Equal to n^3 is already rejected.

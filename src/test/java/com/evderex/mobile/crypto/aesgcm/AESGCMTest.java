@@ -27,21 +27,24 @@ public class AESGCMTest {
 	@Test
 	public void gcmIsStandardAesGcmAndOpensWhatItSealed() throws Exception {
 		byte[] key = HashUtils.calcSHA256("key".getBytes());
-		byte[] iv = Arrays.copyOf(HashUtils.calcSHA256("iv".getBytes()), 12);
-		byte[] sealed = new byte[data.length];
-		AESGCM gcm = new AESGCM(true, key, iv, aad);
-		gcm.encryptUpdate(data, 0, sealed, 0, data.length);
-		byte[] tag = gcm.encryptFinal(12);
+		// A 12-byte IV takes the native cipher; one past its 128-byte limit takes the Java cipher.
+		for (byte[] iv : new byte[][] {Arrays.copyOf(HashUtils.calcSHA256("iv".getBytes()), 12), new byte[129]}) {
+			byte[] sealed = new byte[data.length];
+			AESGCM gcm = new AESGCM(true, key, iv, aad);
+			gcm.encryptUpdate(data, 0, sealed, 0, 20);
+			gcm.encryptUpdate(data, 20, sealed, 20, data.length - 20);
+			byte[] tag = gcm.encryptFinal(12);
 
-		Cipher jca = Cipher.getInstance("AES/GCM/NoPadding");
-		jca.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(96, iv));
-		jca.updateAAD(aad);
-		jca.update(sealed);
-		assertArrayEquals(data, jca.doFinal(tag));
+			Cipher jca = Cipher.getInstance("AES/GCM/NoPadding");
+			jca.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(96, iv));
+			jca.updateAAD(aad);
+			jca.update(sealed);
+			assertArrayEquals(data, jca.doFinal(tag));
 
-		byte[] opened = new byte[sealed.length];
-		assertTrue(AESGCM.decryptAesGcm(key, sealed, iv, tag, opened, aad));
-		assertArrayEquals(data, opened);
+			byte[] opened = new byte[sealed.length];
+			assertTrue(AESGCM.decryptAesGcm(key, sealed, iv, tag, opened, aad));
+			assertArrayEquals(data, opened);
+		}
 	}
 
 	@Test

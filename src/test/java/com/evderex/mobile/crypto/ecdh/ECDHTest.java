@@ -1,6 +1,7 @@
 package com.evderex.mobile.crypto.ecdh;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import com.evderex.mobile.crypto.Converter;
@@ -82,8 +83,13 @@ public class ECDHTest {
 			assertArrayEquals(data, AESGCM.ECIESDecrypt(serverView, null, sealed));
 			clientKey = opened[1];
 		}
+		// With prove mode off the responder sends no proof, and the requester's refresh still completes.
 		ECDHKey last = new ECDHKey();
 		Converter.convert(last, clientKey);
+		ECDHWithAutoRefresh requester = new ECDHWithAutoRefresh(last);
+		requester.setProveMode(false);
+		requester.evaluateRefresh(new ECDHWithAutoRefresh(serverKey).response(requester.request(curve.generator), new byte[32]));
 		assertNotEquals(0, first.secret.compareTo(last.secret));
+		assertEquals(0, first.secret.addMod(serverSecret, curve.order).compareTo(last.secret.addMod(serverKey.secret, curve.order)));
 	}
 }
