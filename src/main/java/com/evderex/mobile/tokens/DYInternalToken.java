@@ -233,6 +233,10 @@ public abstract class DYInternalToken extends DYBaseToken {
             attachProofOfWork(enrollmentRequest, new DYComm.DYResponseListener() {
                 @Override
                 public void completed(DYStatus status, JSONObject response) {
+                    if (status.getCode() != 0) {
+                        listener.completed(status, null);
+                        return;
+                    }
                     // EncRequest: Encryption
                     JSONObject newResponse = encryptRequest(response);
 
@@ -256,6 +260,10 @@ public abstract class DYInternalToken extends DYBaseToken {
                                         attachProofOfWork(enrollmentRequest, new DYComm.DYResponseListener() {
                                             @Override
                                             public void completed(DYStatus status, JSONObject response) {
+                                                if (status.getCode() != 0) {
+                                                    listener.completed(status, null);
+                                                    return;
+                                                }
                                                 JSONObject newResponse = encryptRequest(response);
 
                                                 DYComm dyComm = getTokenFactory().getComm();
@@ -286,6 +294,10 @@ public abstract class DYInternalToken extends DYBaseToken {
                                 attachProofOfWork(enrollmentRequest, new DYComm.DYResponseListener() {
                                     @Override
                                     public void completed(DYStatus status, JSONObject response) {
+                                        if (status.getCode() != 0) {
+                                            listener.completed(status, null);
+                                            return;
+                                        }
                                         // EncRequest: Encryption
                                         JSONObject newResponse = encryptRequest(response);
 
@@ -355,6 +367,8 @@ public abstract class DYInternalToken extends DYBaseToken {
                             }
                         } catch (Exception e) {
                             DYLog.e(TAG, "error in server info verify", e);
+                            listener.completed(DYCoreStatus.constructFailed(e), null);
+                            return;
                         }
                         listener.completed(new DYStatus(28, "server info cache is outdated, re enroll token"), response);
                     }
@@ -373,6 +387,7 @@ public abstract class DYInternalToken extends DYBaseToken {
                             listener.completed(new DYStatus(29, "client settings cache is outdated, re enroll token"), response);
                         } catch (Exception e) {
                             DYLog.e(TAG, "error in server info verify", e);
+                            listener.completed(DYCoreStatus.constructFailed(e), null);
                         }
                     }
                     break;

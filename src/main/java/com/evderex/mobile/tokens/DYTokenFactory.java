@@ -98,9 +98,9 @@ public abstract class DYTokenFactory
 		this.certificate = certificate;
 		this.tokens = new HashMap<>();
 		
-		if (context != null) {
+		if (deviceID == null && context != null) {
 			this.deviceID = DYMobileUtils.getAndroidID(context);
-		} else
+		} else if (deviceID == null)
 			this.deviceID = "";
 	}
 	
@@ -556,7 +556,9 @@ public abstract class DYTokenFactory
 	{
 		DYToken token = tokens.get(tokenID);
 		
-		if (token != null) {
+		// A cached token is handed out only for the entropy it carries (null and "" derive the same
+		// key); any other entropy has to open the stored copy.
+		if (token != null && (entropy == null ? "" : entropy).equals(token.getTokenEntropy() == null ? "" : token.getTokenEntropy())) {
 			DYLog.d(logTag, "token successfully found in token cache");
 		} else {
 			DYLog.d(logTag, "token was not found in cache, returning new instance");

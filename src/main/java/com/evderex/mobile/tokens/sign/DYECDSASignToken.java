@@ -539,16 +539,24 @@ public class DYECDSASignToken extends DYInternalToken implements IDYSignToken  {
             JSONObject jsonArg = new JSONObject();          
             jsonArg.put("response", DYMobileUtils.BytesToBase64(signResponse1));
             
-            // This changes the caller's credentials object, so sign2 and sign3 go out in no-sign
-            // mode and the object remains in that mode after the call.
-            credentials.setNoSign();
+            // sign2 and sign3 go out in no-sign mode with the caller's credential data, through a
+            // no-sign object that forwards to the caller's, so theirs is left as it was.
+            final DYCredentials noSignCredentials = new DYCredentials() {
+                public void addCredentialsToRequestData(JSONObject request) { credentials.addCredentialsToRequestData(request); }
+                public void updateCredentialsDataFromServerResponse(JSONObject response, DYToken token) { credentials.updateCredentialsDataFromServerResponse(response, token); }
+                public String addCredentialsAuthData() { return credentials.addCredentialsAuthData(); }
+                public DYStatus addCredentialsToEnrollmentRequestData(JSONObject request, DYToken token) throws Throwable { return credentials.addCredentialsToEnrollmentRequestData(request, token); }
+                public void applyCredentialsOnRequest(JSONObject request, DYInternalToken token, String methodName, CredentialsAppliedListener appliedListener) throws Throwable { defaultSign(request, token, methodName, appliedListener); }
+                public int getCredentialId() { return credentials.getCredentialId(); }
+            };
+            noSignCredentials.setNoSign();
             
-            sendRequest("ecdsa/sign2", jsonArg, credentials, new DYComm.DYResponseListener() {
+            sendRequest("ecdsa/sign2", jsonArg, noSignCredentials, new DYComm.DYResponseListener() {
                 @Override
                 public void completed(DYStatus status, JSONObject json) {
                     try {
                         if (status.getCode() == 0) {                          
-                            signPhaseThree(credentials, json, ecPublicParams, ephemeralKey, listener);
+                            signPhaseThree(noSignCredentials, json, ecPublicParams, ephemeralKey, listener);
                         } else {
                             listener.completed(status, null);
                             DYECDSASignToken.this.signSemaphore.release();

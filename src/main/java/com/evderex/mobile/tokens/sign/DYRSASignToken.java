@@ -818,7 +818,7 @@ public class DYRSASignToken extends DYInternalToken implements IDYSignToken {
 			
 			final CountDownLatch updateReady = new CountDownLatch(1);
             final List<Pair<JSONObject, byte[]>> prepareForMessageResult = new LinkedList<Pair<JSONObject, byte[]>>();
-            prepareRequest("rsa/proxyrefresh", requestData, new DYNoCredentials(), new DYMessagePreparedListener() {
+            prepareRequest("rsa/proxyrefresh", requestData, noCreds, new DYMessagePreparedListener() {
 
                 @Override
                 public void messageReady(DYStatus status, JSONObject jsonObject, byte[] refreshData) {
@@ -988,7 +988,7 @@ public class DYRSASignToken extends DYInternalToken implements IDYSignToken {
 			
 			final CountDownLatch updateReady = new CountDownLatch(1);
             final List<Pair<JSONObject, byte[]>> prepareForMessageResult = new LinkedList<Pair<JSONObject, byte[]>>();
-            prepareRequest("rsa/proxydelete", requestData, new DYNoCredentials(), new DYMessagePreparedListener() {
+            prepareRequest("rsa/proxydelete", requestData, noCreds, new DYMessagePreparedListener() {
 
                 @Override
                 public void messageReady(DYStatus status, JSONObject jsonObject, byte[] refreshData) {

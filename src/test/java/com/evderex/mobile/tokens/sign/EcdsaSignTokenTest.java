@@ -26,8 +26,9 @@ public class EcdsaSignTokenTest extends WithSigningServer {
 	@Test
 	public void ecdsaTokenSignsRefreshesAndIsDeleted() throws Exception {
 		assertEquals(0, SignCalls.createToken(new DYPinCredentials("4821"), ECDSA).getCode());
-		SignCalls.signsVerifiably("SHA256withECDSA", data, new DYPinCredentials("4821"));
-		SignCalls.signsVerifiably("SHA256withECDSA", data, new DYPinCredentials("4821"));
+		DYPinCredentials pin = new DYPinCredentials("4821");
+		SignCalls.signsVerifiably("SHA256withECDSA", data, pin);
+		SignCalls.signsVerifiably("SHA256withECDSA", data, pin);
 		assertEquals(0, SignCalls.refresh().getCode());
 		SignCalls.signsVerifiably("SHA256withECDSA", data, new DYPinCredentials("4821"));
 		assertEquals(0, SignCalls.deleteAndRestoreStoredCopy().getCode());

@@ -58,11 +58,13 @@ public class ProxyModeTest extends WithSigningServer {
 		SignCalls.signsVerifiably("SHA256withRSA", data, credentials);
 
 		DYProxyRequest refresh = sign.createRefreshRequest();
+		assertFalse(refresh.getRequest().getJSONObject("requestData").has("signature"));
 		assertEquals(0, sign.updateRefreshRequest(relay("rsa/refresh", refresh), refresh.getContext()).getStatus().getCode());
 		assertTrue(sign.finalizeRefreshRequest(refresh.getContext()));
 		SignCalls.signsVerifiably("SHA256withRSA", data, credentials);
 
 		DYProxyRequest delete = sign.createDeleteRequest();
+		assertFalse(delete.getRequest().getJSONObject("requestData").has("signature"));
 		assertEquals(0, sign.updateDeleteRequest(relay("rsa/delete", delete), delete.getContext()).getStatus().getCode());
 		assertTrue(sign.finalizeDeleteRequest(delete.getContext()));
 		assertFalse(sign.signTokenExists());

@@ -3,6 +3,7 @@ package com.evderex.mobile.tokens.sign;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.evderex.mobile.DYMobile;
@@ -30,6 +31,7 @@ public class RsaSignTokenTest extends WithSigningServer {
 	public void rsaTokenLifecycle() throws Exception {
 		assertEquals(0, SignCalls.createToken(new DYNoCredentials(), null).getCode());
 		String first = DYSign.getInstance().getFactory().listTokens().get(0).getUID();
+		assertNull(DYSign.getInstance().getFactory().getTokenWithEntropy(first, "00"));
 		assertEquals(0, SignCalls.createToken(new DYNoCredentials(), null).getCode());
 		assertEquals(1, DYSign.getInstance().getFactory().listTokens().size());
 		assertNotEquals(first, DYSign.getInstance().getFactory().listTokens().get(0).getUID());
@@ -48,6 +50,18 @@ public class RsaSignTokenTest extends WithSigningServer {
 		assertEquals(0, SignCalls.createToken(new DYNoCredentials(), null).getCode());
 		DYSign.getInstance().deleteLocalToken();
 		assertFalse(DYSign.getInstance().signTokenExists());
+	}
+
+	@Test
+	public void enrollmentWhenTheServerAskingProofOfWorkIsGoneReportsIt() throws Exception {
+		assertEquals(0, SignCalls.createToken(new DYNoCredentials(), null).getCode());
+		DYMobile.serverInfos.get("SERVER_INFO_CLIENT_SETTINGS").put("pow_required", true);
+		stopServer();
+		try {
+			assertEquals(1, SignCalls.createToken(new DYNoCredentials(), null).getCode());
+		} finally {
+			startServer();
+		}
 	}
 
 	@Test
