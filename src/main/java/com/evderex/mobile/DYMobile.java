@@ -100,9 +100,10 @@ public class DYMobile {
             String errMsg = null;
             try {
                 AssetManager assetManager = appContext.getResources().getAssets();
-                InputStream inStream = assetManager.open(certificatePath);
-                CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
-                certificate = (X509Certificate) certificateFactory.generateCertificate(inStream);
+                try (InputStream inStream = assetManager.open(certificatePath)) {
+                    CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
+                    certificate = (X509Certificate) certificateFactory.generateCertificate(inStream);
+                }
                 return init(appContext, storage, comm, domain, certificate);
             } catch (IOException e) {
                 errMsg = String.format("IOException in reading the certificate - %s", certificatePath);
@@ -185,9 +186,10 @@ public class DYMobile {
             String errMsg = null;
             try {
                 AssetManager assetManager = appContext.getResources().getAssets();
-                InputStream inStream = assetManager.open(certificatePath);
-                CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
-                certificate = (X509Certificate) certificateFactory.generateCertificate(inStream);
+                try (InputStream inStream = assetManager.open(certificatePath)) {
+                    CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
+                    certificate = (X509Certificate) certificateFactory.generateCertificate(inStream);
+                }
             } catch (IOException e) {
                 errMsg = String.format("IOException in reading the certificate - %s", certificatePath);
                 DYLog.e(logTag, errMsg, e);
@@ -226,6 +228,9 @@ public class DYMobile {
 
     public DYStatus init(@NonNull Context appContext, @NonNull DYComm comm, String domain, String certificatePath) {
         DYStatus ret = init(appContext, null, null, domain, certificatePath, null, null);
+        if (ret.getCode() != DYCoreStatus.DY_SUCCEED) {
+            return ret;
+        }
         DYInitParams initParams = this.initParams;
         this.initParams = new DYInitParams(
                 appContext,

@@ -60,7 +60,7 @@ public class DYSettings {
 
                 DYStatus ret = DYTokenFactory.verifyServerInfoAndClientSettings(jObj, certificate);
                 if (ret.getCode() != DYCoreStatus.DY_SUCCEED) {
-                    listener.onReloaded(status, null);
+                    listener.onReloaded(ret, null);
                     return;
                 }
 

@@ -12,6 +12,7 @@ public abstract class DYSimpleBase implements DYMobile.Destroyable {
     protected static ExecutorService service = Executors.newSingleThreadExecutor();
 
     protected DYSimpleBase() {
+        service.shutdown();
         service = Executors.newSingleThreadExecutor();
         DYMobile.getInstance().register(this);
     }

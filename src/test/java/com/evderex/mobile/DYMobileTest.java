@@ -69,6 +69,7 @@ public class DYMobileTest {
 		mobile.destroy();
 
 		assertEquals(DYCoreStatus.DY_ENOENT, mobile.init(app, storage, comm, "app", "missing.crt").getCode());
+		assertEquals(DYCoreStatus.DY_ENOENT, new DYMobile().init(app, comm, "app", "missing.crt").getCode());
 		assertEquals(0, mobile.init(app, SignCalls.SERVER, Collections.singletonMap("client", "stream"), "app", standInCertificate(app)).getCode());
 	}
 
@@ -116,6 +117,14 @@ public class DYMobileTest {
 			SignCalls.initDevice(standInCertificate(app));
 			assertEquals(info.getKey(), (int) info.getValue(), SignCalls.createToken(new DYNoCredentials(), null).getCode());
 			assertFalse(DYMobile.serverInfos.containsKey("SERVER_INFO_KEYS"));
+			DYStatus[] reloaded = new DYStatus[1];
+			CountDownLatch done = new CountDownLatch(1);
+			DYSettings.getInstance().reloadSettings((status, settings) -> {
+				reloaded[0] = status;
+				done.countDown();
+			});
+			assertTrue(done.await(60, TimeUnit.SECONDS));
+			assertEquals(info.getKey(), (int) info.getValue(), reloaded[0].getCode());
 			StandIns.stop(server);
 		}
 		server = null;

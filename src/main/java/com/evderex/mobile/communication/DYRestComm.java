@@ -198,7 +198,7 @@ public class DYRestComm extends DYComm {
                     final String message = "received response on operation from server: "+operation;
                     DYLog.d(logTag, message);
                     // Only 2xx responses are parsed. Any other code is reported with status 1 and
-                    // the body is not read.
+                    // the body is closed unread.
                     if (response.isSuccessful()) {
                         // The whole body is read into memory. An IOException from this read leaves
                         // onResponse without calling the listener.
@@ -215,6 +215,7 @@ public class DYRestComm extends DYComm {
 
                     } else {
                         DYLog.e(logTag, "request failed on server: " + response.message() + " code: " + response.code());
+                        response.close();
                         listener.completed(new DYStatus(1,message), null);
                     }
                 }

@@ -82,10 +82,10 @@ public abstract class DYCredentials {
 		// same UID.
 		byte[] pk = DYCrypto.generateSignKeypairInSecureElement(token.getUID(),
 				DYFingerprintUtils.isKeyGuardEnabled(token.getTokenFactory().getContext()), token.getTokenFactory().getContext(), userAuthRequired);
-		// A failed key creation is only logged. Enrollment goes on without a verifyKey and nothing
-		// is thrown.
+		// A failed key creation throws, so enrollment stops instead of going on without a verifyKey.
 		if(pk == null){
 			DYLog.e(logTag, "failed to create message signing key in TEE");
+			throw new Exception("failed to create message signing key in TEE");
 		} else {
 			request.put("verifyKey", DYMobileUtils.BytesToBase64(pk));
 		}

@@ -159,10 +159,29 @@ public class DYFPAuthDialogFragment extends DialogFragment implements FPDialog
   }
 
   @Override
+  public void onDestroyView()
+  {
+    // A retained dialog's view is torn down on rotation. Its dismiss must then not reach onDismiss,
+    // which would stop the sensor and remove this fragment.
+    if(getDialog() != null) {
+      getDialog().setDismissMessage(null);
+    }
+    super.onDestroyView();
+  }
+
+  @Override
+  public void onDestroy()
+  {
+    // The fragment goes for good (a retained one is not destroyed on rotation), so the sensor stops.
+    cancelSignal.cancel();
+    super.onDestroy();
+  }
+
+  @Override
   public void onDismiss(DialogInterface dialogInterface)
   {
-    // Stops the sensor whenever the dialog goes away. This requires setCancelSignal to have been
-    // called before show.
+    // Stops the sensor whenever the dialog is dismissed, but not when its view is torn down. This
+    // requires setCancelSignal to have been called before show.
     cancelSignal.cancel();
     dismissAllowingStateLoss();
     dialogInterface.dismiss();
@@ -191,6 +210,10 @@ public class DYFPAuthDialogFragment extends DialogFragment implements FPDialog
       statusText.removeCallbacks(resetHintRunnable);
       // Restores the "Touch sensor" hint 1600 ms after a non-fatal message.
       statusText.postDelayed(resetHintRunnable, 1600);
+    }
+    catch(NullPointerException e) {
+      // A non-fatal message that arrives before the views are created is not shown.
+      DYLog.d(TAG, "tried to modify dialog components before it was loaded");
     }
     catch(IllegalStateException e) {
       DYLog.e(TAG, "activity went to background", e);

@@ -46,7 +46,8 @@ public class DYFingerprintSigner extends FingerprintManager.AuthenticationCallba
    */
   public DYFingerprintSigner(WeakReference<Activity> activityRef, FPDialog dialog)
   {
-    // activityRef.get() must be non-null here and in signData. These callbacks only log.
+    // activityRef.get() must be non-null here and in signData. These callbacks only log, until that
+    // activity is destroyed.
     activityRef.get().getApplication().registerActivityLifecycleCallbacks(
             new Application.ActivityLifecycleCallbacks() {
               @Override
@@ -84,14 +85,18 @@ public class DYFingerprintSigner extends FingerprintManager.AuthenticationCallba
               @Override
               public void onActivityDestroyed(Activity activity) {
                 DYLog.d(TAG, "goingToBackground");
+                // Released with the signer's activity, so the signer is no longer held.
+                if(activity == activityRef.get()) {
+                  activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+                }
 
               }
             });
     this.activityRef = activityRef;
     fingerprintManager = (FingerprintManager) activityRef.get().getApplicationContext()
             .getSystemService(Activity.FINGERPRINT_SERVICE);
-    // One signal per signer, shared with the dialog. A cancel from the dialog stops the
-    // authentication this signer started.
+    // A signal shared with the dialog, replaced by signData for each signing. A cancel from the
+    // dialog stops the authentication this signer started.
     cancelSignal = new CancellationSignal();
     if(dialog == null) {
       this.dialog = new DYFPAuthDialogFragment();
@@ -180,11 +185,11 @@ public class DYFingerprintSigner extends FingerprintManager.AuthenticationCallba
       dialog.onAuthSuccessful();
     }
     catch(Exception e) {
-      // Every exception from update or sign is reported as code 14, "new fingerprint added".
-      DYLog.d(DYFingerprintSigner.TAG, "A new fingerprint was added");
-      listener.completed(new DYStatus(14,
-              "A new fingerprint was added", "please re-enroll the token"), null);
-      dialog.onAuthError("A new fingerprint was added");
+      // An exception from update or sign is reported as code 1, as in signData.
+      DYLog.e(DYFingerprintSigner.TAG, "general failure in fingerprint sign operation", e);
+      listener.completed(new DYStatus(1,
+              "general failure in fingerprint sign operation"), null);
+      dialog.onAuthError("general failure in fingerprint sign operation");
     }
   }
 
@@ -229,13 +234,17 @@ public class DYFingerprintSigner extends FingerprintManager.AuthenticationCallba
 
       cryptoObject = new FingerprintManager.CryptoObject(signature);
 
+      // A cancelled signal can't start another authentication, so each signing has a fresh one.
+      cancelSignal = new CancellationSignal();
+      dialog.setCancelSignal(cancelSignal);
+
+      // Shown before authentication starts. show throws IllegalStateException once the
+      // activity has saved its state, which is reported as code 10 with no authentication running.
+      dialog.show(activityRef.get().getFragmentManager(), TAG);
+
       // Flags 0 and a null handler. Results come back through this object's callbacks.
       fingerprintManager.authenticate(
               cryptoObject, cancelSignal, 0, DYFingerprintSigner.this, null);
-
-      // Shown after authentication has started. show throws IllegalStateException once the
-      // activity has saved its state, which is reported as code 10.
-      dialog.show(activityRef.get().getFragmentManager(), TAG);
     }
     catch(KeyPermanentlyInvalidatedException e) {
       DYLog.e(DYFingerprintSigner.TAG, "Key permanently invalidated", e);

@@ -28,7 +28,7 @@ public class DYFingerprintUtils
     FingerprintManager fingerprintManager = (FingerprintManager)
         context.getSystemService(Context.FINGERPRINT_SERVICE);
 
-    if(!fingerprintManager.isHardwareDetected()) {
+    if(fingerprintManager == null || !fingerprintManager.isHardwareDetected()) {
       String err = "fingerprint hardware is not available on this device";
       Log.w(TAG, err);
       return new DYStatus(11, err);

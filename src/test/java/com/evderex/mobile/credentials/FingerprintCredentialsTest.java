@@ -1,6 +1,7 @@
 package com.evderex.mobile.credentials;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.KeyguardManager;
+import android.content.Context;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -16,11 +19,15 @@ import android.widget.TextView;
 import com.evderex.dymobilesdk.R;
 import com.evderex.mobile.SignCalls;
 import com.evderex.mobile.WithSigningServer;
+import com.evderex.mobile.crypto.dycrypto.DYCrypto;
 import com.evderex.mobile.fingerprint.DYFPAuthDialogFragment;
+import com.evderex.mobile.fingerprint.DYFingerprintSigner;
 import com.evderex.mobile.tokens.sign.DYSign;
 
+import java.lang.ref.WeakReference;
 import java.security.Signature;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -30,7 +37,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,12 +47,14 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintCredentialsTest extends WithSigningServer {
 	private final byte[] data = "pay 100 to 900045".getBytes();
+	private ActivityController<Activity> controller;
 	private Activity activity;
 	private ShadowFingerprintManager sensor;
 
 	@Before
 	public void setUp() {
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		controller = Robolectric.buildActivity(Activity.class).setup();
+		activity = controller.get();
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
 		shadowOf(activity.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
 		sensor = Shadow.extract(activity.getSystemService(FingerprintManager.class));
@@ -64,6 +75,10 @@ public class FingerprintCredentialsTest extends WithSigningServer {
 		return (DYFPAuthDialogFragment) activity.getFragmentManager().findFragmentByTag("com.evderex.mobile.fingerprint.DYFingerprintSigner");
 	}
 
+	private static FingerprintManager.AuthenticationCallback pending() {
+		return ReflectionHelpers.getStaticField(ShadowFingerprintManager.class, "pendingCallback");
+	}
+
 	/** Starts a signing that waits for the finger; returns when the dialog shows and the sensor listens. */
 	private SignCalls.Result startSigning(CountDownLatch done) throws InterruptedException {
 		SignCalls.Result result = new SignCalls.Result();
@@ -82,7 +97,13 @@ public class FingerprintCredentialsTest extends WithSigningServer {
 	public void enrollAndSignWithARecognisedFinger() throws Exception {
 		assertEquals(0, SignCalls.createToken(new DYFingerprintCredentials(activity), null).getCode());
 		CountDownLatch done = new CountDownLatch(1);
+		List<?> callbacks = ReflectionHelpers.getField(activity.getApplication(), "mActivityLifecycleCallbacks");
+		int registered = callbacks.size();
 		SignCalls.Result result = startSigning(done);
+		// the dialog and the sensor outlive a rotation; the signer's callbacks go with the old activity
+		activity = controller.recreate().get();
+		waitFor(() -> dialog() != null && dialog().getView() != null);
+		assertEquals(registered, callbacks.size());
 		sensor.authenticationSucceeds();
 		waitFor(() -> done.getCount() == 0);
 		assertEquals(result.status.getDescription(), 0, result.status.getCode());
@@ -120,10 +141,36 @@ public class FingerprintCredentialsTest extends WithSigningServer {
 	}
 
 	@Test
+	public void aSignerSignsAgainAfterACancelAndStartsNothingWhenItsDialogCannotShow() throws Exception {
+		DYCrypto.generateSignKeypairInSecureElementWithUserAuth("fingerprint-key");
+		DYFingerprintSigner signer = new DYFingerprintSigner(new WeakReference<>(activity), null);
+		SignCalls.Result result = new SignCalls.Result();
+		signer.signData(data, "fingerprint-key", (status, signature) -> result.status = status);
+		// a hint before the dialog's views exist
+		pending().onAuthenticationHelp(FingerprintManager.FINGERPRINT_ACQUIRED_PARTIAL, "Move your finger");
+		waitFor(() -> dialog() != null && dialog().getView() != null);
+		dialog().getView().findViewById(R.id.cancel_button).performClick();
+		waitFor(() -> dialog() == null);
+
+		signer.signData(data, "fingerprint-key", (status, signature) -> result.status = status);
+		assertNotNull(pending());
+		sensor.authenticationSucceeds();
+		assertEquals(0, result.status.getCode());
+
+		controller.pause().stop().saveInstanceState(new Bundle());
+		ReflectionHelpers.setStaticField(ShadowFingerprintManager.class, "pendingCallback", null);
+		signer.signData(data, "fingerprint-key", (status, signature) -> result.status = status);
+		assertEquals(10, result.status.getCode());
+		assertNull(pending());
+	}
+
+	@Test
 	public void noHardwareOrNoEnrolledFingerIsReported() throws Exception {
 		sensor.setHasEnrolledFingerprints(false);
 		assertEquals(23, SignCalls.createToken(new DYFingerprintCredentials(activity), null).getCode());
 		sensor.setIsHardwareDetected(false);
+		assertEquals(11, SignCalls.createToken(new DYFingerprintCredentials(activity), null).getCode());
+		((ShadowContextImpl) Shadow.extract(activity.getApplication().getBaseContext())).removeSystemService(Context.FINGERPRINT_SERVICE);
 		assertEquals(11, SignCalls.createToken(new DYFingerprintCredentials(activity), null).getCode());
 	}
 }
