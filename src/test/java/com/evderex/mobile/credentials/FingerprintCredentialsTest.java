@@ -88,8 +88,7 @@ public class FingerprintCredentialsTest extends WithSigningServer {
 			result.signature = signature;
 			done.countDown();
 		});
-		waitFor(() -> dialog() != null && dialog().getView() != null
-				&& ReflectionHelpers.getStaticField(ShadowFingerprintManager.class, "pendingCallback") != null);
+		waitFor(() -> dialog() != null && dialog().getView() != null && pending() != null);
 		return result;
 	}
 
@@ -130,11 +129,11 @@ public class FingerprintCredentialsTest extends WithSigningServer {
 		assertEquals(R.drawable.ic_fp_40px, shadowOf(icon.getDrawable()).getCreatedFromResId());
 		assertEquals(1, done.getCount());
 
-		FingerprintManager.AuthenticationCallback callback = ReflectionHelpers.getStaticField(ShadowFingerprintManager.class, "pendingCallback");
+		FingerprintManager.AuthenticationCallback callback = pending();
 		dialog().getView().findViewById(R.id.cancel_button).performClick();
 		waitFor(() -> dialog() == null);
 		// the dialog's cancel stopped the sensor, which answers as the framework does
-		assertNull(ReflectionHelpers.getStaticField(ShadowFingerprintManager.class, "pendingCallback"));
+		assertNull(pending());
 		callback.onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_CANCELED, "Fingerprint operation canceled.");
 		assertTrue(done.await(60, TimeUnit.SECONDS));
 		assertEquals(10, result.status.getCode());
