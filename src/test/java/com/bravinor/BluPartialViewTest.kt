@@ -23,7 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** B24-B26: the partial view's pages and its bridge, with device keys from the signing-server stand-in. */
+/** The partial view's pages and its bridge, with device keys from the signing-server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class BluPartialViewTest : WithSigningServer() {
     private val events = mutableListOf<String>()

@@ -49,7 +49,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowDialog
 
-/** B12-B23: what a Blu page asks of the host through BluWebView's bridge and chrome client. */
+/** What a Blu page asks of the host through BluWebView's bridge and chrome client. */
 @RunWith(RobolectricTestRunner::class)
 class BluViewHostFeaturesTest {
     private val app = RuntimeEnvironment.getApplication()

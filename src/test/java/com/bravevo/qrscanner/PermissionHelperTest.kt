@@ -10,7 +10,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Q1: the permission helper a QR scanner provider uses. */
+/** The permission helper a QR scanner provider uses. */
 @RunWith(RobolectricTestRunner::class)
 class PermissionHelperTest {
     private val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()

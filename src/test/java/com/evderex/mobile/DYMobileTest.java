@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandIns;
 
-/** E1 init / destroy / updateServerInfo, and E2 server info and client settings. */
+/** Init / destroy / updateServerInfo, and server info and client settings. */
 @RunWith(RobolectricTestRunner.class)
 public class DYMobileTest {
 	private Process server;

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** E7: fingerprint credentials, with Robolectric's fingerprint manager as the sensor. */
+/** Fingerprint credentials, with Robolectric's fingerprint manager as the sensor. */
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintCredentialsTest extends WithSigningServer {
 	private final byte[] data = "pay 100 to 900045".getBytes();

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** E4: ECDSA sign tokens through DYSign against the signing-server stand-in. */
+/** ECDSA sign tokens through DYSign against the signing-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class EcdsaSignTokenTest extends WithSigningServer {
 	private static final Map<String, String> ECDSA = Collections.singletonMap("SIGN_TOKEN_TYPE", "ECDSA");

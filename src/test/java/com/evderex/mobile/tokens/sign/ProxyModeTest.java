@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** E5: the app relays each proxy-mode request to the signing-server stand-in itself. */
+/** The app relays each proxy-mode request to the signing-server stand-in itself. */
 @RunWith(RobolectricTestRunner.class)
 public class ProxyModeTest extends WithSigningServer {
 	private final byte[] data = "pay 100 to 900045".getBytes();

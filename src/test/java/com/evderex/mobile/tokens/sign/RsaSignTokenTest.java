@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** E3 RSA sign tokens through DYSign, and E6 the credentials, against the signing-server stand-in. */
+/** RSA sign tokens through DYSign, and the credentials, against the signing-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RsaSignTokenTest extends WithSigningServer {
 	private final byte[] data = "pay 100 to 900045".getBytes();
