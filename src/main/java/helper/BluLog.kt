@@ -1,6 +1,7 @@
 package helper
 
 import android.util.Log
+import com.bravinor.BraviNor
 import core.BluLogConfig
 
 object BluLog {
@@ -10,7 +11,7 @@ object BluLog {
      * Written only when BraviNor was initialised with an environment other than ENV_PROD.
      */
     fun d(message: String) {
-        if (BluLogConfig.env != 0) Log.d(TAG, message)
+        if (BluLogConfig.env != BraviNor.ENV_PROD) Log.d(TAG, message)
     }
 
     fun e(message: String) {

@@ -513,7 +513,7 @@ class BluView : RelativeLayout, LifecycleObserver, BluInternalWebViewListener, P
 
     private fun saveImage(imageData: String?, fileName: String): File? {
         val stringContent64String = imageData?.removePrefix("data:image/jpeg;base64,")
-        val binaryStringData = Base64.decode(stringContent64String, 0)
+        val binaryStringData = Base64.decode(stringContent64String, Base64.DEFAULT)
         val binaryContent = BitmapFactory.decodeByteArray(
             binaryStringData,
             0,

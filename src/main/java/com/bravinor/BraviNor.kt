@@ -7,6 +7,7 @@ import android.util.Log
 import com.bravevo.qrscanner.QrScannerAdapter
 import com.bravinor.log.BluLogType
 import com.bravinor.webview.BluBaseWebViewListener
+import com.evderex.mobile.DYCoreStatus
 import com.evderex.mobile.DYMobile
 import com.evderex.mobile.DYMobileUtils
 import com.evderex.mobile.DYStatus
@@ -82,12 +83,12 @@ object BraviNor {
                 val signTokenListener = object : DYSignTokenFactory.DYInitTokenListener {
                     override fun completed(dyStatus: DYStatus, token: IDYSignToken?) {
                         try {
-                            if (dyStatus?.getCode() == 0) {
+                            if (dyStatus?.getCode() == DYCoreStatus.DY_SUCCEED) {
                                 val strPublicKey = DYMobileUtils.BytesToBase64(token!!.publicKey.encoded)
                                 // The key is saved before resuming, so a caller that checks
                                 // isHavePublicKey right after this returns sees it.
                                 getBluSharedPref().putString("BLU_PUBLIC_KEY", strPublicKey)
-                                if (BluLogConfig.env != 0) Log.d("BraviNorLog", "Logging token: $strPublicKey")
+                                if (BluLogConfig.env != ENV_PROD) Log.d("BraviNorLog", "Logging token: $strPublicKey")
                                 finishLog(startCreateToken, "create sign token")
                                 continuation.resume(strPublicKey)
                             } else {
@@ -192,7 +193,7 @@ object BraviNor {
             patternPath == 1
         } catch (cause: Settings.SettingNotFoundException) {
             val debugMessage = "Can't check whether the device lock pattern is set or not - ${cause.message}"
-            if (BluLogConfig.env != 0) Log.d("BraviNorLog", debugMessage)
+            if (BluLogConfig.env != ENV_PROD) Log.d("BraviNorLog", debugMessage)
             false
         }
     }
@@ -219,7 +220,7 @@ object BraviNor {
         // The "openAuthWebview" prefix keeps this payload distinct from the top-up payload, which
         // has the same fields.
         val dataToSign = "openAuthWebview#$companyCode#$username#$deviceId#$timeStamp".toByteArray()
-        if (BluLogConfig.env != 0) Log.d("BraviNorLog", "Logging auth sign: ${DYMobileUtils.BytesToUTF8(dataToSign)}")
+        if (BluLogConfig.env != ENV_PROD) Log.d("BraviNorLog", "Logging auth sign: ${DYMobileUtils.BytesToUTF8(dataToSign)}")
         // runBlocking holds the calling thread until the sign listener fires.
         return runBlocking { generateDigitalSignature(dataToSign) }
     }
@@ -232,8 +233,8 @@ object BraviNor {
                 override fun completed(response: DYStatus, signature: ByteArray?) {
                     // A status code of 0 means success. Any other code resumes with a Throwable
                     // that carries the code, description and suggestion.
-                    if (response.code == 0) {
-                        if (BluLogConfig.env != 0) Log.d("BraviNorLog", "Logging digital signature: ${DYMobileUtils.BytesToBase64(signature)}")
+                    if (response.code == DYCoreStatus.DY_SUCCEED) {
+                        if (BluLogConfig.env != ENV_PROD) Log.d("BraviNorLog", "Logging digital signature: ${DYMobileUtils.BytesToBase64(signature)}")
                         finishLog(startSignToken, "generate digital signature")
                         continuation.resume(DYMobileUtils.BytesToBase64(signature))
                     } else {
@@ -295,11 +296,11 @@ object BraviNor {
         // Fields are joined with '#'. A null field becomes the text "null", for example
         // "C1#u#d#null" when there is no timestamp.
         val linkageMessage: ByteArray = "$companyCode#$username#$deviceId#$timeStamp".toByteArray()
-        if (BluLogConfig.env != 0) Log.d("BraviNorLog", "Logging linkage: ${DYMobileUtils.BytesToUTF8(linkageMessage)}")
+        if (BluLogConfig.env != ENV_PROD) Log.d("BraviNorLog", "Logging linkage: ${DYMobileUtils.BytesToUTF8(linkageMessage)}")
         val linkageSignature: ByteArray? = signer.doFinal(linkageMessage)
         // HMAC-SHA256 yields 32 bytes, which become 64 lowercase hex characters.
         val signatureString: String = DYMobileUtils.bytesToHex(linkageSignature).lowercase(Locale.US)
-        if (BluLogConfig.env != 0) Log.d("BraviNorLog", "Logging linkage signature: $signatureString")
+        if (BluLogConfig.env != ENV_PROD) Log.d("BraviNorLog", "Logging linkage signature: $signatureString")
         finishLog(startGenerateSignatureLinkage, "generate linkage signature")
         return signatureString
     }
@@ -317,7 +318,7 @@ object BraviNor {
         // The field order must match the verifier's order. Swapping amount and customerAdminFee
         // changes the signature.
         val dataToSign = "$companyCode#$username#$deviceId#$virtualAccountNumber#$partnerRefNo#$amount#$customerAdminFee#$timeStamp".toByteArray()
-        if (BluLogConfig.env != 0) Log.d("BraviNorLog", "Logging payment: ${DYMobileUtils.BytesToUTF8(dataToSign)}")
+        if (BluLogConfig.env != ENV_PROD) Log.d("BraviNorLog", "Logging payment: ${DYMobileUtils.BytesToUTF8(dataToSign)}")
         return runBlocking { generateDigitalSignature(dataToSign) }
     }
 
@@ -330,7 +331,7 @@ object BraviNor {
         timeStamp: String?
     ): String {
         val dataToSign = "$companyCode#$username#$deviceId#$partnerRefNo#$qrCode#$timeStamp".toByteArray()
-        if (BluLogConfig.env != 0) Log.d("BraviNorLog", "Logging qris: ${DYMobileUtils.BytesToUTF8(dataToSign)}")
+        if (BluLogConfig.env != ENV_PROD) Log.d("BraviNorLog", "Logging qris: ${DYMobileUtils.BytesToUTF8(dataToSign)}")
         return runBlocking { generateDigitalSignature(dataToSign) }
     }
 
@@ -341,7 +342,7 @@ object BraviNor {
         timeStamp: String?,
     ): String {
         val dataToSign = "openTopUpWebview#$companyCode#$username#$deviceId#$timeStamp".toByteArray()
-        if (BluLogConfig.env != 0) Log.d("BraviNorLog", "Logging auth sign: ${DYMobileUtils.BytesToUTF8(dataToSign)}")
+        if (BluLogConfig.env != ENV_PROD) Log.d("BraviNorLog", "Logging auth sign: ${DYMobileUtils.BytesToUTF8(dataToSign)}")
         return runBlocking { generateDigitalSignature(dataToSign) }
     }
 

@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewTreeObserver
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.edit
+import com.bravinor.BraviNor
 import com.bravinor.R
 import databinding.BluCameraViewBinding
 import io.fotoapparat.Fotoapparat
@@ -166,7 +167,7 @@ class BluCameraView constructor(
         startPreview()
         // Config Blu camera
         this.callback = callback
-        if (BluLogger.logLevel != 0) {
+        if (BluLogger.logLevel != BraviNor.ENV_PROD) {
             Log.d(BLU_LOGGER_NAME, "#trackAction setupUi $docType")
         }
         // The locale must be applied before the getString calls below, or the old language is
@@ -300,7 +301,7 @@ class BluCameraView constructor(
 
                 // Scale the frame's height from window pixels to bitmap pixels
                 var bitmapHeightToCrop = (frameHeight.toDouble() / windowHeight * height).toInt()
-                if (BluLogger.logLevel != 0) {
+                if (BluLogger.logLevel != BraviNor.ENV_PROD) {
                     Log.d(
                         BLU_LOGGER_NAME,
                         "parentH: $windowHeight frameH: $frameHeight bitmapH: $height"
@@ -324,7 +325,7 @@ class BluCameraView constructor(
                     (windowWidth.toDouble() / windowHeight) - (width.toDouble() / height)
 
                 var bitmapWidthToCrop = (frameWidth.toDouble() / windowWidth * width).toInt()
-                if (BluLogger.logLevel != 0) {
+                if (BluLogger.logLevel != BraviNor.ENV_PROD) {
                     Log.d(
                         BLU_LOGGER_NAME,
                         "bitmapWidthToCrop: $bitmapWidthToCrop ratioDiff: $bitmapWidthRatioDiff"

@@ -58,7 +58,7 @@ class SampleActivity : AppCompatActivity(), BluWebView.IBluWebViewListener{
         supportActionBar?.hide()
 
         // initialize sdk with app specific param
-        BraviNor.initialize(this, 1, "YOUR_BLU_APP_ID")
+        BraviNor.initialize(this, BraviNor.ENV_UAT, "YOUR_BLU_APP_ID")
 
         // set webview listener
         binding.bluView.setWebViewListener(this)
