@@ -561,7 +561,7 @@ class BluView : RelativeLayout, LifecycleObserver, BluInternalWebViewListener, P
             activity?.let {
                 PermissionHelper.checkPermissions(it, storagePerms, this, 1004)
             } ?: fragment?.let {
-                PermissionHelper.checkPermissions(fragment!!, storagePerms, this, 1004)
+                PermissionHelper.checkPermissions(it, storagePerms, this, 1004)
             }
         } else {
             downloadAndOpenFile(method, url, headers, fileName)

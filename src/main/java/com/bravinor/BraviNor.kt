@@ -83,7 +83,7 @@ object BraviNor {
                 val signTokenListener = object : DYSignTokenFactory.DYInitTokenListener {
                     override fun completed(dyStatus: DYStatus, token: IDYSignToken?) {
                         try {
-                            if (dyStatus?.getCode() == DYCoreStatus.DY_SUCCEED) {
+                            if (dyStatus.code == DYCoreStatus.DY_SUCCEED) {
                                 val strPublicKey = DYMobileUtils.BytesToBase64(token!!.publicKey.encoded)
                                 // The key is saved before resuming, so a caller that checks
                                 // isHavePublicKey right after this returns sees it.
@@ -174,12 +174,12 @@ object BraviNor {
 
     private fun isDeviceLocked(): Boolean {
         // With no context, or no keyguard service, this reports false.
-        val keyguardManager = context?.getSystemService(Context.KEYGUARD_SERVICE) as? KeyguardManager?
+        val keyguardManager = context?.getSystemService(Context.KEYGUARD_SERVICE) as? KeyguardManager
         return keyguardManager?.isDeviceSecure ?: false
     }
 
     private fun isPasswordOrPinSet(): Boolean {
-        val keyguardManager = context?.getSystemService(Context.KEYGUARD_SERVICE) as? KeyguardManager?
+        val keyguardManager = context?.getSystemService(Context.KEYGUARD_SERVICE) as? KeyguardManager
         return keyguardManager?.isKeyguardSecure ?: false
     }
 
@@ -226,7 +226,7 @@ object BraviNor {
     }
 
     internal suspend fun generateDigitalSignature(stringToSign: ByteArray?): String {
-        var startSignToken = System.currentTimeMillis()
+        val startSignToken = System.currentTimeMillis()
         Log.i("BraviNorLog", "Start generate digital signature at $startSignToken")
         return suspendCoroutine { continuation ->
             val signListener = object : IDYSignToken.DYSignListener {

@@ -283,8 +283,6 @@ class BluCameraView constructor(
                 // configure sets docType before startPreview can allow a capture, so a captured
                 // bitmap implies it is set.
                 val docType = cameraView.docType!!
-                val width = width
-                val height = height
                 val centerWidth = width / 2
                 val centerHeight = height / 2
 
@@ -467,7 +465,6 @@ class BluCameraView constructor(
                         // If the result is null, capturedBitmap stays null, and confirm then just
                         // restarts the preview.
                         bitmapPhoto?.apply {
-                            val bitmap = bitmap
                             // A quarter turn swaps width and height. The front lens on face
                             // document types turns the other way.
                             val angle =

@@ -359,7 +359,6 @@ class SampleActivity : AppCompatActivity(), BluWebView.IBluWebViewListener{
                 }
 
                 override fun parseNetworkResponse(response: NetworkResponse): Response<JSONObject> {
-                    val statusCode = response.statusCode
                     return super.parseNetworkResponse(response)
                 }
             }
@@ -389,9 +388,8 @@ class SampleActivity : AppCompatActivity(), BluWebView.IBluWebViewListener{
         val stringToSign = "$harcodedPath:$token:$hashedBody:$timeStamp" //string to sign format
 
         //generate signature from string to sign
-        val mySecretKey = clientSecret
-        var sha256HMAC = Mac.getInstance("HmacSHA256")
-        val secretKey = SecretKeySpec(mySecretKey.toByteArray(), "HmacSHA256")
+        val sha256HMAC = Mac.getInstance("HmacSHA256")
+        val secretKey = SecretKeySpec(clientSecret.toByteArray(), "HmacSHA256")
         sha256HMAC.init(secretKey)
 
         val result: String =
