@@ -270,10 +270,6 @@ class BluCameraView constructor(
 
         private const val LENS_FRONT = 2
 
-        private fun applyCameraControlVisibility(cameraView: BluCameraView, visibility: Int) {
-            cameraView.setCameraControlVisibility(visibility)
-        }
-
         private fun onRetryClicked(cameraView: BluCameraView, view: View) {
             cameraView.startPreview()
         }
@@ -485,7 +481,7 @@ class BluCameraView constructor(
                             )
                         }
                         // Controls are hidden while the processing view shows the result.
-                        applyCameraControlVisibility(cameraView, View.GONE)
+                        cameraView.setCameraControlVisibility(View.GONE)
                         binding.processingView.visibility = View.VISIBLE
                     }
             }
