@@ -512,17 +512,17 @@ class BluView : RelativeLayout, LifecycleObserver, BluInternalWebViewListener, P
     }
 
     private fun saveImage(imageData: String?, fileName: String): File? {
-        val stringContent64String = imageData?.removePrefix("data:image/jpeg;base64,")
-        val binaryStringData = Base64.decode(stringContent64String, Base64.DEFAULT)
-        val binaryContent = BitmapFactory.decodeByteArray(
-            binaryStringData,
+        val base64Image = imageData?.removePrefix("data:image/jpeg;base64,")
+        val imageBytes = Base64.decode(base64Image, Base64.DEFAULT)
+        val bitmap = BitmapFactory.decodeByteArray(
+            imageBytes,
             0,
-            binaryStringData.size
+            imageBytes.size
         ) ?: return null
         val img = resolveInside(context.filesDir, fileName) ?: return null
         return try {
             val out = FileOutputStream(img)
-            binaryContent.compress(Bitmap.CompressFormat.JPEG, 90, out)
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
             out.flush()
             out.close()
             img
@@ -790,14 +790,14 @@ class BluView : RelativeLayout, LifecycleObserver, BluInternalWebViewListener, P
             grantResults.withIndex().partition { (_, result) -> result == PackageManager.PERMISSION_GRANTED }
 
         val granted = partition.first.map { (index, _) -> permissions[index] }
-        val deniedPermanently = partition.second.map { (index, _) -> permissions[index] }
+        val denied = partition.second.map { (index, _) -> permissions[index] }
 
         if (granted.isNotEmpty()) {
             onPermissionAlreadyGranted(requestCode)
         }
 
-        if (deniedPermanently.isNotEmpty()) {
-            onPermissionsDenied(requestCode, deniedPermanently)
+        if (denied.isNotEmpty()) {
+            onPermissionsDenied(requestCode, denied)
         }
     }
     //endregion
@@ -858,12 +858,12 @@ class BluView : RelativeLayout, LifecycleObserver, BluInternalWebViewListener, P
                 return
             }
 
-            data?.data?.let { toUri ->
+            data?.data?.let { uri ->
                 context.contentResolver.takePersistableUriPermission(
-                    toUri,
+                    uri,
                     Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                 )
-                triggerFileCallback(toUri)
+                triggerFileCallback(uri)
             } ?: run { triggerFileCallback() }
         }
     }

@@ -186,11 +186,11 @@ object BraviNor {
     private fun isPatternSet(): Boolean {
         val contentResolver = context?.contentResolver
         return try {
-            val patternPath = Settings.Secure.getInt(
+            val lockPatternEnabled = Settings.Secure.getInt(
                 contentResolver,
                 Settings.Secure.LOCK_PATTERN_ENABLED
             )
-            patternPath == 1
+            lockPatternEnabled == 1
         } catch (cause: Settings.SettingNotFoundException) {
             val debugMessage = "Can't check whether the device lock pattern is set or not - ${cause.message}"
             if (BluLogConfig.env != ENV_PROD) Log.d("BraviNorLog", debugMessage)
@@ -376,22 +376,22 @@ object BraviNor {
 
     fun isHavePublicKey(bluBaseWebView: BluBaseWebViewListener? = null): Boolean {
         val publicKey = getBluSharedPref().getString("BLU_PUBLIC_KEY")
-        val tokenNotExist = publicKey.isNullOrBlank()
-        val havePublicKey = !tokenNotExist
+        val publicKeyMissing = publicKey.isNullOrBlank()
+        val havePublicKey = !publicKeyMissing
         val haveToken = DYSign.getInstance().signTokenExists()
         Log.i("BraviNorLog", "linkagee isHavePublicKey ${havePublicKey} ${haveToken}")
         val isHavePublicKey: Boolean = when {
             // Both parts must be present: a non-blank stored key and a token in the signing
             // library. If either is missing, the result is false.
-            tokenNotExist || !haveToken -> false
+            publicKeyMissing || !haveToken -> false
             else -> true
         }
         if (!isHavePublicKey) {
             // The reason text is for logging only. The return value depends only on the two checks
             // above.
             val reason = when {
-                tokenNotExist && !haveToken -> "does not have public key & token is not exist or invalid"
-                tokenNotExist -> "does not have public key"
+                publicKeyMissing && !haveToken -> "does not have public key & token is not exist or invalid"
+                publicKeyMissing -> "does not have public key"
                 else -> "token is not exist or invalid"
             }
             Log.i("BraviNorLog", "isHavePublicKey is false because ${reason}")

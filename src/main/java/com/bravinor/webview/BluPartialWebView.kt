@@ -89,13 +89,13 @@ class BluPartialWebView(
                 // Only the path is compared, on any host. The last entry compares the full URL
                 // string, so any query string stops it from matching. A null request gives "",
                 // which is reported.
-                val url: String = request?.url?.path ?: ""
-                val hosts: String =request?.url?.toString() ?: ""
+                val path: String = request?.url?.path ?: ""
+                val fullUrl: String =request?.url?.toString() ?: ""
                 // HTTP errors from these requests are not reported
                 if (
-                    url !="/consumers/balance"
-                    && url != "/consumers/partner/get-name"
-                    && hosts != "https://firebaseinstallations.googleapis.com/v1/projects/YOUR_PROJECT_ID/installations"
+                    path !="/consumers/balance"
+                    && path != "/consumers/partner/get-name"
+                    && fullUrl != "https://firebaseinstallations.googleapis.com/v1/projects/YOUR_PROJECT_ID/installations"
                 ){
                     // A null errorResponse produces the message "null - null".
                     val throwable = Throwable("${errorResponse?.statusCode} - ${errorResponse?.reasonPhrase}")
@@ -298,7 +298,7 @@ class BluPartialWebView(
      * fields are stored before the URL is built.
      */
     fun loadUserInfoUrl(companyCode: String, username: String, deviceId: String, lang: String) {
-        val simpleBalance = "user-info"
+        val userInfo = "user-info"
         this.companyCode = companyCode
         this.username = username
         this.deviceId = deviceId
@@ -307,7 +307,7 @@ class BluPartialWebView(
 
         val uri: Uri? = Uri.parse(BraviNor.bluBaseUrl)
         val uriUrl = uri?.buildUpon()?.run {
-            appendPath(simpleBalance)
+            appendPath(userInfo)
             appendQueryParameter("companyCode", companyCode)
             appendQueryParameter("username", phoneNumber)
             appendQueryParameter("deviceId", deviceId)

@@ -22,15 +22,15 @@ class SMActivity : FlutterActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
 
-        val intent1 = Intent()
+        val resultIntent = Intent()
         if (resultCode == Activity.RESULT_OK) {
-            intent1.putExtra("isSuccess", "COMPLETED")
+            resultIntent.putExtra("isSuccess", "COMPLETED")
         } else {
-            intent1.putExtra("isSuccess", "INCOMPLETED")
+            resultIntent.putExtra("isSuccess", "INCOMPLETED")
         }
         // Always reports RESULT_OK. The caller reads the outcome from "isSuccess", either
         // COMPLETED or INCOMPLETED.
-        setResult(Activity.RESULT_OK, intent1)
+        setResult(Activity.RESULT_OK, resultIntent)
         finish()
     }
 
