@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewTreeObserver
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.edit
+import com.bravinor.BraviNor
 import com.bravinor.R
 import databinding.BluCameraViewBinding
 import io.fotoapparat.Fotoapparat
@@ -166,7 +167,7 @@ class BluCameraView constructor(
         startPreview()
         // Config Blu camera
         this.callback = callback
-        if (BluLogger.logLevel != 0) {
+        if (BluLogger.logLevel != BraviNor.ENV_PROD) {
             Log.d(BLU_LOGGER_NAME, "#trackAction setupUi $docType")
         }
         // The locale must be applied before the getString calls below, or the old language is
@@ -269,10 +270,6 @@ class BluCameraView constructor(
 
         private const val LENS_FRONT = 2
 
-        private fun applyCameraControlVisibility(cameraView: BluCameraView, visibility: Int) {
-            cameraView.setCameraControlVisibility(visibility)
-        }
-
         private fun onRetryClicked(cameraView: BluCameraView, view: View) {
             cameraView.startPreview()
         }
@@ -282,8 +279,6 @@ class BluCameraView constructor(
                 // configure sets docType before startPreview can allow a capture, so a captured
                 // bitmap implies it is set.
                 val docType = cameraView.docType!!
-                val width = width
-                val height = height
                 val centerWidth = width / 2
                 val centerHeight = height / 2
 
@@ -300,7 +295,7 @@ class BluCameraView constructor(
 
                 // Scale the frame's height from window pixels to bitmap pixels
                 var bitmapHeightToCrop = (frameHeight.toDouble() / windowHeight * height).toInt()
-                if (BluLogger.logLevel != 0) {
+                if (BluLogger.logLevel != BraviNor.ENV_PROD) {
                     Log.d(
                         BLU_LOGGER_NAME,
                         "parentH: $windowHeight frameH: $frameHeight bitmapH: $height"
@@ -324,7 +319,7 @@ class BluCameraView constructor(
                     (windowWidth.toDouble() / windowHeight) - (width.toDouble() / height)
 
                 var bitmapWidthToCrop = (frameWidth.toDouble() / windowWidth * width).toInt()
-                if (BluLogger.logLevel != 0) {
+                if (BluLogger.logLevel != BraviNor.ENV_PROD) {
                     Log.d(
                         BLU_LOGGER_NAME,
                         "bitmapWidthToCrop: $bitmapWidthToCrop ratioDiff: $bitmapWidthRatioDiff"
@@ -466,7 +461,6 @@ class BluCameraView constructor(
                         // If the result is null, capturedBitmap stays null, and confirm then just
                         // restarts the preview.
                         bitmapPhoto?.apply {
-                            val bitmap = bitmap
                             // A quarter turn swaps width and height. The front lens on face
                             // document types turns the other way.
                             val angle =
@@ -487,7 +481,7 @@ class BluCameraView constructor(
                             )
                         }
                         // Controls are hidden while the processing view shows the result.
-                        applyCameraControlVisibility(cameraView, View.GONE)
+                        cameraView.setCameraControlVisibility(View.GONE)
                         binding.processingView.visibility = View.VISIBLE
                     }
             }

@@ -58,7 +58,7 @@ class SampleActivity : AppCompatActivity(), BluWebView.IBluWebViewListener{
         supportActionBar?.hide()
 
         // initialize sdk with app specific param
-        BraviNor.initialize(this, 1, "YOUR_BLU_APP_ID")
+        BraviNor.initialize(this, BraviNor.ENV_UAT, "YOUR_BLU_APP_ID")
 
         // set webview listener
         binding.bluView.setWebViewListener(this)
@@ -359,7 +359,6 @@ class SampleActivity : AppCompatActivity(), BluWebView.IBluWebViewListener{
                 }
 
                 override fun parseNetworkResponse(response: NetworkResponse): Response<JSONObject> {
-                    val statusCode = response.statusCode
                     return super.parseNetworkResponse(response)
                 }
             }
@@ -389,9 +388,8 @@ class SampleActivity : AppCompatActivity(), BluWebView.IBluWebViewListener{
         val stringToSign = "$harcodedPath:$token:$hashedBody:$timeStamp" //string to sign format
 
         //generate signature from string to sign
-        val mySecretKey = clientSecret
-        var sha256HMAC = Mac.getInstance("HmacSHA256")
-        val secretKey = SecretKeySpec(mySecretKey.toByteArray(), "HmacSHA256")
+        val sha256HMAC = Mac.getInstance("HmacSHA256")
+        val secretKey = SecretKeySpec(clientSecret.toByteArray(), "HmacSHA256")
         sha256HMAC.init(secretKey)
 
         val result: String =
