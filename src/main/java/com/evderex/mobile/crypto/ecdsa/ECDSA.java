@@ -47,16 +47,16 @@ public class ECDSA
      * response.
      */
     public static final byte[] evaluateECDSAGenerationResponse(byte[] ecdsaKey, byte[] response) throws Throwable {
-        ECDSAKey zKey = new ECDSAKey();
-        Converter.convert(zKey, ecdsaKey);
+        ECDSAKey key = new ECDSAKey();
+        Converter.convert(key, ecdsaKey);
 
         ECDSAKeyGen.Response keyGenResponse = new ECDSAKeyGen.Response();
         Converter.convert(keyGenResponse, response);
 
-        ECDSAKeyGen zKeygen = new ECDSAKeyGen(zKey);
-        zKeygen.evaluate(keyGenResponse);
+        ECDSAKeyGen keyGen = new ECDSAKeyGen(key);
+        keyGen.evaluate(keyGenResponse);
 
-        return Converter.convert(zKeygen.getKey());
+        return Converter.convert(keyGen.getKey());
     }
 
     /**
@@ -66,12 +66,12 @@ public class ECDSA
     public static final byte[][] generateECDSAGenerationRequest() throws Throwable {
         byte[][] ret = new byte[2][];
 
-        ECDSAKey zKey = new ECDSAKey();
-        ECDSAKeyGen zKeygen = new ECDSAKeyGen(zKey);
-        ECDSAKeyGen.Request keyGen = zKeygen.request(NativeCrypto.getP256());
+        ECDSAKey key = new ECDSAKey();
+        ECDSAKeyGen keyGen = new ECDSAKeyGen(key);
+        ECDSAKeyGen.Request request = keyGen.request(NativeCrypto.getP256());
 
-        ret[0] = Converter.convert(keyGen);
-        ret[1] = Converter.convert(zKeygen.getKey());
+        ret[0] = Converter.convert(request);
+        ret[1] = Converter.convert(keyGen.getKey());
 
         return ret;
     }
@@ -82,16 +82,16 @@ public class ECDSA
     public static final byte[][] generateECDSAGenerationResponse(byte[] request) throws Throwable {
         byte[][] ret = new byte[2][];
 
-        ECDSAKey zKey = new ECDSAKey();
-        ECDSAKeyGen zKeygen = new ECDSAKeyGen(zKey);
+        ECDSAKey key = new ECDSAKey();
+        ECDSAKeyGen keyGen = new ECDSAKeyGen(key);
 
-        ECDSAKeyGen.Request zRequest = new ECDSAKeyGen.Request();
-        Converter.convert(zRequest, request);
+        ECDSAKeyGen.Request requestObj = new ECDSAKeyGen.Request();
+        Converter.convert(requestObj, request);
 
-        ECDSAKeyGen.Response response = zKeygen.response(zRequest);
+        ECDSAKeyGen.Response response = keyGen.response(requestObj);
 
         ret[0] = Converter.convert(response);
-        ret[1] = Converter.convert(zKeygen.getKey());
+        ret[1] = Converter.convert(keyGen.getKey());
 
         return ret;
     }
@@ -103,13 +103,13 @@ public class ECDSA
     public static final byte[][] refreshECDSAResponse1(byte[] ecdsaKey, byte[] request1) throws Throwable {
         byte[][] ret = new byte[2][];
 
-        ECDSAKey zKey = new ECDSAKey();
-        Converter.convert(zKey, ecdsaKey);
+        ECDSAKey key = new ECDSAKey();
+        Converter.convert(key, ecdsaKey);
 
         ECDSAKeyRefresh.Request1 request1Obj = new ECDSAKeyRefresh.Request1();
         Converter.convert(request1Obj, request1);
 
-        ECDSAKeyRefresh keyRefresh = new ECDSAKeyRefresh(zKey);
+        ECDSAKeyRefresh keyRefresh = new ECDSAKeyRefresh(key);
 
         ECDSAKeyRefresh.Response1 response1 = keyRefresh.response1(request1Obj);
 
@@ -119,19 +119,19 @@ public class ECDSA
         return ret;
     }
 
-    public static final byte[][] refreshECDSAResponse2(byte[] ecdsaKey, byte[] keyRefreshZ, byte[] request2) throws Throwable {
+    public static final byte[][] refreshECDSAResponse2(byte[] ecdsaKey, byte[] keyRefreshState, byte[] request2) throws Throwable {
         byte[][] ret = new byte[2][];
 
-        ECDSAKey zKey = new ECDSAKey();
-        Converter.convert(zKey, ecdsaKey);
+        ECDSAKey key = new ECDSAKey();
+        Converter.convert(key, ecdsaKey);
 
         ECDSAKeyRefresh.Request2 request2Obj = new ECDSAKeyRefresh.Request2();
         Converter.convert(request2Obj, request2);
 
-        ECDSAKeyRefresh keyRefresh = new ECDSAKeyRefresh(zKey);
+        ECDSAKeyRefresh keyRefresh = new ECDSAKeyRefresh(key);
         // The instance is first built around the key and only then loaded with the round-1 state,
         // so this order is required.
-        Converter.convert(keyRefresh, keyRefreshZ);
+        Converter.convert(keyRefresh, keyRefreshState);
 
         ECDSAKeyRefresh.Response2 response2 = keyRefresh.response2(request2Obj);
 
@@ -148,21 +148,21 @@ public class ECDSA
     public static final byte[][] signECDSAEvaluate(byte[] ecdsaProtocol, byte[] ecdsaKey, byte[] autoRefresh, byte[] response2) throws Throwable {
         byte[][] ret = new byte[2][];
 
-        ECDSAKey zKey = new ECDSAKey();
-        Converter.convert(zKey, ecdsaKey);
+        ECDSAKey key = new ECDSAKey();
+        Converter.convert(key, ecdsaKey);
 
-        ECDSAProtoParams zProtoParams = new ECDSAProtoParams();
-        Converter.convert(zProtoParams, ecdsaProtocol);
+        ECDSAProtoParams protoParams = new ECDSAProtoParams();
+        Converter.convert(protoParams, ecdsaProtocol);
 
-        ECDSAWithAutoRefresh.Response2 zResponse2 = new ECDSAWithAutoRefresh.Response2();
-        Converter.convert(zResponse2, response2);
+        ECDSAWithAutoRefresh.Response2 response2Obj = new ECDSAWithAutoRefresh.Response2();
+        Converter.convert(response2Obj, response2);
 
-        ECDSAWithAutoRefresh zAutoRefresh = new ECDSAWithAutoRefresh(zProtoParams, zKey);
-        Converter.convert(zAutoRefresh, autoRefresh);
+        ECDSAWithAutoRefresh ecdsa = new ECDSAWithAutoRefresh(protoParams, key);
+        Converter.convert(ecdsa, autoRefresh);
 
-        byte[] r = zAutoRefresh.evaluate(zResponse2);
+        byte[] r = ecdsa.evaluate(response2Obj);
 
-        ret[0] = Converter.convert(zAutoRefresh.getKey());
+        ret[0] = Converter.convert(ecdsa.getKey());
         ret[1] = r;
 
         return ret;
@@ -175,16 +175,16 @@ public class ECDSA
     public static final byte[][] signECDSARequest1(byte[] digest, byte[] ecdsaProtocol, byte[] ecdsaKey) throws Throwable {
         byte[][] ret = new byte[2][];
 
-        ECDSAKey zKey = new ECDSAKey();
-        Converter.convert(zKey, ecdsaKey);
+        ECDSAKey key = new ECDSAKey();
+        Converter.convert(key, ecdsaKey);
 
-        ECDSAProtoParams zProtoParams = new ECDSAProtoParams();
-        Converter.convert(zProtoParams, ecdsaProtocol);
+        ECDSAProtoParams protoParams = new ECDSAProtoParams();
+        Converter.convert(protoParams, ecdsaProtocol);
 
-        ECDSAWithAutoRefresh zAutoRefresh = new ECDSAWithAutoRefresh(zProtoParams, zKey);
-        ECDSAWithAutoRefresh.Request1 request1Obj = zAutoRefresh.request1(digest, false, false);
+        ECDSAWithAutoRefresh ecdsa = new ECDSAWithAutoRefresh(protoParams, key);
+        ECDSAWithAutoRefresh.Request1 request1Obj = ecdsa.request1(digest, false, false);
 
-        ret[0] = Converter.convert(zAutoRefresh);
+        ret[0] = Converter.convert(ecdsa);
         ret[1] = Converter.convert(request1Obj);
 
         return ret;
@@ -196,21 +196,21 @@ public class ECDSA
     public static final byte[][] signECDSARequest2(byte[] ecdsaProtocol, byte[] ecdsaKey, byte[] autoRefresh, byte[] response1) throws Throwable {
         byte[][] ret = new byte[2][];
 
-        ECDSAKey zKey = new ECDSAKey();
-        Converter.convert(zKey, ecdsaKey);
+        ECDSAKey key = new ECDSAKey();
+        Converter.convert(key, ecdsaKey);
 
-        ECDSAProtoParams zProtoParams = new ECDSAProtoParams();
-        Converter.convert(zProtoParams, ecdsaProtocol);
+        ECDSAProtoParams protoParams = new ECDSAProtoParams();
+        Converter.convert(protoParams, ecdsaProtocol);
 
-        ECDSAWithAutoRefresh.Response1 zResponse1 = new ECDSAWithAutoRefresh.Response1();
-        Converter.convert(zResponse1, response1);
+        ECDSAWithAutoRefresh.Response1 response1Obj = new ECDSAWithAutoRefresh.Response1();
+        Converter.convert(response1Obj, response1);
 
-        ECDSAWithAutoRefresh zAutoRefresh = new ECDSAWithAutoRefresh(zProtoParams, zKey);
-        Converter.convert(zAutoRefresh, autoRefresh);
+        ECDSAWithAutoRefresh ecdsa = new ECDSAWithAutoRefresh(protoParams, key);
+        Converter.convert(ecdsa, autoRefresh);
 
-        ECDSAWithAutoRefresh.Request2 request2 = zAutoRefresh.request2(zResponse1);
+        ECDSAWithAutoRefresh.Request2 request2 = ecdsa.request2(response1Obj);
 
-        ret[0] = Converter.convert(zAutoRefresh);
+        ret[0] = Converter.convert(ecdsa);
         ret[1] = Converter.convert(request2);
 
         return ret;
@@ -223,20 +223,20 @@ public class ECDSA
     {
         byte[][] ret = new byte[2][];
 
-        ECDSAKey zKey = new ECDSAKey();
-        Converter.convert(zKey, ecdsaKey);
+        ECDSAKey key = new ECDSAKey();
+        Converter.convert(key, ecdsaKey);
 
-        ECDSAProtoParams zProtoParams = new ECDSAProtoParams();
-        Converter.convert(zProtoParams, ecdsaProtocol);
+        ECDSAProtoParams protoParams = new ECDSAProtoParams();
+        Converter.convert(protoParams, ecdsaProtocol);
 
-        ECDSAWithAutoRefresh.Request1 zRequest1 = new ECDSAWithAutoRefresh.Request1();
-        Converter.convert(zRequest1, request1);
+        ECDSAWithAutoRefresh.Request1 request1Obj = new ECDSAWithAutoRefresh.Request1();
+        Converter.convert(request1Obj, request1);
 
-        ECDSAWithAutoRefresh zAutoRefresh = new ECDSAWithAutoRefresh(zProtoParams, zKey);
-        ECDSAWithAutoRefresh.Response1 zResponse1 = zAutoRefresh.response1(zRequest1);
+        ECDSAWithAutoRefresh ecdsa = new ECDSAWithAutoRefresh(protoParams, key);
+        ECDSAWithAutoRefresh.Response1 response1 = ecdsa.response1(request1Obj);
 
-        ret[0] = Converter.convert(zAutoRefresh);
-        ret[1] = Converter.convert(zResponse1);
+        ret[0] = Converter.convert(ecdsa);
+        ret[1] = Converter.convert(response1);
 
         return ret;
     }
@@ -247,21 +247,21 @@ public class ECDSA
     public static final byte[][] signECDSAResponse2(byte[] ecdsaProtocol, byte[] ecdsaKey, byte[] autoRefresh, byte[] request2) throws Throwable {
         byte[][] ret = new byte[2][];
 
-        ECDSAKey zKey = new ECDSAKey();
-        Converter.convert(zKey, ecdsaKey);
+        ECDSAKey key = new ECDSAKey();
+        Converter.convert(key, ecdsaKey);
 
-        ECDSAProtoParams zProtoParams = new ECDSAProtoParams();
-        Converter.convert(zProtoParams, ecdsaProtocol);
+        ECDSAProtoParams protoParams = new ECDSAProtoParams();
+        Converter.convert(protoParams, ecdsaProtocol);
 
-        ECDSAWithAutoRefresh.Request2 zRequest2 = new ECDSAWithAutoRefresh.Request2();
-        Converter.convert(zRequest2, request2);
+        ECDSAWithAutoRefresh.Request2 request2Obj = new ECDSAWithAutoRefresh.Request2();
+        Converter.convert(request2Obj, request2);
 
-        ECDSAWithAutoRefresh zAutoRefresh = new ECDSAWithAutoRefresh(zProtoParams, zKey);
-        Converter.convert(zAutoRefresh, autoRefresh);
+        ECDSAWithAutoRefresh ecdsa = new ECDSAWithAutoRefresh(protoParams, key);
+        Converter.convert(ecdsa, autoRefresh);
 
-        ECDSAWithAutoRefresh.Response2 response2Obj = zAutoRefresh.response2(zRequest2);
+        ECDSAWithAutoRefresh.Response2 response2Obj = ecdsa.response2(request2Obj);
 
-        ret[0] = Converter.convert(zAutoRefresh.getKey());
+        ret[0] = Converter.convert(ecdsa.getKey());
         ret[1] = Converter.convert(response2Obj);
 
         return ret;
