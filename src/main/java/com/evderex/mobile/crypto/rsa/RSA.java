@@ -14,27 +14,27 @@ public class RSA {
 	/**
 	 * Parses buf as the server's refresh response and applies it to the key.
 	 */
-	static public final void evaluateRefreshRequest(RSAKeyRefresh server, byte[] buf) throws Throwable {
+	static public final void evaluateRefreshRequest(RSAKeyRefresh client, byte[] buf) throws Throwable {
 		RSAKeyRefresh.Response response = new RSAKeyRefresh.Response();
 		Converter.convert(response, buf);
-		server.evaluate(response);
+		client.evaluate(response);
 	}
 
-	static public final byte[] generateRefreshRequest(RSAKeyRefresh server) throws Throwable {
-		RSAKeyRefresh.Request request = server.request();
+	static public final byte[] generateRefreshRequest(RSAKeyRefresh client) throws Throwable {
+		RSAKeyRefresh.Request request = client.request();
 		return Converter.convert(request);
 	}
 
-	static public final byte[] signRSAEvaluate(RSASignPKCS1WithAutoRefresh server, byte[] buf) throws Throwable {
+	static public final byte[] signRSAEvaluate(RSASignPKCS1WithAutoRefresh client, byte[] buf) throws Throwable {
 		RSASignPKCS1WithAutoRefresh.Response response = new RSASignPKCS1WithAutoRefresh.Response();
 		Converter.convert(response, buf);
-		return server.evaluate(response);
+		return client.evaluate(response);
 	}
 	
-	static public final void signRSAProxyEvaluate(RSASignPKCS1ProxyWithAutoRefresh server, byte[] buf) throws Throwable {
+	static public final void signRSAProxyEvaluate(RSASignPKCS1ProxyWithAutoRefresh client, byte[] buf) throws Throwable {
 		RSASignPKCS1ProxyWithAutoRefresh.Response response = new RSASignPKCS1ProxyWithAutoRefresh.Response();
 		Converter.convert(response, buf);
-		server.evaluate(response);
+		client.evaluate(response);
 	}
 	
 	/**
