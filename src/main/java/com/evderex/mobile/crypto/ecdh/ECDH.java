@@ -190,7 +190,7 @@ public class ECDH
   // Methods for auto-refresh flow.
   // *************************************************************************
 
-  public static final byte[] evaluateECDHDecryptMPCRequest(byte[] key, byte[] scalar, byte[] refresh, byte[] response, boolean installRefresh) throws ErrorException
+  public static final byte[] evaluateECDHDecryptMPCRequest(byte[] key, byte[] scalar, byte[] refresh, byte[] response, boolean checkProof) throws ErrorException
   {
     // Decode the curve point from the given bytes.
     NativeCrypto.ECPoint point = NativeCrypto.ECPoint.convert(scalar);
@@ -209,7 +209,7 @@ public class ECDH
     // The point must be the one decoded in generateECDHDecryptMPCRequest from the same scalar
     // bytes.
     ecdh.setPublicKey(point);
-    ecdh.evaluateRefresh(r, installRefresh);
+    ecdh.evaluateRefresh(r, checkProof);
 
     // Return the result.
     return Converter.convert(ecdh.getKey());
