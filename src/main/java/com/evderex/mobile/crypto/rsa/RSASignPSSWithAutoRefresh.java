@@ -139,11 +139,11 @@ public class RSASignPSSWithAutoRefresh implements Convertable
   {
     // Generated on this side and returned as Response.seed. The client feeds it into
     // genSharedRandom as the second input.
-    byte[] clientRandom = new byte[32];
-    random.nextBytes(clientRandom);
+    byte[] serverRandom = new byte[32];
+    random.nextBytes(serverRandom);
 
     // The server generates the salt according to the two randoms
-    byte[] salt = HashUtils.genSharedRandom(request.seed, clientRandom, request.saltLength);
+    byte[] salt = HashUtils.genSharedRandom(request.seed, serverRandom, request.saltLength);
 
     byte[] em = encodePss(request.message, request.hashType, request.maskHashType, salt,
         key.getSize());
@@ -157,7 +157,7 @@ public class RSASignPSSWithAutoRefresh implements Convertable
     // in evaluate.
     key.applyRefreshShare(!request.blindFlag, request.nonce, nonce);
 
-    return new Response(rawResponse.responseBytes, clientRandom, nonce);
+    return new Response(rawResponse.responseBytes, serverRandom, nonce);
   }
 
   // MGF1 mask generation: fills mask[maskOff..maskOff+maskLen) from the seed.
