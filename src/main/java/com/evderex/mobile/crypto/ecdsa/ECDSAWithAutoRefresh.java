@@ -436,17 +436,17 @@ import java.util.Arrays;
 
 			// Add blinder to inverse and key secrets under encryption
 			// Compute nonce inverse
-			BigNum  invNOmegaBlinded = nonce.invMod(curveN);
+			BigNum  nonceInverse = nonce.invMod(curveN);
 			// Sample a random multiple of the curve order as mask
 			BigNum maskToOrder       = NativeCrypto.BigNum.randRange(curveN.pow(5)).mul(curveN);
 			BigNum maskToOrderEn     = NativeCrypto.BigNum.randRange(paillierN);
 			maskToOrderEn            = key.paillierKey.encrypt(maskToOrder,maskToOrderEn);
 
 			// Produce encrypted masked r*d/k term
-			BigNum lTwo             = key.paillierKey.mulCipher(encProduct, rScalar.mul(secretKeyD).mul(invNOmegaBlinded));
+			BigNum lTwo             = key.paillierKey.mulCipher(encProduct, rScalar.mul(secretKeyD).mul(nonceInverse));
 			lTwo                  	= key.paillierKey.addCiphers(lTwo,maskToOrderEn);
 			// Produce encyptedSignature
-			BigNum encyptedSignature = key.paillierKey.mulCipher(encInverse, messageHash.mul(invNOmegaBlinded));
+			BigNum encyptedSignature = key.paillierKey.mulCipher(encInverse, messageHash.mul(nonceInverse));
 			// The plaintext here is blind^-1 * k^-1 * (hash + r * d) plus the mask, where d is the
 			// service scalar times the client key part. Decrypting and reducing mod n on the
 			// client gives s for the effective nonce k * blind, which is the nonce behind
@@ -548,8 +548,8 @@ import java.util.Arrays;
 			ECCurve curve     		= key.publicPoint.curve;
 			BigNum  curveN      	= curve.order;
 			ECPoint baseG      	= curve.generator;
-			BigNum paillierN2SA 	= key.paillierKey.getN();
-			paillierN2SA        	= paillierN2SA.sqr();
+			BigNum paillierN2 	= key.paillierKey.getN();
+			paillierN2        	= paillierN2.sqr();
 
 			// Convert from byte array to object
 			ZKECDSA1_pi proof = new ZKECDSA1_pi();
@@ -561,20 +561,20 @@ import java.util.Arrays;
 			if (proof.challenge.compareTo(hashChallenge(curveBase, nonceG, baseG, x, ca1, ca2, proof.commitB, proof.pointCommitO, proof.commitD, proof.commitE, proof.commitC, proof.pointCommitP, proof.pointCommitQ, proof.pointCommitR, proof.commitF, proof.commitG)) != 0) throw new ErrorException(-4);
 
 			// Responses h and k must be below the cube of the curve order
-			BigNum 	bigTemp 		= curveN.mul(curveN).mul(curveN);
+			BigNum 	curveN3 		= curveN.mul(curveN).mul(curveN);
 			// Upper bounds on h and k. Equal to n^3 is already rejected.
-			if (proof.responseH.compareTo(bigTemp)>=0) throw new ErrorException(-4);
-			if (proof.responseK.compareTo(bigTemp)>=0) throw new ErrorException(-4);
+			if (proof.responseH.compareTo(curveN3)>=0) throw new ErrorException(-4);
+			if (proof.responseK.compareTo(curveN3)>=0) throw new ErrorException(-4);
 
 			// Check h*curveBase === challenge*nonceG + O
 			if (!curveBase.mul(proof.responseH).equ(nonceG.mul(proof.challenge).add(proof.pointCommitO))) throw new ErrorException(-4);
 
 			// Check ((N*h + 1) * (i ^ N) - (ca1 ^ challenge) * D) === 0
-			BigNum left = proof.responseH.mulMod(key.paillierKey.getN(), paillierN2SA);
-			left = left.addMod(1, paillierN2SA);
-			left = left.mulMod(proof.responseI.powMod(key.paillierKey.getN(), paillierN2SA), paillierN2SA);
-			BigNum right = ca1.powMod(proof.challenge, paillierN2SA).mulMod(proof.commitD, paillierN2SA);
-			if (!left.subMod(right, paillierN2SA).isZero())     throw new ErrorException(-4);
+			BigNum left = proof.responseH.mulMod(key.paillierKey.getN(), paillierN2);
+			left = left.addMod(1, paillierN2);
+			left = left.mulMod(proof.responseI.powMod(key.paillierKey.getN(), paillierN2), paillierN2);
+			BigNum right = ca1.powMod(proof.challenge, paillierN2).mulMod(proof.commitD, paillierN2);
+			if (!left.subMod(right, paillierN2).isZero())     throw new ErrorException(-4);
 
 			// Check (b^h * c^j) - (B^challenge * E) === 0
 			left = protoParams.base1.powMod(proof.responseH, protoParams.modulus);
@@ -595,11 +595,11 @@ import java.util.Arrays;
 			if (!(leftPoint.equ(rightPoint))) throw new ErrorException(-4);
 
 			// Check ((N*k + 1) * (m ^ N) - (ca2 ^ challenge) * F) === 0
-			left = proof.responseK.mulMod(key.paillierKey.getN(), paillierN2SA).addMod(1, paillierN2SA);
-			left = left.mulMod(proof.commitM.powMod(key.paillierKey.getN(), paillierN2SA), paillierN2SA);
-			right = ca2.powMod(proof.challenge, paillierN2SA);
-			right = right.mulMod(proof.commitF, paillierN2SA);
-			if (!(left.subMod(right, paillierN2SA)).isZero())     throw new ErrorException(-4);
+			left = proof.responseK.mulMod(key.paillierKey.getN(), paillierN2).addMod(1, paillierN2);
+			left = left.mulMod(proof.commitM.powMod(key.paillierKey.getN(), paillierN2), paillierN2);
+			right = ca2.powMod(proof.challenge, paillierN2);
+			right = right.mulMod(proof.commitF, paillierN2);
+			if (!(left.subMod(right, paillierN2)).isZero())     throw new ErrorException(-4);
 
 			// Check (b^k * c^n) - (C^challenge * G) === 0
 			left = protoParams.base1.powMod(proof.responseK, protoParams.modulus);
