@@ -39,9 +39,9 @@ public class RSAKey implements Convertable {
 	}
 	
 	private static int byteLength(BigInteger bi) {
-		int big = bi.bitLength();
+		int bits = bi.bitLength();
 		// Length in whole bytes, rounded up: a 2048-bit modulus gives 256.
-		return (big+7)>>3;
+		return (bits+7)>>3;
 	}
 	
 	protected void setPrivateExponent(BigInteger privateExponent) {
