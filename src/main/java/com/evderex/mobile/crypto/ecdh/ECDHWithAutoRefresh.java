@@ -84,7 +84,7 @@ public class ECDHWithAutoRefresh implements Convertable
             // never agree.
             verifyProof(response.digest, response.proof, key.curve, publicKey, key.remotePoint, response.point, (byte)2);
         }
-        // Worked example: the request sent ephemeral R*a and the responder returns R*b, so the
+        // The request sent ephemeral R*a and the responder returns R*b, so the
         // secret is x(R*a + R*b) written as octetLength bytes. The responder computes the same
         // value.
         byte[] secret = publicKey.mul(key.secret).add(response.point).getX().toBin(key.curve.octetLength);

@@ -40,7 +40,7 @@ public class ECDSAKey implements Convertable {
         NativeCrypto.BigNum order = curve.order;
         NativeCrypto.ECPoint gen = curve.generator;
         NativeCrypto.BigNum k = curve.rand();
-        // Worked example: scalar = privKey * k^-1, so scalar * k = privKey mod order.
+        // scalar = privKey * k^-1, so scalar * k = privKey mod order.
         NativeCrypto.BigNum scalar = privKey.mulMod(k.invMod(order), order);
 
         NativeCrypto.ECPoint scalarPoint = gen.mul(scalar);
