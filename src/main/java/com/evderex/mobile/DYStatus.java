@@ -37,7 +37,7 @@ public class DYStatus {
 	 * 
 	 */
 	public String getDescription() {
-		if (DYMobileUtils.isNullOrEmpty(description) == true)
+		if (DYMobileUtils.isNullOrEmpty(description))
 			return "";
 		return description;
 	}

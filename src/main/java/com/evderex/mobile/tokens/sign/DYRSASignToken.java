@@ -285,7 +285,7 @@ public class DYRSASignToken extends DYInternalToken implements IDYSignToken {
             if (lastConnectJSONObject != null) {
                 if (lastConnectJSONObject.has("pow_required")) {
 
-                    if (authData == null || authData.containsKey("challenge") == false || authData.containsKey("complexity") == false) {
+                    if (authData == null || !authData.containsKey("challenge") || !authData.containsKey("complexity")) {
                         return new DYProxyRequest(null, null, new DYStatus(31, "please provide PoW challenge and complexity"));
                     }
                 }
@@ -331,7 +331,7 @@ public class DYRSASignToken extends DYInternalToken implements IDYSignToken {
 		
 		// The enrollment context must come from createEnrollmentRequest. Without "refresh_data", a
 		// failed result is returned at once.
-		if (context.getContext().containsKey("refresh_data") == false) {
+		if (!context.getContext().containsKey("refresh_data")) {
 			
 			DYLog.d(TAG, "enrollment context does contain refresh data");
 			return new DYUpdateResult(DYCoreStatus.constructFailed("enrollment context does contain refresh data"), null);
@@ -689,7 +689,7 @@ public class DYRSASignToken extends DYInternalToken implements IDYSignToken {
 		DYLog.d(TAG, "updating proxy RSA sign request");
 		
 		// make sure there are refresh and state
-		if ((context.getContext().containsKey("state") == false) || (context.getContext().containsKey("refresh_data") == false)) {
+		if ((!context.getContext().containsKey("state")) || (!context.getContext().containsKey("refresh_data"))) {
 		
 			DYLog.e(TAG, "DYContext is missing needed data. make sure the correct instance on DYContext is provided");
 			return new DYUpdateResult(new DYStatus(1, "DYContext is missing needed data. make sure the correct instance on DYContext is provided"), null);
