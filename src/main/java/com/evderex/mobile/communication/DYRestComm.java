@@ -103,7 +103,7 @@ public class DYRestComm extends DYComm {
      * Implementation of {@code DYComm.sendRequest}. Sends message to server through the REST API.
      */
     @Override
-    public void sendRequest(final String operation, String username, JSONObject message, Map<String, String> customParams, final DYComm.DYResponseListener listener) {
+    public void sendRequest(final String operation, String domain, JSONObject message, Map<String, String> customParams, final DYComm.DYResponseListener listener) {
         // extraParams stays empty and headers stays null unless the params produce them below.
         // With null params the URL carries no parameters and no headers are added.
         String extraParams = "";
@@ -152,9 +152,9 @@ public class DYRestComm extends DYComm {
                 }
             }
         }
-        // For example, baseUrl "B", username "u" and operation "info" give "B/api/u/info". A null
-        // username gives "B/api/info".
-        String url = baseUrl + "/api/" + (username != null ? username + "/" : "") + operation + extraParams;
+        // For example, baseUrl "B", domain "u" and operation "info" give "B/api/u/info". A null
+        // domain gives "B/api/info".
+        String url = baseUrl + "/api/" + (domain != null ? domain + "/" : "") + operation + extraParams;
 
         // message must not be null; it is serialized as the whole body.
         RequestBody body = RequestBody.create(JSON, message.toString());
@@ -240,11 +240,11 @@ public class DYRestComm extends DYComm {
     }
 
     @Override
-    public void loadServerInfo(String username, final DYResponseListener listener) {
+    public void loadServerInfo(String domain, final DYResponseListener listener) {
         JSONObject messageContent = new JSONObject();
 
         // Server info is requested with an empty JSON body and no custom params.
-        sendRequest("info", username, messageContent, null, listener);
+        sendRequest("info", domain, messageContent, null, listener);
     }
 
 }
