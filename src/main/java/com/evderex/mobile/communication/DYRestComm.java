@@ -190,7 +190,7 @@ public class DYRestComm extends DYComm {
                     String message = operation + " failed to reach the server " + e.getMessage();
                     DYLog.e(logTag, message, e);
                     // Network failures are reported with status 4 and a null response.
-                    listener.completed(new DYStatus(4, message), null);
+                    listener.completed(new DYStatus(DYCoreStatus.DY_ECOMM, message), null);
                 }
 
                 @Override
@@ -210,13 +210,13 @@ public class DYRestComm extends DYComm {
                         } catch (final JSONException e) {
                             DYLog.e(logTag, "JSONException in reading a response from the server", e);
                             // A body that is not a JSON object is reported with status 17.
-                            listener.completed(new DYStatus(17, e.getMessage()), null);
+                            listener.completed(new DYStatus(DYCoreStatus.DY_EPROTOCOL, e.getMessage()), null);
                         }
 
                     } else {
                         DYLog.e(logTag, "request failed on server: " + response.message() + " code: " + response.code());
                         response.close();
-                        listener.completed(new DYStatus(1,message), null);
+                        listener.completed(new DYStatus(DYCoreStatus.DY_EFAIL,message), null);
                     }
                 }
             });

@@ -116,7 +116,7 @@ public abstract class DYCredentials {
 			if (signature == null) {
 				// A null signature gives status 14, and the request is still handed back,
 				// unsigned.
-				listener.complete(new DYStatus(14,
+				listener.complete(new DYStatus(DYCoreStatus.DY_ESTATE_CHANGED,
 						"failed to sign the request. this might happen because screen lock was disabled"), requestForSigning);
 			} else {
 				requestForSigning.put("signature", DYMobileUtils.BytesToBase64(signature));
@@ -124,7 +124,7 @@ public abstract class DYCredentials {
 			}
 		} catch (Throwable e){
 			DYLog.e(logTag, e.getMessage(),e);
-			listener.complete(new DYStatus(32, e.getMessage()), null);
+			listener.complete(new DYStatus(DYCoreStatus.DY_EUSER_NOT_AUTHENTICATED, e.getMessage()), null);
 		}
 	}
 

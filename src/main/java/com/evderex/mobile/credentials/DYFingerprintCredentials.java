@@ -85,7 +85,7 @@ public class DYFingerprintCredentials extends DYBlockingCredentials {
 		// The Activity must still be alive here, since get() is dereferenced without a check.
 		DYStatus status = DYFingerprintUtils.fingerprintAvailable(activityRef.get().getApplicationContext());
 		// An unsupported device is reported by returning the nonzero status, not by throwing.
-		if(status.getCode() != 0){
+		if(status.getCode() != DYCoreStatus.DY_SUCCEED){
 			//device does not support fingerprint signing (if status like: NO_FP_SENSOR, ANDROID_LOLLIPOP_MISSING, NO_FINGERPRINTS_SAVED,
 			// NO_SCREEN_LOCK, no Keystore or any other exception - not supported
 			DYLog.e(logTag, "failed to create token with fingerprint. "+status.getCode());
@@ -136,7 +136,7 @@ public class DYFingerprintCredentials extends DYBlockingCredentials {
 		fpSigner.signData(dataForSignature, dyToken.getUID(), new DYFingerprintSigner.DYSignedWithFingerprintListener() {
 			@Override
 			public void completed(DYStatus status, byte[] signature) {
-				if(status.getCode() == 0){
+				if(status.getCode() == DYCoreStatus.DY_SUCCEED){
 					//If the fingerprint operation succeeded
 					DYLog.d(logTag, "request was successfully signed with fingerprint");
 					try {

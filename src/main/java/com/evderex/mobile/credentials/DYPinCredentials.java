@@ -61,7 +61,7 @@ public class DYPinCredentials extends DYNonBlockingCredentials{
 			DYLog.e(logTag, "exception in change pin", e);
 			// Any failure while building or sending gives status 1, and the listener is called on
 			// the calling thread.
-			listener.changePasswordCompleted(new DYStatus(1, "exception in change pin. "+e.getMessage()));
+			listener.changePasswordCompleted(new DYStatus(DYCoreStatus.DY_EFAIL, "exception in change pin. "+e.getMessage()));
 		}
 	}
 

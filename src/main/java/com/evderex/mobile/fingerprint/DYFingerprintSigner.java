@@ -122,13 +122,13 @@ public class DYFingerprintSigner extends FingerprintManager.AuthenticationCallba
         errMsg = "user aborted fingerprint authentication";
         errMsg += ". original message: " + errString;
         DYLog.d(TAG, errMsg);
-        listener.completed(new DYStatus(10, errMsg), null);
+        listener.completed(new DYStatus(DYCoreStatus.DY_EUSERABORT, errMsg), null);
         break;
       case FingerprintManager.FINGERPRINT_ERROR_LOCKOUT_PERMANENT:
         errMsg = "Fingerprint sensor is locked because of too many failed authentication attempts";
         errMsg += ". original message: " + errString;
         DYLog.d(TAG, errMsg);
-        listener.completed(new DYStatus(24, errMsg,
+        listener.completed(new DYStatus(DYCoreStatus.DY_ETOUCHID_LOCKED, errMsg,
                 "Fingerprint authentication is disabled until the user unlocks with strong authentication (PIN/Pattern/Password) "),
                 null);
         break;
@@ -140,13 +140,13 @@ public class DYFingerprintSigner extends FingerprintManager.AuthenticationCallba
         errMsg += ". error id: " + String.valueOf(errMsgId);
         DYLog.d(TAG, errMsg);
 
-        listener.completed(new DYStatus(1, errMsg), null);
+        listener.completed(new DYStatus(DYCoreStatus.DY_EFAIL, errMsg), null);
         break;
       case FingerprintManager.FINGERPRINT_ERROR_LOCKOUT:
         errMsg = "user was not identified / fingerprint not matched";
         errMsg += ". original message: " + errString;
         DYLog.d(TAG, errMsg);
-        listener.completed(new DYStatus(12, errMsg), null);
+        listener.completed(new DYStatus(DYCoreStatus.DY_EINCORRECT_PIN, errMsg), null);
         break;
     }
   }
@@ -187,7 +187,7 @@ public class DYFingerprintSigner extends FingerprintManager.AuthenticationCallba
     catch(Exception e) {
       // An exception from update or sign is reported as code 1, as in signData.
       DYLog.e(DYFingerprintSigner.TAG, "general failure in fingerprint sign operation", e);
-      listener.completed(new DYStatus(1,
+      listener.completed(new DYStatus(DYCoreStatus.DY_EFAIL,
               "general failure in fingerprint sign operation"), null);
       dialog.onAuthError("general failure in fingerprint sign operation");
     }
@@ -214,9 +214,9 @@ public class DYFingerprintSigner extends FingerprintManager.AuthenticationCallba
 
     // Any failed availability check is reported as code 14, keeping that check's description and
     // suggestion.
-    if(isFingerprintAvailable.getCode() != 0) {
+    if(isFingerprintAvailable.getCode() != DYCoreStatus.DY_SUCCEED) {
       DYLog.e(TAG, "fingerprint authentication will not start");
-      listener.completed(new DYStatus(14,
+      listener.completed(new DYStatus(DYCoreStatus.DY_ESTATE_CHANGED,
               isFingerprintAvailable.getDescription(), isFingerprintAvailable.getSuggestion()), null);
       return;
     }
@@ -248,26 +248,26 @@ public class DYFingerprintSigner extends FingerprintManager.AuthenticationCallba
     }
     catch(KeyPermanentlyInvalidatedException e) {
       DYLog.e(DYFingerprintSigner.TAG, "Key permanently invalidated", e);
-      listener.completed(new DYStatus(14,
+      listener.completed(new DYStatus(DYCoreStatus.DY_ESTATE_CHANGED,
               "Key permanently invalidated", "re-enroll token"), null);
       return;
     }
     catch(UnrecoverableKeyException e) {
       String errMsg = "UnrecoverableKeyException. " + e.getMessage();
       DYLog.e(DYFingerprintSigner.TAG, errMsg, e);
-      listener.completed(new DYStatus(14,
+      listener.completed(new DYStatus(DYCoreStatus.DY_ESTATE_CHANGED,
               errMsg, "re-enroll token"), null);
       return;
     }
     catch(IllegalStateException e) {
-      listener.completed(new DYStatus(10,
+      listener.completed(new DYStatus(DYCoreStatus.DY_EUSERABORT,
               "activity not in foreground. aborting user authentication"), null);
       return;
     }
     catch(Exception e) {
       DYLog.e(DYFingerprintSigner.TAG,
               "general failure in fingerprint sign operation", e);
-      listener.completed(new DYStatus(1,
+      listener.completed(new DYStatus(DYCoreStatus.DY_EFAIL,
               "general failure in fingerprint sign operation"), null);
       return;
     }

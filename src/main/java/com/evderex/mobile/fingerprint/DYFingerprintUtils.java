@@ -31,27 +31,27 @@ public class DYFingerprintUtils
     if(fingerprintManager == null || !fingerprintManager.isHardwareDetected()) {
       String err = "fingerprint hardware is not available on this device";
       Log.w(TAG, err);
-      return new DYStatus(11, err);
+      return new DYStatus(DYCoreStatus.DY_ETOUCHID_NOAVAIL, err);
     }
 
     if(!keyguardManager.isKeyguardSecure()) {
       String err = "Lock screen is not enabled. please enable it to use the fingerprint";
       Log.w(TAG, err);
-      return new DYStatus(22, err);
+      return new DYStatus(DYCoreStatus.DY_ETOUCHID_PASSCODE_NOT_SET, err);
     }
 
     if(context.checkSelfPermission(Manifest.permission.USE_FINGERPRINT) !=
         PackageManager.PERMISSION_GRANTED){
       String err = "Fingerprint authentication permission not granted";
       Log.d(TAG, err);
-      return new DYStatus(500, err);
+      return new DYStatus(DYCoreStatus.DY_EPERMISSION_NOT_GRANTED, err);
     }
 
     // Runs after the permission check, since hasEnrolledFingerprints requires USE_FINGERPRINT.
     if(!fingerprintManager.hasEnrolledFingerprints()) {
       String err = "user did not enroll any fingers";
       Log.d(TAG, err);
-      return new DYStatus(23, err);
+      return new DYStatus(DYCoreStatus.DY_ETOUCHID_NOT_ENROLLED, err);
     }
 
     return DYCoreStatus.constructSucceed();

@@ -131,7 +131,7 @@ public abstract class DYInternalToken extends DYBaseToken {
         if (enrollmentRequestCreationResult.enrollmentRequest == null) {
             return null;
         }
-        if (enrollmentRequestCreationResult.status.getCode() != 0) {
+        if (enrollmentRequestCreationResult.status.getCode() != DYCoreStatus.DY_SUCCEED) {
             return null;
         }
         JSONObject enrollmentRequest = enrollmentRequestCreationResult.enrollmentRequest;
@@ -169,7 +169,7 @@ public abstract class DYInternalToken extends DYBaseToken {
         Pair<JSONObject, DYStatus> enrollmentPair = buildEnrollmentData(deviceId,  credentials);
         JSONObject enrollmentData = enrollmentPair.first;
         DYStatus status = enrollmentPair.second;
-        if (status.getCode() != 0) {
+        if (status.getCode() != DYCoreStatus.DY_SUCCEED) {
             return new EnrollmentRequestCreationResult(null, null, status);
         }
 
@@ -181,7 +181,7 @@ public abstract class DYInternalToken extends DYBaseToken {
             byte[] data = buildSecuredRequestData(payload, deviceId,credentials, false);
             // buildSecuredRequestData returns null only when store() fails, hence this message.
             if (data == null) {
-                return new EnrollmentRequestCreationResult(null, null, new DYStatus(1, "failed to store token to disk"));
+                return new EnrollmentRequestCreationResult(null, null, new DYStatus(DYCoreStatus.DY_EFAIL, "failed to store token to disk"));
             }
 
             // The first element is the ciphertext. The second is refresh data that must later be
@@ -214,12 +214,12 @@ public abstract class DYInternalToken extends DYBaseToken {
         // This is checked before anything is prepared, so no key material is regenerated when
         // communication is unavailable.
         if (getTokenFactory().getComm() == null) {
-            listener.completed(new DYStatus(4, "DYComm not initialized", "make sure DYMobile.getInstance().init() is called properly"), null);
+            listener.completed(new DYStatus(DYCoreStatus.DY_ECOMM, "DYComm not initialized", "make sure DYMobile.getInstance().init() is called properly"), null);
             return;
         }
 
         EnrollmentRequestCreationResult enrollmentRequestCreationResult = prepareAndEncryptEnrollmentRequest(credentials, deviceId, payload);
-        if (enrollmentRequestCreationResult.status.getCode() != 0) {
+        if (enrollmentRequestCreationResult.status.getCode() != DYCoreStatus.DY_SUCCEED) {
             listener.completed(enrollmentRequestCreationResult.status, null);
             return;
         }
@@ -233,7 +233,7 @@ public abstract class DYInternalToken extends DYBaseToken {
             attachProofOfWork(enrollmentRequest, new DYComm.DYResponseListener() {
                 @Override
                 public void completed(DYStatus status, JSONObject response) {
-                    if (status.getCode() != 0) {
+                    if (status.getCode() != DYCoreStatus.DY_SUCCEED) {
                         listener.completed(status, null);
                         return;
                     }
@@ -253,14 +253,14 @@ public abstract class DYInternalToken extends DYBaseToken {
                                     // request is retried exactly once. The retry hands the
                                     // caller's listener straight to handleServerResponse, so a
                                     // second 28 or 29 goes back to the caller.
-                                    if (status.getCode() != 28 && status.getCode() != 29) {
+                                    if (status.getCode() != DYCoreStatus.DY_ESERVER_KEY_MISMATCH && status.getCode() != DYCoreStatus.DY_ESETTING_MISMATCH) {
                                         listener.completed(status, response);
                                     } else {
                                         // cached server info was outdated and has been refreshed: send the request once more
                                         attachProofOfWork(enrollmentRequest, new DYComm.DYResponseListener() {
                                             @Override
                                             public void completed(DYStatus status, JSONObject response) {
-                                                if (status.getCode() != 0) {
+                                                if (status.getCode() != DYCoreStatus.DY_SUCCEED) {
                                                     listener.completed(status, null);
                                                     return;
                                                 }
@@ -287,14 +287,14 @@ public abstract class DYInternalToken extends DYBaseToken {
             DYTokenFactory.loadAndVerifyServerInfoByDomain(getTokenFactory().getComm(), getTokenFactory().getCertificate(), getTokenFactory().getDomain(), new DYTokenFactory.DYLoadInfoListener() {
                         @Override
                         public void completed(DYStatus status, JSONObject sInfo,JSONObject sSettings) {
-                            if (status.getCode() != 0) {
+                            if (status.getCode() != DYCoreStatus.DY_SUCCEED) {
                                 listener.completed(status, null);
                             } else {
                                 // proceed, proof of work when needed
                                 attachProofOfWork(enrollmentRequest, new DYComm.DYResponseListener() {
                                     @Override
                                     public void completed(DYStatus status, JSONObject response) {
-                                        if (status.getCode() != 0) {
+                                        if (status.getCode() != DYCoreStatus.DY_SUCCEED) {
                                             listener.completed(status, null);
                                             return;
                                         }
@@ -325,7 +325,7 @@ public abstract class DYInternalToken extends DYBaseToken {
      */
     protected void handleServerResponse(DYStatus status, JSONObject response, byte[] refreshData, DYCredentials credentials, DYComm.DYResponseListener listener) {
         try {
-            if (status.getCode() != 0) {
+            if (status.getCode() != DYCoreStatus.DY_SUCCEED) {
                 DYLog.e(TAG, "general server error: " + status.getCode() + " description : " + status.getDescription());
                 listener.completed(status, response);
                 return;
@@ -341,19 +341,19 @@ public abstract class DYInternalToken extends DYBaseToken {
             if (code != 0 || message.equals("error")) { // General Failure/Warning
                 switch (code) {
                     case -5:
-                        listener.completed(new DYStatus(25, "Enroll a new token"), response);
+                        listener.completed(new DYStatus(DYCoreStatus.DY_ESERVER_MISSING_DATA, "Enroll a new token"), response);
                         break;
                     case -4:
-                        listener.completed(new DYStatus(16, "the token is locked"), response);
+                        listener.completed(new DYStatus(DYCoreStatus.DY_ELOCKED, "the token is locked"), response);
                         break;
                     case -3:
-                        listener.completed(new DYStatus(12, "invalid credentials"), response);
+                        listener.completed(new DYStatus(DYCoreStatus.DY_EINCORRECT_PIN, "invalid credentials"), response);
                         break;
                     case -2:
-                        listener.completed(new DYStatus(17, "security error"), response);
+                        listener.completed(new DYStatus(DYCoreStatus.DY_EPROTOCOL, "security error"), response);
                         break;
                     case -6:
-                        listener.completed(new DYStatus(26, "The token is disabled"), response);
+                        listener.completed(new DYStatus(DYCoreStatus.DY_EDISABLED, "The token is disabled"), response);
                         break;
                     // -7 means the cached server info is stale. A verify failure is reported with
                     // a null response instead of 28.
@@ -361,7 +361,7 @@ public abstract class DYInternalToken extends DYBaseToken {
                         // try to verify the server info before using it
                         try {
                             DYStatus verifyStatus = DYTokenFactory.verifyServerInfoAndClientSettings(response, getTokenFactory().getCertificate());
-                            if (verifyStatus.getCode() != 0) {
+                            if (verifyStatus.getCode() != DYCoreStatus.DY_SUCCEED) {
                                 listener.completed(verifyStatus, null);
                                 return;
                             }
@@ -370,7 +370,7 @@ public abstract class DYInternalToken extends DYBaseToken {
                             listener.completed(DYCoreStatus.constructFailed(e), null);
                             return;
                         }
-                        listener.completed(new DYStatus(28, "server info cache is outdated, re enroll token"), response);
+                        listener.completed(new DYStatus(DYCoreStatus.DY_ESERVER_KEY_MISMATCH, "server info cache is outdated, re enroll token"), response);
                     }
                     break;
                     // -8 means the cached client settings are stale. A successful verify reports
@@ -379,12 +379,12 @@ public abstract class DYInternalToken extends DYBaseToken {
                         // try to verify the server info before using it
                         try {
                             DYStatus verifyStatus = DYTokenFactory.verifyServerInfoAndClientSettings(response, getTokenFactory().getCertificate());
-                            if (verifyStatus.getCode() != 0) {
+                            if (verifyStatus.getCode() != DYCoreStatus.DY_SUCCEED) {
                                 listener.completed(verifyStatus, null);
                                 return;
                             }
 
-                            listener.completed(new DYStatus(29, "client settings cache is outdated, re enroll token"), response);
+                            listener.completed(new DYStatus(DYCoreStatus.DY_ESETTING_MISMATCH, "client settings cache is outdated, re enroll token"), response);
                         } catch (Exception e) {
                             DYLog.e(TAG, "error in server info verify", e);
                             listener.completed(DYCoreStatus.constructFailed(e), null);
@@ -393,7 +393,7 @@ public abstract class DYInternalToken extends DYBaseToken {
                     break;
                     default:
                         DYLog.e(TAG, "error in response message: " + response.toString());
-                        listener.completed(new DYStatus(1, response.toString()), response);
+                        listener.completed(new DYStatus(DYCoreStatus.DY_EFAIL, response.toString()), response);
                         break;
                 }
             } else { // Status Success
@@ -427,10 +427,10 @@ public abstract class DYInternalToken extends DYBaseToken {
             }
         } catch (JSONException e) {
             DYLog.e(TAG, "JSONException in handleServerResponse " + response, e);
-            listener.completed(new DYStatus(17, e.getMessage()), response);
+            listener.completed(new DYStatus(DYCoreStatus.DY_EPROTOCOL, e.getMessage()), response);
         } catch (ErrorException e) {
             DYLog.e(TAG, "ErrorException in handleServerResponse " + e.getMessage(), e);
-            listener.completed(new DYStatus(8, e.getMessage()), response);
+            listener.completed(new DYStatus(DYCoreStatus.DY_ECRYPT, e.getMessage()), response);
         }
     }
 
@@ -455,7 +455,7 @@ public abstract class DYInternalToken extends DYBaseToken {
         final byte[] data = buildSecuredRequestData(request, getTokenFactory().getDeviceID(),credentials, true);
 
         if (data == null) {
-            listener.messageReady(new DYStatus(1, "prepareSecuredMessageDataWithPayload failed"), null, null);
+            listener.messageReady(new DYStatus(DYCoreStatus.DY_EFAIL, "prepareSecuredMessageDataWithPayload failed"), null, null);
             return;
         }
 
@@ -471,7 +471,7 @@ public abstract class DYInternalToken extends DYBaseToken {
         credentials.applyCredentialsOnRequest(encRequest, this, action, new DYCredentials.CredentialsAppliedListener() {
             @Override
             public void complete(DYStatus status, JSONObject addedCredentials) {
-                if (status.getCode() == 0) {
+                if (status.getCode() == DYCoreStatus.DY_SUCCEED) {
                     // Only addedCredentials, the request after credentials were applied, is sent,
                     // not encRequest itself.
                     listener.messageReady(status, addedCredentials, refreshData);
@@ -485,7 +485,7 @@ public abstract class DYInternalToken extends DYBaseToken {
     public void sendRequest(String action, JSONObject request, DYCredentials credentials, final DYComm.DYResponseListener listener) throws Throwable {
 
         if (getTokenFactory().getComm() == null) {
-            listener.completed(new DYStatus(4, "DYComm not initialized", "make sure DYMobile.getInstance().init() is called properly"), null);
+            listener.completed(new DYStatus(DYCoreStatus.DY_ECOMM, "DYComm not initialized", "make sure DYMobile.getInstance().init() is called properly"), null);
             return;
         }
 
@@ -494,7 +494,7 @@ public abstract class DYInternalToken extends DYBaseToken {
         prepareRequest(action, request, credentials, new DYMessagePreparedListener() {
             @Override
             public void messageReady(final DYStatus status, JSONObject addedCredentials, final byte[] refreshData) {
-                if (status.getCode() != 0) {
+                if (status.getCode() != DYCoreStatus.DY_SUCCEED) {
                     listener.completed(status, null);
                 } else {
 
@@ -515,7 +515,7 @@ public abstract class DYInternalToken extends DYBaseToken {
     /*******************************************************/
     private void attachProofOfWork(final JSONObject enrollmentRequest, final DYComm.DYResponseListener listener) {
         if (getTokenFactory().getComm() == null) {
-            listener.completed(new DYStatus(4, "DYComm not initialized", "make sure DYMobile.getInstance().init() is called properly"), null);
+            listener.completed(new DYStatus(DYCoreStatus.DY_ECOMM, "DYComm not initialized", "make sure DYMobile.getInstance().init() is called properly"), null);
             return;
         }
 
@@ -536,7 +536,7 @@ public abstract class DYInternalToken extends DYBaseToken {
         getTokenFactory().getComm().sendRequest("challenge", getTokenFactory().getDomain(), emptyJson, null, new DYComm.DYResponseListener() {
             @Override
             public void completed(DYStatus status, JSONObject response) {
-                if (status.getCode() == 0) {
+                if (status.getCode() == DYCoreStatus.DY_SUCCEED) {
                     try {
                         JSONObject generalStatus = response.getJSONObject("status");
                         int code = generalStatus.getInt("code");

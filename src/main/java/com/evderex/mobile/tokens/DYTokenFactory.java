@@ -214,7 +214,7 @@ public abstract class DYTokenFactory
 								DYStatus status,
 								JSONObject jsonRes)
 						{
-							if (status.getCode() != 0)
+							if (status.getCode() != DYCoreStatus.DY_SUCCEED)
 							{
 								listener.completed(status, null, null);
 								return;
@@ -224,12 +224,12 @@ public abstract class DYTokenFactory
 							{
 								// Without a certificate the server info is cached unverified; otherwise it is signature-checked.
 								if ((certificate != null) ||
-									(DYTokenFactory.gatherAndCacheServerInfoAndClientSettingsFromServerResponse(jsonRes).getCode() != 0))
+									(DYTokenFactory.gatherAndCacheServerInfoAndClientSettingsFromServerResponse(jsonRes).getCode() != DYCoreStatus.DY_SUCCEED))
 								{
 									DYStatus verifyServerInfoStatus = DYTokenFactory.verifyServerInfoAndClientSettings(
 											jsonRes,
 											certificate);
-									if (verifyServerInfoStatus.getCode() != 0)
+									if (verifyServerInfoStatus.getCode() != DYCoreStatus.DY_SUCCEED)
 									{
 										listener.completed(verifyServerInfoStatus, null, null);
 										return;
@@ -253,7 +253,7 @@ public abstract class DYTokenFactory
 								}
 							}
 							catch (Throwable th) {
-								listener.completed(new DYStatus(1, th.getMessage()), null, null);
+								listener.completed(new DYStatus(DYCoreStatus.DY_EFAIL, th.getMessage()), null, null);
 							}
 						}
 					});
@@ -265,7 +265,7 @@ public abstract class DYTokenFactory
 		try {
 			if (certificate != null) {
 				DYStatus verifyServerInfoStatus = verifyServerInfo(jsonRes, certificate);
-				if (verifyServerInfoStatus.getCode() != 0) {
+				if (verifyServerInfoStatus.getCode() != DYCoreStatus.DY_SUCCEED) {
 					return verifyServerInfoStatus;
 				}
 			}
@@ -356,7 +356,7 @@ public abstract class DYTokenFactory
 			String message = "failed to verify the servers signature";
 			DYLog.e(logTag, message);
 			return new DYStatus(
-					18,
+					DYCoreStatus.DY_EINVALIDSIG,
 					message);
 		}
 		
@@ -368,7 +368,7 @@ public abstract class DYTokenFactory
 			String message = "the server certificate has expired";
 			DYLog.e(logTag, message);
 			return new DYStatus(
-					19,
+					DYCoreStatus.DY_EEXPIRED,
 					message);
 		}
 		
@@ -398,7 +398,7 @@ public abstract class DYTokenFactory
 							public void tokenDeletionCompleted(
 									DYStatus st)
 							{
-								if (st.getCode() != 0)
+								if (st.getCode() != DYCoreStatus.DY_SUCCEED)
 								{
 									failStatuses.add(st);
 									DYLog.e(logTag, "failed to delete token. " + st.getDescription());
@@ -411,12 +411,12 @@ public abstract class DYTokenFactory
 			}
 			
 			if (failStatuses.size() == 0)
-				listener.tokenDeleted(new DYStatus(0, ""));
+				listener.tokenDeleted(new DYStatus(DYCoreStatus.DY_SUCCEED, ""));
 			else
 				listener.tokenDeleted(failStatuses.get(0));
 		} catch (InterruptedException e) {
 			DYLog.e(logTag, "interrupted during deletion of tokens", e);
-			listener.tokenDeleted(new DYStatus(1, "interrupted during deletion of tokens"));
+			listener.tokenDeleted(new DYStatus(DYCoreStatus.DY_EFAIL, "interrupted during deletion of tokens"));
 		}
 	}
 
@@ -433,7 +433,7 @@ public abstract class DYTokenFactory
 				public void tokenDeletionCompleted(
 						DYStatus st)
 				{
-					if (st.getCode() == 0) {
+					if (st.getCode() == DYCoreStatus.DY_SUCCEED) {
 						DYLog.d(logTag, "successfully deleted the token " + tokenID + " on the server");
 					} else {
 						DYLog.e(logTag, "failed to deleted token on server. continuing with local delete");
@@ -443,14 +443,14 @@ public abstract class DYTokenFactory
 						listener.tokenDeletionCompleted(DYCoreStatus.constructSucceed());
 					} else {
 						DYLog.e(logTag, "failed to delete token from storage");
-						listener.tokenDeletionCompleted(new DYStatus(1, "failed to delete token from storage"));
+						listener.tokenDeletionCompleted(new DYStatus(DYCoreStatus.DY_EFAIL, "failed to delete token from storage"));
 					}
 				}
 			});
 		} else {
 			DYLog.e(logTag, "error deleting token. token not found");
 			listener.tokenDeletionCompleted(new DYStatus(
-					3,
+					DYCoreStatus.DY_ENOENT,
 					"error deleting token. token not found"));
 		}
 	}
@@ -585,7 +585,7 @@ public abstract class DYTokenFactory
 						{
 							@Override
 							public void completed(DYStatus st) {
-								if (st.getCode() != 0) {
+								if (st.getCode() != DYCoreStatus.DY_SUCCEED) {
 									failStatuses.add(st);
 									DYLog.e(logTag, "failed to delete token. " + st.getDescription());
 								}
@@ -597,12 +597,12 @@ public abstract class DYTokenFactory
 			}
 			
 			if (failStatuses.size() == 0)
-				listener.tokenRefreshed(new DYStatus(0, ""));
+				listener.tokenRefreshed(new DYStatus(DYCoreStatus.DY_SUCCEED, ""));
 			else
 				listener.tokenRefreshed(failStatuses.get(0));
 		} catch (InterruptedException e) {
 			DYLog.e(logTag, "interrupted during deletion of tokens", e);
-			listener.tokenRefreshed(new DYStatus(1, "interrupted during deletion of tokens"));
+			listener.tokenRefreshed(new DYStatus(DYCoreStatus.DY_EFAIL, "interrupted during deletion of tokens"));
 		}
 	}
 	

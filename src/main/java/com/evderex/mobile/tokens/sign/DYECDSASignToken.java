@@ -138,7 +138,7 @@ public class DYECDSASignToken extends DYInternalToken implements IDYSignToken  {
 	@Override
     public void enroll(final String dyDeviceThumb, final DYCredentials credentials, final Map<String, String> clientParameters, final DYTokenFactory.DYEnrollmentListener listener) throws Throwable {
 	    if (credentials == null){
-	        listener.enrollmentCompleted(new DYStatus(27, "DYCredentials object cannot be null"));
+	        listener.enrollmentCompleted(new DYStatus(DYCoreStatus.DY_EINVALID_CRED, "DYCredentials object cannot be null"));
 	        return;
 	    }	    
 		
@@ -176,7 +176,7 @@ public class DYECDSASignToken extends DYInternalToken implements IDYSignToken  {
     					@Override
     					public void completed(DYStatus coreStatus, JSONObject json) {
     					    try {
-        						if (coreStatus.getCode() == 0){
+        						if (coreStatus.getCode() == DYCoreStatus.DY_SUCCEED){
         							// Success
         						    byte[] ab_response = DYMobileUtils.Base64ToBytes(json.getString("response"));
         						    // The key is only set after a successful server response. An
@@ -196,7 +196,7 @@ public class DYECDSASignToken extends DYInternalToken implements IDYSignToken  {
         	                            DYLog.d(TAG, "successfully enrolled ecdsa token");
         	                            listener.enrollmentCompleted(DYCoreStatus.constructSucceed());
         							} else{
-        	                            listener.enrollmentCompleted(new DYStatus(1, "failed to store new ECDSA token"));
+        	                            listener.enrollmentCompleted(new DYStatus(DYCoreStatus.DY_EFAIL, "failed to store new ECDSA token"));
         							}
         							
         						}
@@ -249,7 +249,7 @@ public class DYECDSASignToken extends DYInternalToken implements IDYSignToken  {
     						new DYComm.DYResponseListener() {						
     					@Override
     					public void completed(DYStatus status, JSONObject json) {
-    						if (status.getCode() == 0){  	
+    						if (status.getCode() == DYCoreStatus.DY_SUCCEED){  	
     						    DYLog.d(TAG, "successfully deleted the ecdsa sign token on the server");
     							listener.tokenDeletionCompleted(DYCoreStatus.constructSucceed());
     						}
@@ -283,7 +283,7 @@ public class DYECDSASignToken extends DYInternalToken implements IDYSignToken  {
     				new DYComm.DYResponseListener() {
     			@Override
     			public void completed(DYStatus status, JSONObject obj) {	
-    				if (status.getCode() == 0){  
+    				if (status.getCode() == DYCoreStatus.DY_SUCCEED){  
     				    refreshPhaseTwo(obj, listener);						    		
     				} 
     				else{
@@ -317,7 +317,7 @@ public class DYECDSASignToken extends DYInternalToken implements IDYSignToken  {
         		@Override
         		public void completed(DYStatus status, JSONObject obj) {
         		    try {
-            			if (status.getCode() == 0){  		  
+            			if (status.getCode() == DYCoreStatus.DY_SUCCEED){  		  
             			    refreshPhaseThree(refresh, obj, listener);
             			} 
             			else{
@@ -354,7 +354,7 @@ public class DYECDSASignToken extends DYInternalToken implements IDYSignToken  {
 				@Override
 				public void completed(DYStatus status, JSONObject obj) {
 				    try {
-    					if (status.getCode() == 0){  		  
+    					if (status.getCode() == DYCoreStatus.DY_SUCCEED){  		  
     					    refreshPhaseFour(newKey, listener);
     					}
     					else{
@@ -387,7 +387,7 @@ public class DYECDSASignToken extends DYInternalToken implements IDYSignToken  {
 				
 				listener.completed(DYCoreStatus.constructSucceed());
 			}else{
-				listener.completed(new DYStatus(1, "failed to store refreshed ecdsa token"));
+				listener.completed(new DYStatus(DYCoreStatus.DY_EFAIL, "failed to store refreshed ecdsa token"));
 			}
         } catch (Throwable e) {
             DYLog.e(TAG, "error refresh phase four", e);
@@ -405,14 +405,14 @@ public class DYECDSASignToken extends DYInternalToken implements IDYSignToken  {
     public void sign(final byte[] data, final DYCredentials credentials, final HASH_ALGORITHM hashAlgorithm, final DYSignListener listener) {
         if (credentials == null)
         {
-            listener.completed(new DYStatus(27, "DYCredentials object cannot be null"), 
+            listener.completed(new DYStatus(DYCoreStatus.DY_EINVALID_CRED, "DYCredentials object cannot be null"), 
                     null);
             return;
         }
 
         if (credentials.getCredentialId() != this.getCredentialsID())
         {
-            listener.completed(new DYStatus(27, "the DYCredentials received does not match the DYCredentials that were used to create this token") , null);
+            listener.completed(new DYStatus(DYCoreStatus.DY_EINVALID_CRED, "the DYCredentials received does not match the DYCredentials that were used to create this token") , null);
             return;
         }
 		             
@@ -421,7 +421,7 @@ public class DYECDSASignToken extends DYInternalToken implements IDYSignToken  {
             public void run() {
                 if (credentials == null)
                 {
-                    listener.completed(new DYStatus(2, "credentials cannot be null"), null);
+                    listener.completed(new DYStatus(DYCoreStatus.DY_EINVAL, "credentials cannot be null"), null);
                     return;
                 }
                 
@@ -429,7 +429,7 @@ public class DYECDSASignToken extends DYInternalToken implements IDYSignToken  {
                 // semaphore acquisition.
                 if(DYMobileUtils.isNullOrSizeZero(data))
                 {
-                    listener.completed( new DYStatus(2, "data to sign is null or has zero size") , null );
+                    listener.completed( new DYStatus(DYCoreStatus.DY_EINVAL, "data to sign is null or has zero size") , null );
                     return;
                 }
                 
@@ -460,7 +460,7 @@ public class DYECDSASignToken extends DYInternalToken implements IDYSignToken  {
         // This returns before the semaphore is taken, so no release is needed here.
         if (hashAlg == null)
         {
-            listener.completed(new DYStatus(2, "hash alg cannot be null"), null);
+            listener.completed(new DYStatus(DYCoreStatus.DY_EINVAL, "hash alg cannot be null"), null);
             return;
         }
 
@@ -497,7 +497,7 @@ public class DYECDSASignToken extends DYInternalToken implements IDYSignToken  {
                     @Override
                     public void completed(DYStatus status, JSONObject json) {
                         try {
-                            if (status.getCode() == 0) {
+                            if (status.getCode() == DYCoreStatus.DY_SUCCEED) {
                                 // The permit stays held while the flow continues into the next
                                 // round.
                                 signPhaseTwo(credentials, json, ecPublicParams, listener);
@@ -513,7 +513,7 @@ public class DYECDSASignToken extends DYInternalToken implements IDYSignToken  {
                     }
                 });     
             }else {
-                listener.completed( new DYStatus(2, String.format("Hash algorithm - %s not supported", hashAlg) ), null );
+                listener.completed( new DYStatus(DYCoreStatus.DY_EINVAL, String.format("Hash algorithm - %s not supported", hashAlg) ), null );
                 this.signSemaphore.release();
             }
         } catch (Throwable e) {
@@ -555,7 +555,7 @@ public class DYECDSASignToken extends DYInternalToken implements IDYSignToken  {
                 @Override
                 public void completed(DYStatus status, JSONObject json) {
                     try {
-                        if (status.getCode() == 0) {                          
+                        if (status.getCode() == DYCoreStatus.DY_SUCCEED) {                          
                             signPhaseThree(noSignCredentials, json, ecPublicParams, ephemeralKey, listener);
                         } else {
                             listener.completed(status, null);
@@ -597,7 +597,7 @@ public class DYECDSASignToken extends DYInternalToken implements IDYSignToken  {
                 @Override
                 public void completed(DYStatus status, JSONObject json) {
                     try {
-                        if (status.getCode() == 0) {
+                        if (status.getCode() == DYCoreStatus.DY_SUCCEED) {
                             
                             signPhaseFour(json, listener, updatedKey);
                         } else {
@@ -631,7 +631,7 @@ public class DYECDSASignToken extends DYInternalToken implements IDYSignToken  {
             
             
             if (!this.store()){
-                listener.completed(new DYStatus(1, "failed to store token"), null);
+                listener.completed(new DYStatus(DYCoreStatus.DY_EFAIL, "failed to store token"), null);
                 signSemaphore.release();
                 return;
             }

@@ -194,7 +194,7 @@ public class DYRSASignToken extends DYInternalToken implements IDYSignToken {
 	public void enroll(final String deviceID, final DYCredentials dyCredentials, final Map<String, String> authData, final DYTokenFactory.DYEnrollmentListener enrollmentListener) throws Throwable {
 		
 		if (dyCredentials == null) {
-			enrollmentListener.enrollmentCompleted(new DYStatus(27, "DYCredentials object cannot be null"));
+			enrollmentListener.enrollmentCompleted(new DYStatus(DYCoreStatus.DY_EINVALID_CRED, "DYCredentials object cannot be null"));
 			return;
 		}
 		
@@ -215,7 +215,7 @@ public class DYRSASignToken extends DYInternalToken implements IDYSignToken {
 							
 							try {
 								
-								if (status.getCode() == 0) {
+								if (status.getCode() == DYCoreStatus.DY_SUCCEED) {
 									
 									// The enrollment reply carries the private exponent under
 									// "d1", while n and e reuse the storage key names. The reply
@@ -236,7 +236,7 @@ public class DYRSASignToken extends DYInternalToken implements IDYSignToken {
 									
 									else {
 										
-										enrollmentListener.enrollmentCompleted(new DYStatus(1, "failed to store token"));
+										enrollmentListener.enrollmentCompleted(new DYStatus(DYCoreStatus.DY_EFAIL, "failed to store token"));
 									}
 								}
 		
@@ -286,7 +286,7 @@ public class DYRSASignToken extends DYInternalToken implements IDYSignToken {
                 if (lastConnectJSONObject.has("pow_required")) {
 
                     if (authData == null || !authData.containsKey("challenge") || !authData.containsKey("complexity")) {
-                        return new DYProxyRequest(null, null, new DYStatus(31, "please provide PoW challenge and complexity"));
+                        return new DYProxyRequest(null, null, new DYStatus(DYCoreStatus.DY_EPOW_REQUIRED, "please provide PoW challenge and complexity"));
                     }
                 }
             }
@@ -299,7 +299,7 @@ public class DYRSASignToken extends DYInternalToken implements IDYSignToken {
             Pair<JSONObject, byte[]> prepareForMessageResult = makeEnrollmentRequest(dyCredentials, getTokenFactory().getDeviceID(), requestData, authData);
             // A null prepared message is reported as status 1.
             if (prepareForMessageResult == null) {
-                return new DYProxyRequest(null, null, new DYStatus(1, "failed to store new token"));
+                return new DYProxyRequest(null, null, new DYStatus(DYCoreStatus.DY_EFAIL, "failed to store new token"));
             }
 
             Map<String, Object> contextData = new HashMap<String, Object>();
@@ -350,7 +350,7 @@ public class DYRSASignToken extends DYInternalToken implements IDYSignToken {
 				
 				try {	
 		
-					if (status.getCode() == 0) {
+					if (status.getCode() == DYCoreStatus.DY_SUCCEED) {
 		
 						// Same reply layout as enroll: the private exponent is under "d1", and n
 						// and e are under the storage key names.
@@ -371,7 +371,7 @@ public class DYRSASignToken extends DYInternalToken implements IDYSignToken {
 							
 							DYLog.e(TAG, "failed to store updated token");
 							operationResult.add(
-									new DYStatus(1, "failed to update token after proxy RSA sign operation"));
+									new DYStatus(DYCoreStatus.DY_EFAIL, "failed to update token after proxy RSA sign operation"));
 						}
 					}
 
@@ -459,7 +459,7 @@ public class DYRSASignToken extends DYInternalToken implements IDYSignToken {
 							
 							try {
 
-								if (status.getCode() == 0) {
+								if (status.getCode() == DYCoreStatus.DY_SUCCEED) {
 									
 									byte[] refreshResponse = DYMobileUtils.Base64ToBytes(data.getString("response"));
 									// Applies the server reply through rsaRefresh, which setRSAKey
@@ -477,7 +477,7 @@ public class DYRSASignToken extends DYInternalToken implements IDYSignToken {
 										// Reached when storing fails or d came back unchanged.
 										// Both cases are reported as status 13, "Key sync error".
 										DYLog.e(TAG, "failed in refresh: " + status.getDescription());
-										listener.completed(new DYStatus(13, "Key sync error"));
+										listener.completed(new DYStatus(DYCoreStatus.DY_EKEYSYNC, "Key sync error"));
 									}
 								}
 
@@ -543,7 +543,7 @@ public class DYRSASignToken extends DYInternalToken implements IDYSignToken {
 						public void completed(DYStatus status, JSONObject data) {
 							
 							// check the status
-							if (status.getCode() == 0) {
+							if (status.getCode() == DYCoreStatus.DY_SUCCEED) {
 																
 								DYLog.d(TAG, "successfully deleted the rsa sign token on the server");							
 								listener.tokenDeletionCompleted(DYCoreStatus.constructSucceed());
@@ -579,18 +579,18 @@ public class DYRSASignToken extends DYInternalToken implements IDYSignToken {
         // make sure credential is valid
         if (dyCredentials == null) {
 
-            return new DYProxyRequest(null, null, new DYStatus(27, "DYCredentials object cannot be null"));
+            return new DYProxyRequest(null, null, new DYStatus(DYCoreStatus.DY_EINVALID_CRED, "DYCredentials object cannot be null"));
         }
 
         if (dyCredentials.getCredentialId() != getCredentialsID()) {
 
-            return new DYProxyRequest(null, null, new DYStatus(27, "the DYCredentials received does not match the DYCredentials that were used to create this token"));
+            return new DYProxyRequest(null, null, new DYStatus(DYCoreStatus.DY_EINVALID_CRED, "the DYCredentials received does not match the DYCredentials that were used to create this token"));
         }
 
         // verify the data is not null
         if (DYMobileUtils.isNullOrSizeZero(data)) {
 
-            return new DYProxyRequest(null, null, new DYStatus(2, "data to sign is null or has zero size"));
+            return new DYProxyRequest(null, null, new DYStatus(DYCoreStatus.DY_EINVAL, "data to sign is null or has zero size"));
         }
 
         if (hashAlg == null) {
@@ -628,7 +628,7 @@ public class DYRSASignToken extends DYInternalToken implements IDYSignToken {
                 @Override
                 public void messageReady(DYStatus status, JSONObject jsonObject, byte[] refreshData) {
 
-                    if (status.getCode() == 0) {
+                    if (status.getCode() == DYCoreStatus.DY_SUCCEED) {
 
                         prepareForMessageResult.add(new Pair<JSONObject, byte[]>(jsonObject, refreshData));
                     }
@@ -650,7 +650,7 @@ public class DYRSASignToken extends DYInternalToken implements IDYSignToken {
             Pair<JSONObject, byte[]> messagePair = prepareForMessageResult.get(0);
             if (messagePair == null) {
 
-                return new DYProxyRequest(null, null, new DYStatus(1, "failed to store new token"));
+                return new DYProxyRequest(null, null, new DYStatus(DYCoreStatus.DY_EFAIL, "failed to store new token"));
             }
 
             Map<String, Object> contextData = new HashMap<String, Object>();
@@ -692,7 +692,7 @@ public class DYRSASignToken extends DYInternalToken implements IDYSignToken {
 		if ((!context.getContext().containsKey("state")) || (!context.getContext().containsKey("refresh_data"))) {
 		
 			DYLog.e(TAG, "DYContext is missing needed data. make sure the correct instance on DYContext is provided");
-			return new DYUpdateResult(new DYStatus(1, "DYContext is missing needed data. make sure the correct instance on DYContext is provided"), null);
+			return new DYUpdateResult(new DYStatus(DYCoreStatus.DY_EFAIL, "DYContext is missing needed data. make sure the correct instance on DYContext is provided"), null);
 		}
 		
 		final CountDownLatch updateReady = new CountDownLatch(1);
@@ -709,7 +709,7 @@ public class DYRSASignToken extends DYInternalToken implements IDYSignToken {
 					
 					try {
 						
-						if (status.getCode() != 0) {
+						if (status.getCode() != DYCoreStatus.DY_SUCCEED) {
 							
 							operationResult.add(status);
 							return;
@@ -743,7 +743,7 @@ public class DYRSASignToken extends DYInternalToken implements IDYSignToken {
 							
 							DYLog.e(TAG, "failed to update token after proxy RSA sign operation");
 							operationResult.add(
-									new DYStatus(1, "failed to update token after proxy RSA sign operation"));
+									new DYStatus(DYCoreStatus.DY_EFAIL, "failed to update token after proxy RSA sign operation"));
 						}
 						
 					} catch (Throwable thr) {
@@ -823,7 +823,7 @@ public class DYRSASignToken extends DYInternalToken implements IDYSignToken {
                 @Override
                 public void messageReady(DYStatus status, JSONObject jsonObject, byte[] refreshData) {
 
-                    if (status.getCode() == 0) {
+                    if (status.getCode() == DYCoreStatus.DY_SUCCEED) {
 
                         prepareForMessageResult.add(new Pair<JSONObject, byte[]>(jsonObject, refreshData));
                     }
@@ -845,7 +845,7 @@ public class DYRSASignToken extends DYInternalToken implements IDYSignToken {
             Pair<JSONObject, byte[]> messagePair = prepareForMessageResult.get(0);
             if (messagePair == null) {
 
-                return new DYProxyRequest(null, null, new DYStatus(1, "failed to store new token"));
+                return new DYProxyRequest(null, null, new DYStatus(DYCoreStatus.DY_EFAIL, "failed to store new token"));
             }
 
 			Map<String, Object> contextData = new HashMap<String, Object>();
@@ -891,7 +891,7 @@ public class DYRSASignToken extends DYInternalToken implements IDYSignToken {
 					
 					try {
 						
-						if (status.getCode() == 0) {
+						if (status.getCode() == DYCoreStatus.DY_SUCCEED) {
 														
 							// get the response
 							byte[] refreshResponse = DYMobileUtils.Base64ToBytes(replyData.getString("response"));
@@ -916,7 +916,7 @@ public class DYRSASignToken extends DYInternalToken implements IDYSignToken {
 							else {
 								
 								DYLog.e(TAG, "failed in refresh: " + status.getDescription());
-								operationResult.add(new DYStatus(13, "Key sync error"));
+								operationResult.add(new DYStatus(DYCoreStatus.DY_EKEYSYNC, "Key sync error"));
 							}
 						}
 
@@ -993,7 +993,7 @@ public class DYRSASignToken extends DYInternalToken implements IDYSignToken {
                 @Override
                 public void messageReady(DYStatus status, JSONObject jsonObject, byte[] refreshData) {
 
-                    if (status.getCode() == 0) {
+                    if (status.getCode() == DYCoreStatus.DY_SUCCEED) {
 
                         prepareForMessageResult.add(new Pair<JSONObject, byte[]>(jsonObject, refreshData));
                     }
@@ -1015,7 +1015,7 @@ public class DYRSASignToken extends DYInternalToken implements IDYSignToken {
             Pair<JSONObject, byte[]> messagePair = prepareForMessageResult.get(0);
             if (messagePair == null) {
 
-                return new DYProxyRequest(null, null, new DYStatus(1, "failed to store new token"));
+                return new DYProxyRequest(null, null, new DYStatus(DYCoreStatus.DY_EFAIL, "failed to store new token"));
             }
 
 			Map<String, Object> contextData = new HashMap<String, Object>();
@@ -1057,7 +1057,7 @@ public class DYRSASignToken extends DYInternalToken implements IDYSignToken {
 					
 					try {
 						
-						if (status.getCode() == 0) {
+						if (status.getCode() == DYCoreStatus.DY_SUCCEED) {
 							
 							DYLog.d(TAG, "successfully updated proxy RSA delete request");
 							operationResult.add(DYCoreStatus.constructSucceed());
@@ -1129,21 +1129,21 @@ public class DYRSASignToken extends DYInternalToken implements IDYSignToken {
 		
 		// create a DYCredentials object before you call an operation
 		if (dyCredentials == null) {
-			listener.completed(new DYStatus(27, "DYCredentials object cannot be null"), null);
+			listener.completed(new DYStatus(DYCoreStatus.DY_EINVALID_CRED, "DYCredentials object cannot be null"), null);
 			return;
 		}
 		
 		// make sure it is matching
 		if (dyCredentials.getCredentialId() != getCredentialsID()) {
 			
-			listener.completed(new DYStatus(27, "the DYCredentials received does not match the DYCredentials that were used to create this token"), null);
+			listener.completed(new DYStatus(DYCoreStatus.DY_EINVALID_CRED, "the DYCredentials received does not match the DYCredentials that were used to create this token"), null);
 			return;
 		}
 		
 		// verify the data is not null
 		if (DYMobileUtils.isNullOrSizeZero(data)) {
 			
-			listener.completed(new DYStatus(2, "data to sign is null or has zero size"), null);
+			listener.completed(new DYStatus(DYCoreStatus.DY_EINVAL, "data to sign is null or has zero size"), null);
 			return;
 		}
 		
@@ -1156,7 +1156,7 @@ public class DYRSASignToken extends DYInternalToken implements IDYSignToken {
         if (!HashUtils.isAlgorithmExits(hashAlg.toString())) {
             String errorMsg = String.format("Hash algorithm - %s not supported", hashAlg);
             DYLog.e(TAG, errorMsg);
-            listener.completed(new DYStatus(2, errorMsg), null);
+            listener.completed(new DYStatus(DYCoreStatus.DY_EINVAL, errorMsg), null);
             return;
         }
 
@@ -1189,7 +1189,7 @@ public class DYRSASignToken extends DYInternalToken implements IDYSignToken {
 							
 							try {
 
-								if (status.getCode() == 0) {
+								if (status.getCode() == DYCoreStatus.DY_SUCCEED) {
 
 									// get the response
 									byte[] signResponse = DYMobileUtils.Base64ToBytes(data.getString("response"));
@@ -1213,7 +1213,7 @@ public class DYRSASignToken extends DYInternalToken implements IDYSignToken {
 										
 										else {
 											
-											listener.completed(new DYStatus(13, ""), null);
+											listener.completed(new DYStatus(DYCoreStatus.DY_EKEYSYNC, ""), null);
 										}
 									}
 									

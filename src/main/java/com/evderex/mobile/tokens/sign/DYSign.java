@@ -1,5 +1,6 @@
 package com.evderex.mobile.tokens.sign;
 
+import com.evderex.mobile.DYCoreStatus;
 import com.evderex.mobile.DYMobile;
 import com.evderex.mobile.DYMobileUtils;
 import com.evderex.mobile.DYSimpleBase;
@@ -72,7 +73,7 @@ public class DYSign extends DYSimpleBase implements DYMobile.Destroyable {
 	 */
 	public void createSignToken(final String label, final String username, final DYCredentials credentials, final Map<String, String> configParams, final DYSignTokenFactory.DYInitTokenListener listener) {
 		if (!isInitialized()) {
-			listener.completed(new DYStatus(20,
+			listener.completed(new DYStatus(DYCoreStatus.DY_EINIT,
 					"the Dyadic Mobile SDK is not initialized", "please call DYMobile.init(...) before using this method"), null);
 			return;
 		}
@@ -94,7 +95,7 @@ public class DYSign extends DYSimpleBase implements DYMobile.Destroyable {
 					
 					@Override
 					public void tokenDeleted(DYStatus status) {
-						if (status.getCode() != 0) {
+						if (status.getCode() != DYCoreStatus.DY_SUCCEED) {
 							list.add(status);
 						}
 						tokenDeletedLatch.countDown();
@@ -153,7 +154,7 @@ public class DYSign extends DYSimpleBase implements DYMobile.Destroyable {
 		}
 
 		DYTokenFactory.DYCreateTokenResult<IDYSignToken> createTokenRes = signTokenFactory.createToken(label, username, credentials, configParams);
-		if (createTokenRes.getStatus().getCode() != 0) {
+		if (createTokenRes.getStatus().getCode() != DYCoreStatus.DY_SUCCEED) {
 			return new DYProxyRequest(null, null, createTokenRes.getStatus());
 		}
 
@@ -174,7 +175,7 @@ public class DYSign extends DYSimpleBase implements DYMobile.Destroyable {
 
 		List<DYToken> tokens = getFactory().listTokens();
 		if (tokens.isEmpty()) {
-			return new DYUpdateResult(new DYStatus(3, "create a token before updating"), null);
+			return new DYUpdateResult(new DYStatus(DYCoreStatus.DY_ENOENT, "create a token before updating"), null);
 		}
 
 		DYToken signToken = tokens.get(0);
@@ -202,11 +203,11 @@ public class DYSign extends DYSimpleBase implements DYMobile.Destroyable {
 	public DYProxyRequest createSignRequest(byte[] message, DYNonBlockingCredentials credentials, IDYSignToken.HASH_ALGORITHM hashAlg){
 		if (!isInitialized()){
 			DYLog.e(TAG, "the Dyadic Mobile SDK is not initialized, please call DYMobile.init(...) before using this method");
-			return new DYProxyRequest(null, null, new DYStatus(20, "not initialized"));
+			return new DYProxyRequest(null, null, new DYStatus(DYCoreStatus.DY_EINIT, "not initialized"));
 		}
 
 		if (signTokenFactory.listTokens().isEmpty()) {
-			return new DYProxyRequest(null, null, new DYStatus(3, "create a token before updating"));
+			return new DYProxyRequest(null, null, new DYStatus(DYCoreStatus.DY_ENOENT, "create a token before updating"));
 		}
 
 		// The cast relies on this factory holding only IDYSignToken objects, which is what it
@@ -218,12 +219,12 @@ public class DYSign extends DYSimpleBase implements DYMobile.Destroyable {
 	public DYUpdateResult updateSignRequest(JSONObject msg, DYNonBlockingCredentials credentials, DYContext context){
 		if (!isInitialized()){
 			DYLog.e(TAG, "the Dyadic Mobile SDK is not initialized, please call DYMobile.init(...) before using this method");
-			return new DYUpdateResult(new DYStatus(20, "not initialized"), null);
+			return new DYUpdateResult(new DYStatus(DYCoreStatus.DY_EINIT, "not initialized"), null);
 		}
 
 		List<DYToken> tokens = getFactory().listTokens();
 		if (tokens.isEmpty()) {
-			return new DYUpdateResult(new DYStatus(3, "create a token before updating"), null);
+			return new DYUpdateResult(new DYStatus(DYCoreStatus.DY_ENOENT, "create a token before updating"), null);
 		}
 
 		IDYSignToken signToken = (IDYSignToken)tokens.get(0);
@@ -257,7 +258,7 @@ public class DYSign extends DYSimpleBase implements DYMobile.Destroyable {
 
 		List<DYToken> tokens = getFactory().listTokens();
 		if (tokens.isEmpty()) {
-			return new DYProxyRequest(null, null, new DYStatus(3, "create a token before updating"));
+			return new DYProxyRequest(null, null, new DYStatus(DYCoreStatus.DY_ENOENT, "create a token before updating"));
 		}
 
 		return tokens.get(0).createRefreshRequest();
@@ -271,7 +272,7 @@ public class DYSign extends DYSimpleBase implements DYMobile.Destroyable {
 
 		List<DYToken> tokens = getFactory().listTokens();
 		if (tokens.isEmpty()) {
-			return new DYUpdateResult(new DYStatus(3, "create a token before updating"), null);
+			return new DYUpdateResult(new DYStatus(DYCoreStatus.DY_ENOENT, "create a token before updating"), null);
 		}
 
 		return tokens.get(0).updateRefreshRequest(msg, context);
@@ -299,7 +300,7 @@ public class DYSign extends DYSimpleBase implements DYMobile.Destroyable {
 
 		List<DYToken> tokens = getFactory().listTokens();
 		if (tokens.isEmpty()) {
-			return new DYProxyRequest(null, null, new DYStatus(3, "create a token before updating"));
+			return new DYProxyRequest(null, null, new DYStatus(DYCoreStatus.DY_ENOENT, "create a token before updating"));
 		}
 
 		return tokens.get(0).createDeleteRequest();
@@ -313,7 +314,7 @@ public class DYSign extends DYSimpleBase implements DYMobile.Destroyable {
 
 		List<DYToken> tokens = getFactory().listTokens();
 		if (tokens.isEmpty()) {
-			return new DYUpdateResult(new DYStatus(3, "create a token before updating"), null);
+			return new DYUpdateResult(new DYStatus(DYCoreStatus.DY_ENOENT, "create a token before updating"), null);
 		}
 
 		return tokens.get(0).updateDeleteRequest(msg, context);
@@ -338,12 +339,12 @@ public class DYSign extends DYSimpleBase implements DYMobile.Destroyable {
 	 */
 	public void sign(final byte[] dataToSign, final DYCredentials credentials, final IDYSignToken.HASH_ALGORITHM hashAlgorithm, final IDYSignToken.DYSignListener listener){
 		if (!isInitialized()) {
-			listener.completed(new DYStatus(20, "the Dyadic Mobile SDK is not initialized", "please call DYMobile.init(...) before using this method"), null);
+			listener.completed(new DYStatus(DYCoreStatus.DY_EINIT, "the Dyadic Mobile SDK is not initialized", "please call DYMobile.init(...) before using this method"), null);
 			return;
 		}
 		
 		if(!signTokenExists()){
-			listener.completed(new DYStatus(3, "The token does not exist or is in an invalid state", "enroll a new one"), null);
+			listener.completed(new DYStatus(DYCoreStatus.DY_ENOENT, "The token does not exist or is in an invalid state", "enroll a new one"), null);
 			return;
 		}
 				
@@ -358,7 +359,7 @@ public class DYSign extends DYSimpleBase implements DYMobile.Destroyable {
 				List<DYToken> tokens = signTokenFactory.listTokens();
 				
 				if(tokens.size() == 0) {
-					listener.completed(new DYStatus(3, "there are no sign tokens in the system.", 
+					listener.completed(new DYStatus(DYCoreStatus.DY_ENOENT, "there are no sign tokens in the system.", 
 							"use DYSign.createSignToken(...) to create a sign token first"), null);
 					return;
 				}

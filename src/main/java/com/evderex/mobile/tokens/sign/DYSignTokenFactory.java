@@ -71,7 +71,7 @@ public class DYSignTokenFactory extends DYTokenFactory {
 		}
 
 		if(credentials == null) {
-			listener.completed(new DYStatus(2, "credentials cannot be null"), null);
+			listener.completed(new DYStatus(DYCoreStatus.DY_EINVAL, "credentials cannot be null"), null);
 			return;
 		}
 		
@@ -97,7 +97,7 @@ public class DYSignTokenFactory extends DYTokenFactory {
 				public void enrollmentCompleted(DYStatus status) {
 					// The token enters tokens only after enrollment succeeds, so a failed
 					// enrollment leaves no entry.
-					if (status.getCode() == 0) {
+					if (status.getCode() == DYCoreStatus.DY_SUCCEED) {
 						tokens.put(token.getUID(), token);
 						listener.completed(status, token);
 					} else {
