@@ -7,6 +7,7 @@ import com.evderex.mobile.DYMobile;
 import com.evderex.mobile.DYMobileUtils;
 import com.evderex.mobile.DYStatus;
 import com.evderex.mobile.communication.DYComm;
+import com.evderex.mobile.communication.DYRestComm;
 import com.evderex.mobile.credentials.DYCredentials;
 import com.evderex.mobile.crypto.ErrorException;
 import com.evderex.mobile.crypto.NativeCrypto;
@@ -338,26 +339,26 @@ public abstract class DYInternalToken extends DYBaseToken {
 
             // A message of "error" counts as failure even with code 0. It falls through to the
             // default branch and is reported as code 1.
-            if (code != 0 || message.equals("error")) { // General Failure/Warning
+            if (code != DYRestComm.DY_COMM_STATUS_OK || message.equals("error")) { // General Failure/Warning
                 switch (code) {
-                    case -5:
+                    case DYRestComm.DY_COMM_STATUS_MISSING_DATA_ERROR:
                         listener.completed(new DYStatus(DYCoreStatus.DY_ESERVER_MISSING_DATA, "Enroll a new token"), response);
                         break;
-                    case -4:
+                    case DYRestComm.DY_COMM_STATUS_TOKEN_LOCKED_ERROR:
                         listener.completed(new DYStatus(DYCoreStatus.DY_ELOCKED, "the token is locked"), response);
                         break;
-                    case -3:
+                    case DYRestComm.DY_COMM_STATUS_INVALID_CREDENTIALS_ERROR:
                         listener.completed(new DYStatus(DYCoreStatus.DY_EINCORRECT_PIN, "invalid credentials"), response);
                         break;
-                    case -2:
+                    case DYRestComm.DY_COMM_STATUS_SECURITY_ERROR:
                         listener.completed(new DYStatus(DYCoreStatus.DY_EPROTOCOL, "security error"), response);
                         break;
-                    case -6:
+                    case DYRestComm.DY_COMM_STATUS_TOKEN_DISABLED_ERROR:
                         listener.completed(new DYStatus(DYCoreStatus.DY_EDISABLED, "The token is disabled"), response);
                         break;
                     // -7 means the cached server info is stale. A verify failure is reported with
                     // a null response instead of 28.
-                    case -7: {
+                    case DYRestComm.DY_COMM_STATUS_SERVER_KEY_MISMATCH: {
                         // try to verify the server info before using it
                         try {
                             DYStatus verifyStatus = DYTokenFactory.verifyServerInfoAndClientSettings(response, getTokenFactory().getCertificate());
@@ -375,7 +376,7 @@ public abstract class DYInternalToken extends DYBaseToken {
                     break;
                     // -8 means the cached client settings are stale. A successful verify reports
                     // 29, which triggers the single retry in sendEnrollmentRequest.
-                    case -8: {
+                    case DYRestComm.DY_COMM_STATUS_POW_MISSING: {
                         // try to verify the server info before using it
                         try {
                             DYStatus verifyStatus = DYTokenFactory.verifyServerInfoAndClientSettings(response, getTokenFactory().getCertificate());
@@ -541,7 +542,7 @@ public abstract class DYInternalToken extends DYBaseToken {
                         JSONObject generalStatus = response.getJSONObject("status");
                         int code = generalStatus.getInt("code");
 
-                        if (code == 0) {
+                        if (code == DYRestComm.DY_COMM_STATUS_OK) {
                             DYLog.d(TAG, "challenge details:" + response.getJSONObject("values").toString());
                             // solve the challenge
                             byte[] solution = new byte[16];
@@ -557,7 +558,7 @@ public abstract class DYInternalToken extends DYBaseToken {
                             } else {
                                 listener.completed(DYCoreStatus.constructFailed("failed to solve server challenge"), null);
                             }
-                        } else if (code == -9) {
+                        } else if (code == DYRestComm.DY_COMM_STATUS_POW_DISABLED) {
                             // proof of work is not required
                             DYLog.w(TAG, "PoW was disabled, updating info and settings cache");
                             DYTokenFactory.verifyServerInfoAndClientSettings(response, getTokenFactory().getCertificate());

@@ -10,6 +10,7 @@ import com.evderex.mobile.DYMobileUtils;
 import com.evderex.mobile.DYSettings;
 import com.evderex.mobile.DYStatus;
 import com.evderex.mobile.communication.DYComm;
+import com.evderex.mobile.communication.DYRestComm;
 import com.evderex.mobile.crypto.HashUtils;
 import com.evderex.mobile.crypto.aesgcm.AESGCM;
 import com.evderex.mobile.crypto.dycrypto.DYCrypto;
@@ -338,7 +339,7 @@ public abstract class DYTokenFactory
 		JSONObject statusJson = jsonRes.getJSONObject("status");
 		int statusCode = statusJson.getInt("code");
 		
-		if ((statusCode != 0) && (statusCode != -7) && (statusCode != -9) && (statusCode != -8))
+		if ((statusCode != DYRestComm.DY_COMM_STATUS_OK) && (statusCode != DYRestComm.DY_COMM_STATUS_SERVER_KEY_MISMATCH) && (statusCode != DYRestComm.DY_COMM_STATUS_POW_DISABLED) && (statusCode != DYRestComm.DY_COMM_STATUS_POW_MISSING))
 		{
 			DYLog.e(logTag, "unknown server return code: " + statusCode + ". message: " + statusJson.getString("message"));
 			return DYCoreStatus.constructFailed(statusJson.getString("message"));
