@@ -5,6 +5,7 @@ import android.util.Pair;
 import com.evderex.mobile.DYCoreStatus;
 import com.evderex.mobile.DYMobile;
 import com.evderex.mobile.DYMobileUtils;
+import com.evderex.mobile.DYSettings;
 import com.evderex.mobile.DYStatus;
 import com.evderex.mobile.communication.DYComm;
 import com.evderex.mobile.communication.DYRestComm;
@@ -123,7 +124,7 @@ public abstract class DYInternalToken extends DYBaseToken {
 
         // This path never fetches server info. Without cached server keys it just returns null,
         // unlike sendEnrollmentRequest.
-        if (!DYMobile.serverInfos.containsKey("SERVER_INFO_KEYS")) {
+        if (!DYMobile.serverInfos.containsKey(DYMobile.SERVER_INFO_KEYS)) {
             return null;
         }
 
@@ -229,7 +230,7 @@ public abstract class DYInternalToken extends DYBaseToken {
 
         // With cached server keys the request goes out directly. Otherwise the server info is
         // fetched and verified first, and a failure there is reported with no retry.
-        if (DYMobile.serverInfos.containsKey("SERVER_INFO_KEYS")) { // we have keys
+        if (DYMobile.serverInfos.containsKey(DYMobile.SERVER_INFO_KEYS)) { // we have keys
             // proceed, proof of work when needed
             attachProofOfWork(enrollmentRequest, new DYComm.DYResponseListener() {
                 @Override
@@ -520,10 +521,10 @@ public abstract class DYInternalToken extends DYBaseToken {
             return;
         }
 
-        JSONObject serverSettings = DYMobile.serverInfos.get("SERVER_INFO_CLIENT_SETTINGS");
+        JSONObject serverSettings = DYMobile.serverInfos.get(DYMobile.SERVER_INFO_CLIENT_SETTINGS);
         // Proof of work is triggered by the mere presence of the pow_required key. Its value is
         // not read.
-        if (serverSettings == null || !serverSettings.has("pow_required")) {
+        if (serverSettings == null || !serverSettings.has(DYSettings.POW_REQUIRED)) {
             // proof of work is not required
             listener.completed(DYCoreStatus.constructSucceed(), enrollmentRequest);
             return;
@@ -591,8 +592,8 @@ public abstract class DYInternalToken extends DYBaseToken {
 
             // Encryption
             byte[] payloadPubKey = null;
-            if (DYMobile.serverInfos.containsKey("SERVER_INFO_KEYS")) {
-                JSONObject serverInfoKeysJS = DYMobile.serverInfos.get("SERVER_INFO_KEYS");
+            if (DYMobile.serverInfos.containsKey(DYMobile.SERVER_INFO_KEYS)) {
+                JSONObject serverInfoKeysJS = DYMobile.serverInfos.get(DYMobile.SERVER_INFO_KEYS);
                 if (isPqc()) {
                     // The cached keys are cast to byte[], so SERVER_INFO_KEYS must hold raw byte
                     // arrays, not strings.

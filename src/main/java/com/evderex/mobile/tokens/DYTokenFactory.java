@@ -175,12 +175,12 @@ public abstract class DYTokenFactory
 			JSONObject serverInfo = new JSONObject(serverInfoStr);
 			
 			JSONObject keys = DYTokenFactory.collectKeysFromServerInfo(serverInfo);
-			DYMobile.serverInfos.put("SERVER_INFO_KEYS", keys);
+			DYMobile.serverInfos.put(DYMobile.SERVER_INFO_KEYS, keys);
 			
 			if (values.has("clientsettings") && serverInfo.has("clientSettingsKey"))
 			{
 				JSONObject clientSettings = new JSONObject(values.getString("clientsettings"));
-				DYMobile.serverInfos.put("SERVER_INFO_CLIENT_SETTINGS", new JSONObject(clientSettings.getString("settings")));
+				DYMobile.serverInfos.put(DYMobile.SERVER_INFO_CLIENT_SETTINGS, new JSONObject(clientSettings.getString("settings")));
 			}
 			
 			return DYCoreStatus.constructSucceed();
@@ -197,12 +197,12 @@ public abstract class DYTokenFactory
 			String domain,
 			DYLoadInfoListener listener)
 	{
-		if (DYMobile.serverInfos.containsKey("SERVER_INFO_KEYS"))
+		if (DYMobile.serverInfos.containsKey(DYMobile.SERVER_INFO_KEYS))
 		{
 			listener.completed(
 					DYCoreStatus.constructSucceed(),
-					DYMobile.serverInfos.get("SERVER_INFO_KEYS"),
-					DYMobile.serverInfos.containsKey("SERVER_INFO_CLIENT_SETTINGS") ? DYMobile.serverInfos.get("SERVER_INFO_CLIENT_SETTINGS") : null);
+					DYMobile.serverInfos.get(DYMobile.SERVER_INFO_KEYS),
+					DYMobile.serverInfos.containsKey(DYMobile.SERVER_INFO_CLIENT_SETTINGS) ? DYMobile.serverInfos.get(DYMobile.SERVER_INFO_CLIENT_SETTINGS) : null);
 		}
 		else
 		{
@@ -239,16 +239,16 @@ public abstract class DYTokenFactory
 									{
 										listener.completed(
 												DYCoreStatus.constructSucceed(),
-												DYMobile.serverInfos.get("SERVER_INFO_KEYS"),
-												DYMobile.serverInfos.containsKey("SERVER_INFO_CLIENT_SETTINGS") ? DYMobile.serverInfos.get("SERVER_INFO_CLIENT_SETTINGS") : null);
+												DYMobile.serverInfos.get(DYMobile.SERVER_INFO_KEYS),
+												DYMobile.serverInfos.containsKey(DYMobile.SERVER_INFO_CLIENT_SETTINGS) ? DYMobile.serverInfos.get(DYMobile.SERVER_INFO_CLIENT_SETTINGS) : null);
 									}
 								}
 								else
 								{
 									listener.completed(
 											DYCoreStatus.constructSucceed(),
-											DYMobile.serverInfos.get("SERVER_INFO_KEYS"),
-											DYMobile.serverInfos.containsKey("SERVER_INFO_CLIENT_SETTINGS") ? DYMobile.serverInfos.get("SERVER_INFO_CLIENT_SETTINGS") : null);
+											DYMobile.serverInfos.get(DYMobile.SERVER_INFO_KEYS),
+											DYMobile.serverInfos.containsKey(DYMobile.SERVER_INFO_CLIENT_SETTINGS) ? DYMobile.serverInfos.get(DYMobile.SERVER_INFO_CLIENT_SETTINGS) : null);
 									
 									return;
 								}
@@ -292,7 +292,7 @@ public abstract class DYTokenFactory
 				if (DYSettings.getInstance().validateSettingsSignature(clientSettingsKey, clientSettings))
 				{
 					DYLog.d(logTag, "successfully verified client settings and added into cache");
-					DYMobile.serverInfos.put("SERVER_INFO_CLIENT_SETTINGS", new JSONObject(clientSettings.getString("settings")));
+					DYMobile.serverInfos.put(DYMobile.SERVER_INFO_CLIENT_SETTINGS, new JSONObject(clientSettings.getString("settings")));
 					return DYCoreStatus.constructSucceed();
 				}
 				else
@@ -375,7 +375,7 @@ public abstract class DYTokenFactory
 		
 		DYLog.d(logTag, "successfully verified server info and added to cache");
 		JSONObject keys = DYTokenFactory.collectKeysFromServerInfo(serverInfo); 
-		DYMobile.serverInfos.put("SERVER_INFO_KEYS", keys);
+		DYMobile.serverInfos.put(DYMobile.SERVER_INFO_KEYS, keys);
 		
 		return DYCoreStatus.constructSucceed();
 	}

@@ -185,7 +185,7 @@ public class DYECDSASignToken extends DYInternalToken implements IDYSignToken  {
         						    byte[] generated_key = ECDSA.evaluateECDSAGenerationResponse(ab_key, ab_response);
         						    DYECDSASignToken.this.key = generated_key;
         						    
-        						    JSONObject serverInfoKeys = DYMobile.serverInfos.get("SERVER_INFO_KEYS");
+        						    JSONObject serverInfoKeys = DYMobile.serverInfos.get(DYMobile.SERVER_INFO_KEYS);
         						    // Public parameters come from the server info entry "ecdsa"
         						    // rather than from the enrollment response.
         						    DYECDSASignToken.this.publicParams = (byte[])serverInfoKeys.get("ecdsa");

@@ -5,6 +5,7 @@ import android.util.Pair;
 import com.evderex.mobile.DYCoreStatus;
 import com.evderex.mobile.DYMobile;
 import com.evderex.mobile.DYMobileUtils;
+import com.evderex.mobile.DYSettings;
 import com.evderex.mobile.DYStatus;
 import com.evderex.mobile.communication.DYComm;
 import com.evderex.mobile.credentials.DYCredentials;
@@ -279,11 +280,11 @@ public class DYRSASignToken extends DYInternalToken implements IDYSignToken {
             }
 
             // verify the complexity is provided
-            JSONObject lastConnectJSONObject = DYMobile.serverInfos.get("SERVER_INFO_CLIENT_SETTINGS");
+            JSONObject lastConnectJSONObject = DYMobile.serverInfos.get(DYMobile.SERVER_INFO_CLIENT_SETTINGS);
             // When the last server client settings contain "pow_required", authData must hold both
             // "challenge" and "complexity". Otherwise status 31 is returned.
             if (lastConnectJSONObject != null) {
-                if (lastConnectJSONObject.has("pow_required")) {
+                if (lastConnectJSONObject.has(DYSettings.POW_REQUIRED)) {
 
                     if (authData == null || !authData.containsKey("challenge") || !authData.containsKey("complexity")) {
                         return new DYProxyRequest(null, null, new DYStatus(DYCoreStatus.DY_EPOW_REQUIRED, "please provide PoW challenge and complexity"));
