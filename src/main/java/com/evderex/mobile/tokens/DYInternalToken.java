@@ -33,8 +33,8 @@ public abstract class DYInternalToken extends DYBaseToken {
 
 
     /*******************************************************/
-    public DYInternalToken(String uid, String userName, String domain, String deviceID, Map<String, String> settings, int scheme, DYTokenFactory tokenFactory) {
-        super(uid, userName, domain, deviceID, settings, scheme, tokenFactory);
+    public DYInternalToken(String uid, String userName, String label, String tokenType, Map<String, String> parameters, int credentialsID, DYTokenFactory tokenFactory) {
+        super(uid, userName, label, tokenType, parameters, credentialsID, tokenFactory);
     }
 
     /**

@@ -70,16 +70,16 @@ public class DYECDSASignToken extends DYInternalToken implements IDYSignToken  {
     
     /**
      * The constructor for internal use.<br>
-     * @param tokenId
-     * @param tokenName
-     * @param credentialsId
-     * @param serverParameters
-     * @param pinCryptoProfile
+     * @param uid
+     * @param userName
+     * @param label
+     * @param parameters
+     * @param credentialsID
      * @param tokenFactory
      */
-    DYECDSASignToken(String tokenId, String tokenName, String credentialsId, Map<String, String> serverParameters, int pinCryptoProfile, 
+    DYECDSASignToken(String uid, String userName, String label, Map<String, String> parameters, int credentialsID, 
             DYTokenFactory tokenFactory){
-	   super(tokenId, tokenName, credentialsId, DYECDSASignToken.ECDSA_TOKEN_TYPE, serverParameters, pinCryptoProfile, tokenFactory);
+	   super(uid, userName, label, DYECDSASignToken.ECDSA_TOKEN_TYPE, parameters, credentialsID, tokenFactory);
     }
 
 	@Override

@@ -72,9 +72,9 @@ public class DYRSASignToken extends DYInternalToken implements IDYSignToken {
 	private byte[] privateExponent;
 	private byte[] publicExponent;
 	
-	DYRSASignToken(String baseurl, String credentialsID, String useragent, Map<String, String> extraPayload, int cryptoEngineType, DYTokenFactory factory) {
+	DYRSASignToken(String uid, String userName, String label, Map<String, String> parameters, int credentialsID, DYTokenFactory factory) {
 		
-		super(baseurl, credentialsID, useragent, RSA_TOKEN_TYPE, extraPayload, cryptoEngineType, factory);
+		super(uid, userName, label, RSA_TOKEN_TYPE, parameters, credentialsID, factory);
 	}
 
 	/**

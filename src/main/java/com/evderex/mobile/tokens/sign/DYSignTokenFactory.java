@@ -146,18 +146,16 @@ public class DYSignTokenFactory extends DYTokenFactory {
 	 * restores its state. Returns null when initWithData fails.
 	 */
 	@Override
-	protected DYToken loadToken(String tokenType, String username, String tokenID, String label, Map<String, String> configParams, int keyID, String tokenData) {
+	protected DYToken loadToken(String tokenType, String tokenID, String username, String label, Map<String, String> configParams, int credentialsID, String tokenData) {
 		IDYSignToken.SignTokenType require_type = getTokenType(configParams);
 
 		IDYSignToken token = null;
 		switch (require_type) {
 			case RSA:
-				// The load constructors take username before tokenID, the reverse of the create
-				// constructors.
-				token = new DYRSASignToken(username, tokenID, label, configParams, keyID, this);
+				token = new DYRSASignToken(tokenID, username, label, configParams, credentialsID, this);
 				break;
 			case ECDSA:
-				token = new DYECDSASignToken(username, tokenID, label, configParams, keyID, this);
+				token = new DYECDSASignToken(tokenID, username, label, configParams, credentialsID, this);
 				break;
 			default:
 				token = null;
