@@ -211,7 +211,7 @@ public abstract class DYInternalToken extends DYBaseToken {
     }
 
     /*******************************************************/
-    protected void sendEnrollmentRequest(String Request, DYCredentials credentials, String deviceId, JSONObject payload, Map<String, String> headers, DYComm.DYResponseListener listener) throws Throwable {
+    protected void sendEnrollmentRequest(String action, DYCredentials credentials, String deviceId, JSONObject payload, Map<String, String> headers, DYComm.DYResponseListener listener) throws Throwable {
 
         // This is checked before anything is prepared, so no key material is regenerated when
         // communication is unavailable.
@@ -240,11 +240,11 @@ public abstract class DYInternalToken extends DYBaseToken {
                         return;
                     }
                     // EncRequest: Encryption
-                    JSONObject newResponse = encryptRequest(response);
+                    JSONObject encryptedRequest = encryptRequest(response);
 
                     // Premitive request
                     DYComm dyComm = getTokenFactory().getComm();
-                    dyComm.sendRequest(Request, getTokenFactory().getDomain(), newResponse, headers, new DYComm.DYResponseListener() {
+                    dyComm.sendRequest(action, getTokenFactory().getDomain(), encryptedRequest, headers, new DYComm.DYResponseListener() {
                         @Override
                         public void completed(DYStatus status, JSONObject response) {
                             handleServerResponse(status, response, refreshData, credentials, new DYComm.DYResponseListener() {
@@ -266,10 +266,10 @@ public abstract class DYInternalToken extends DYBaseToken {
                                                     listener.completed(status, null);
                                                     return;
                                                 }
-                                                JSONObject newResponse = encryptRequest(response);
+                                                JSONObject encryptedRequest = encryptRequest(response);
 
                                                 DYComm dyComm = getTokenFactory().getComm();
-                                                dyComm.sendRequest(Request, getTokenFactory().getDomain(), newResponse, headers, new DYComm.DYResponseListener() {
+                                                dyComm.sendRequest(action, getTokenFactory().getDomain(), encryptedRequest, headers, new DYComm.DYResponseListener() {
                                                     @Override
                                                     public void completed(DYStatus status, JSONObject response) {
                                                         handleServerResponse(status, response, refreshData, credentials, listener);
@@ -301,11 +301,11 @@ public abstract class DYInternalToken extends DYBaseToken {
                                             return;
                                         }
                                         // EncRequest: Encryption
-                                        JSONObject newResponse = encryptRequest(response);
+                                        JSONObject encryptedRequest = encryptRequest(response);
 
                                         // Premitive request
                                         DYComm dyComm = getTokenFactory().getComm();
-                                        dyComm.sendRequest(Request, getTokenFactory().getDomain(), newResponse, headers, new DYComm.DYResponseListener() {
+                                        dyComm.sendRequest(action, getTokenFactory().getDomain(), encryptedRequest, headers, new DYComm.DYResponseListener() {
 
                                             @Override
                                             public void completed(DYStatus status, JSONObject response) {
@@ -655,9 +655,9 @@ public abstract class DYInternalToken extends DYBaseToken {
         srand.nextBytes(r);
         secureMessagingData.init(km, r);
 
-        String SD = credentials.addCredentialsAuthData();
+        String authData = credentials.addCredentialsAuthData();
         // h binds the credential auth data, r and the device ID.
-        byte[] h = secureMessagingData.calcH(SD, r, deviceId);
+        byte[] h = secureMessagingData.calcH(authData, r, deviceId);
 
         JSONObject enrollmentData = new JSONObject();
 
@@ -694,8 +694,8 @@ public abstract class DYInternalToken extends DYBaseToken {
         }
 
         byte[] r = secureMessagingData.getR();
-        String SD = credentials.addCredentialsAuthData();
-        byte[] h = secureMessagingData.calcH(SD, r, deviceId);
+        String authData = credentials.addCredentialsAuthData();
+        byte[] h = secureMessagingData.calcH(authData, r, deviceId);
 
         data.put("counter", secureMessagingData.getCounter());
         data.put("h", DYMobileUtils.BytesToBase64(h));

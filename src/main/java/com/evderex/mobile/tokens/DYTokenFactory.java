@@ -459,13 +459,13 @@ public abstract class DYTokenFactory
 	public boolean deleteTokenLocal(final String tokenID)
 	{
 		DYLog.e(logTag, "deleting token " + tokenID + " locally");
-		boolean b = removeToken(tokenID);
-		if (b)
+		boolean removed = removeToken(tokenID);
+		if (removed)
 			DYLog.d(logTag, "successfully deleted locally token " + tokenID);
 		else
 			DYLog.w(logTag, "failed to locally delete token " + tokenID);
 		
-		return b;
+		return removed;
 	}
 
 	public abstract String getFactoryName();
@@ -774,18 +774,18 @@ public abstract class DYTokenFactory
 	// The storage key is SHA-256 over a fixed prefix, the device ID and the optional token entropy.
 	private byte[] deriveEntropyKey(String entropy)
 	{
-		String key2 = "4884CD83D164436F9FB453F901A4EF9AD623700B12B64B60B93FA0A273DD9831";
-		byte[] key1 = DYMobileUtils.hexToBytes(key2 + deviceID);
+		String prefix = "4884CD83D164436F9FB453F901A4EF9AD623700B12B64B60B93FA0A273DD9831";
+		byte[] baseKey = DYMobileUtils.hexToBytes(prefix + deviceID);
 
 		if (entropy == null)
 		{
-			return HashUtils.calcSHA256(key1);
+			return HashUtils.calcSHA256(baseKey);
 		}
 
 		byte[] userEntropy = DYMobileUtils.hexToBytes(entropy);
-		byte[] ent = new byte[key1.length + userEntropy.length];
-		System.arraycopy(key1, 0, ent, 0, key1.length);
-		System.arraycopy(userEntropy, 0, ent, key1.length, userEntropy.length);
+		byte[] ent = new byte[baseKey.length + userEntropy.length];
+		System.arraycopy(baseKey, 0, ent, 0, baseKey.length);
+		System.arraycopy(userEntropy, 0, ent, baseKey.length, userEntropy.length);
 
 		return HashUtils.calcSHA256(ent);
 	}

@@ -124,11 +124,11 @@ public class DYECDSASignToken extends DYInternalToken implements IDYSignToken  {
 
     @Override
     public PublicKey getPublicKey() {
-        ECDSAKey yesKey = new ECDSAKey();
+        ECDSAKey ecdsaKey = new ECDSAKey();
         
         try {
-            Converter.convert(yesKey, this.key);
-            return yesKey.getPublic();
+            Converter.convert(ecdsaKey, this.key);
+            return ecdsaKey.getPublic();
         } catch (ErrorException e) {
             DYLog.e(TAG, "failed to get public key", e);
         }
@@ -738,27 +738,27 @@ public class DYECDSASignToken extends DYInternalToken implements IDYSignToken  {
     }
 
     @Override
-    public boolean finalizeDeleteRequest(DYContext dyContext) {
+    public boolean finalizeDeleteRequest(DYContext context) {
         return false;
     }
 
     @Override
-    public DYUpdateResult updateDeleteRequest(JSONObject jsonObject, DYContext dyContext) {
+    public DYUpdateResult updateDeleteRequest(JSONObject response, DYContext context) {
         return null;
     }
 
     @Override
-    public DYProxyRequest createEnrollmentRequest(DYNonBlockingCredentials dyNonBlockingCredentials, Map<String, String> map) {
+    public DYProxyRequest createEnrollmentRequest(DYNonBlockingCredentials credentials, Map<String, String> authData) {
         return null;
     }
 
     @Override
-    public boolean finalizeEnrollmentRequest(DYContext dyContext) {
+    public boolean finalizeEnrollmentRequest(DYContext context) {
         return false;
     }
 
     @Override
-    public DYUpdateResult updateEnrollmentRequest(JSONObject jsonObject, DYNonBlockingCredentials dyNonBlockingCredentials, DYContext dyContext) {
+    public DYUpdateResult updateEnrollmentRequest(JSONObject response, DYNonBlockingCredentials credentials, DYContext context) {
         return null;
     }
 
@@ -768,27 +768,27 @@ public class DYECDSASignToken extends DYInternalToken implements IDYSignToken  {
     }
 
     @Override
-    public boolean finalizeRefreshRequest(DYContext dyContext) {
+    public boolean finalizeRefreshRequest(DYContext context) {
         return false;
     }
 
     @Override
-    public DYUpdateResult updateRefreshRequest(JSONObject jsonObject, DYContext dyContext) {
+    public DYUpdateResult updateRefreshRequest(JSONObject response, DYContext context) {
         return null;
     }
 
     @Override
-    public DYProxyRequest createSignRequest(byte[] bytes, DYNonBlockingCredentials dyNonBlockingCredentials, HASH_ALGORITHM hash_algorithm) {
+    public DYProxyRequest createSignRequest(byte[] data, DYNonBlockingCredentials credentials, HASH_ALGORITHM hashAlgorithm) {
         return null;
     }
 
     @Override
-    public boolean finalizeSignRequest(DYContext dyContext) {
+    public boolean finalizeSignRequest(DYContext context) {
         return false;
     }
 
     @Override
-    public DYUpdateResult updateSignRequest(JSONObject jsonObject, DYNonBlockingCredentials dyNonBlockingCredentials, DYContext dyContext) {
+    public DYUpdateResult updateSignRequest(JSONObject response, DYNonBlockingCredentials credentials, DYContext context) {
         return null;
     }
 }

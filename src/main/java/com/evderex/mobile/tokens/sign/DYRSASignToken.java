@@ -248,10 +248,10 @@ public class DYRSASignToken extends DYInternalToken implements IDYSignToken {
 								}	
 							} 
 							
-							catch (JSONException exception1)
+							catch (JSONException exception)
 							{
-								DYLog.e(TAG, "JSONException in enroll RSA token", exception1);
-								enrollmentListener.enrollmentCompleted(DYCoreStatus.constructFailed(exception1));
+								DYLog.e(TAG, "JSONException in enroll RSA token", exception);
+								enrollmentListener.enrollmentCompleted(DYCoreStatus.constructFailed(exception));
 							}
 						}
 					 });
@@ -1286,11 +1286,11 @@ public class DYRSASignToken extends DYInternalToken implements IDYSignToken {
 	 */
 	private boolean setRSAKey(RSAKey rkey) throws ErrorException{
 		
-		BigInteger D = rkey.getD();
+		BigInteger d = rkey.getD();
 		
-		DYCrypto.BigIntConverter b = new DYCrypto.BigIntConverter();
+		DYCrypto.BigIntConverter bigIntConverter = new DYCrypto.BigIntConverter();
 		
-		byte[] pKey = b.convert(D);
+		byte[] pKey = bigIntConverter.convert(d);
 		
 		// Arrays.equals compares the contents of the arrays. It is also true when both arrays are
 		// null.
