@@ -129,9 +129,9 @@ public class DYFPAuthDialogFragment extends DialogFragment implements FPDialog
     getDialog().setTitle("Sign in");
     View v = inflater.inflate(R.layout.fingerprint_dialog_container, container, false);
 
-    cancelButton = (Button) v.findViewById(R.id.cancel_button);
-    statusText = (TextView) v.findViewById(R.id.fingerprint_status);
-    iconView = (ImageView) v.findViewById(R.id.fingerprint_icon);
+    cancelButton = v.findViewById(R.id.cancel_button);
+    statusText = v.findViewById(R.id.fingerprint_status);
+    iconView = v.findViewById(R.id.fingerprint_icon);
 
     if(pendingLockedError) {
       pendingLockedError = false;

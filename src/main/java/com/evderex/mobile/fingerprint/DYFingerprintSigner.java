@@ -137,7 +137,7 @@ public class DYFingerprintSigner extends FingerprintManager.AuthenticationCallba
       case FingerprintManager.FINGERPRINT_ERROR_TIMEOUT:
       default:
         errMsg = "authentication error " + errString;
-        errMsg += ". error id: " + String.valueOf(errMsgId);
+        errMsg += ". error id: " + errMsgId;
         DYLog.d(TAG, errMsg);
 
         listener.completed(new DYStatus(DYCoreStatus.DY_EFAIL, errMsg), null);
@@ -204,7 +204,6 @@ public class DYFingerprintSigner extends FingerprintManager.AuthenticationCallba
    */
   public void signData(byte[] data, String keyAlias, DYSignedWithFingerprintListener listener)
   {
-    String TAG = DYFingerprintSigner.TAG;
     DYLog.d(TAG, "entering sign");
     this.listener = listener;
     this.dataToSign = data;
@@ -244,7 +243,7 @@ public class DYFingerprintSigner extends FingerprintManager.AuthenticationCallba
 
       // Flags 0 and a null handler. Results come back through this object's callbacks.
       fingerprintManager.authenticate(
-              cryptoObject, cancelSignal, 0, DYFingerprintSigner.this, null);
+              cryptoObject, cancelSignal, 0, this, null);
     }
     catch(KeyPermanentlyInvalidatedException e) {
       DYLog.e(DYFingerprintSigner.TAG, "Key permanently invalidated", e);

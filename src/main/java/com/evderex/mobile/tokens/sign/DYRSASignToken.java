@@ -177,8 +177,7 @@ public class DYRSASignToken extends DYInternalToken implements IDYSignToken {
 			KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 			
 			// create the key
-			PublicKey key = keyFactory.generatePublic(keySpec);
-			return key;
+			return keyFactory.generatePublic(keySpec);
 		} 
 		catch (NoSuchAlgorithmException | ErrorException | InvalidKeySpecException exception){
 			
@@ -419,8 +418,7 @@ public class DYRSASignToken extends DYInternalToken implements IDYSignToken {
 	@Override
 	public boolean finalizeEnrollmentRequest(DYContext context) {
 		
-		boolean success = (privateExponent != null)  && (modulus != null) && (publicExponent != null);
-		return success;
+		return (privateExponent != null)  && (modulus != null) && (publicExponent != null);
 	}
 	
 	/**
@@ -783,10 +781,7 @@ public class DYRSASignToken extends DYInternalToken implements IDYSignToken {
 		
 		if (context.getContext().containsKey("operation_status")) {
 			
-			boolean status = false;
-			Object obj = context.getContext().get("operation_status");
-			status = (Boolean) obj;
-			return status;
+			return (Boolean) context.getContext().get("operation_status");
 		}
 		
 		return false;
