@@ -30,8 +30,7 @@ public class DYNoCredentials extends DYNonBlockingCredentials {
 	@Override
 	public DYStatus addCredentialsToEnrollmentRequestData(JSONObject request, DYToken token) throws Throwable {
 		request.put("credentialsID", getCredentialId());
-		// The signing key is all this credential adds besides its ID. If key creation returns
-		// null, enrollment still reports success, without a verifyKey.
+		// The signing key is all this credential adds besides its ID.
 		createDefaultSignKey(request, token, enableUserAuthenticationCheck);
 		return DYCoreStatus.constructSucceed();
 	}
