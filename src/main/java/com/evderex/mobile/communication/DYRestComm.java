@@ -103,7 +103,7 @@ public class DYRestComm extends DYComm {
      * Implementation of {@code DYComm.sendRequest}. Sends message to server through the REST API.
      */
     @Override
-    public void sendRequest(final String operation, String username, JSONObject message, Map<String, String> customParams, final DYComm.DYResponseListener listener) {
+    public void sendRequest(final String operation, String domain, JSONObject message, Map<String, String> customParams, final DYComm.DYResponseListener listener) {
         // extraParams stays empty and headers stays null unless the params produce them below.
         // With null params the URL carries no parameters and no headers are added.
         String extraParams = "";
@@ -152,9 +152,9 @@ public class DYRestComm extends DYComm {
                 }
             }
         }
-        // For example, baseUrl "B", username "u" and operation "info" give "B/api/u/info". A null
-        // username gives "B/api/info".
-        String url = baseUrl + "/api/" + (username != null ? username + "/" : "") + operation + extraParams;
+        // For example, baseUrl "B", domain "u" and operation "info" give "B/api/u/info". A null
+        // domain gives "B/api/info".
+        String url = baseUrl + "/api/" + (domain != null ? domain + "/" : "") + operation + extraParams;
 
         // message must not be null; it is serialized as the whole body.
         RequestBody body = RequestBody.create(JSON, message.toString());
@@ -190,7 +190,7 @@ public class DYRestComm extends DYComm {
                     String message = operation + " failed to reach the server " + e.getMessage();
                     DYLog.e(logTag, message, e);
                     // Network failures are reported with status 4 and a null response.
-                    listener.completed(new DYStatus(4, message), null);
+                    listener.completed(new DYStatus(DYCoreStatus.DY_ECOMM, message), null);
                 }
 
                 @Override
@@ -210,13 +210,13 @@ public class DYRestComm extends DYComm {
                         } catch (final JSONException e) {
                             DYLog.e(logTag, "JSONException in reading a response from the server", e);
                             // A body that is not a JSON object is reported with status 17.
-                            listener.completed(new DYStatus(17, e.getMessage()), null);
+                            listener.completed(new DYStatus(DYCoreStatus.DY_EPROTOCOL, e.getMessage()), null);
                         }
 
                     } else {
                         DYLog.e(logTag, "request failed on server: " + response.message() + " code: " + response.code());
                         response.close();
-                        listener.completed(new DYStatus(1,message), null);
+                        listener.completed(new DYStatus(DYCoreStatus.DY_EFAIL,message), null);
                     }
                 }
             });
@@ -240,11 +240,11 @@ public class DYRestComm extends DYComm {
     }
 
     @Override
-    public void loadServerInfo(String username, final DYResponseListener listener) {
+    public void loadServerInfo(String domain, final DYResponseListener listener) {
         JSONObject messageContent = new JSONObject();
 
         // Server info is requested with an empty JSON body and no custom params.
-        sendRequest("info", username, messageContent, null, listener);
+        sendRequest("info", domain, messageContent, null, listener);
     }
 
 }

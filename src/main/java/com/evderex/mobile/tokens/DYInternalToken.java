@@ -5,8 +5,10 @@ import android.util.Pair;
 import com.evderex.mobile.DYCoreStatus;
 import com.evderex.mobile.DYMobile;
 import com.evderex.mobile.DYMobileUtils;
+import com.evderex.mobile.DYSettings;
 import com.evderex.mobile.DYStatus;
 import com.evderex.mobile.communication.DYComm;
+import com.evderex.mobile.communication.DYRestComm;
 import com.evderex.mobile.credentials.DYCredentials;
 import com.evderex.mobile.crypto.ErrorException;
 import com.evderex.mobile.crypto.NativeCrypto;
@@ -31,8 +33,8 @@ public abstract class DYInternalToken extends DYBaseToken {
 
 
     /*******************************************************/
-    public DYInternalToken(String uid, String userName, String domain, String deviceID, Map<String, String> settings, int scheme, DYTokenFactory tokenFactory) {
-        super(uid, userName, domain, deviceID, settings, scheme, tokenFactory);
+    public DYInternalToken(String uid, String userName, String label, String tokenType, Map<String, String> parameters, int credentialsID, DYTokenFactory tokenFactory) {
+        super(uid, userName, label, tokenType, parameters, credentialsID, tokenFactory);
     }
 
     /**
@@ -122,7 +124,7 @@ public abstract class DYInternalToken extends DYBaseToken {
 
         // This path never fetches server info. Without cached server keys it just returns null,
         // unlike sendEnrollmentRequest.
-        if (!DYMobile.serverInfos.containsKey("SERVER_INFO_KEYS")) {
+        if (!DYMobile.serverInfos.containsKey(DYMobile.SERVER_INFO_KEYS)) {
             return null;
         }
 
@@ -131,7 +133,7 @@ public abstract class DYInternalToken extends DYBaseToken {
         if (enrollmentRequestCreationResult.enrollmentRequest == null) {
             return null;
         }
-        if (enrollmentRequestCreationResult.status.getCode() != 0) {
+        if (enrollmentRequestCreationResult.status.getCode() != DYCoreStatus.DY_SUCCEED) {
             return null;
         }
         JSONObject enrollmentRequest = enrollmentRequestCreationResult.enrollmentRequest;
@@ -169,7 +171,7 @@ public abstract class DYInternalToken extends DYBaseToken {
         Pair<JSONObject, DYStatus> enrollmentPair = buildEnrollmentData(deviceId,  credentials);
         JSONObject enrollmentData = enrollmentPair.first;
         DYStatus status = enrollmentPair.second;
-        if (status.getCode() != 0) {
+        if (status.getCode() != DYCoreStatus.DY_SUCCEED) {
             return new EnrollmentRequestCreationResult(null, null, status);
         }
 
@@ -181,7 +183,7 @@ public abstract class DYInternalToken extends DYBaseToken {
             byte[] data = buildSecuredRequestData(payload, deviceId,credentials, false);
             // buildSecuredRequestData returns null only when store() fails, hence this message.
             if (data == null) {
-                return new EnrollmentRequestCreationResult(null, null, new DYStatus(1, "failed to store token to disk"));
+                return new EnrollmentRequestCreationResult(null, null, new DYStatus(DYCoreStatus.DY_EFAIL, "failed to store token to disk"));
             }
 
             // The first element is the ciphertext. The second is refresh data that must later be
@@ -209,17 +211,17 @@ public abstract class DYInternalToken extends DYBaseToken {
     }
 
     /*******************************************************/
-    protected void sendEnrollmentRequest(String Request, DYCredentials credentials, String deviceId, JSONObject payload, Map<String, String> headers, DYComm.DYResponseListener listener) throws Throwable {
+    protected void sendEnrollmentRequest(String action, DYCredentials credentials, String deviceId, JSONObject payload, Map<String, String> headers, DYComm.DYResponseListener listener) throws Throwable {
 
         // This is checked before anything is prepared, so no key material is regenerated when
         // communication is unavailable.
         if (getTokenFactory().getComm() == null) {
-            listener.completed(new DYStatus(4, "DYComm not initialized", "make sure DYMobile.getInstance().init() is called properly"), null);
+            listener.completed(new DYStatus(DYCoreStatus.DY_ECOMM, "DYComm not initialized", "make sure DYMobile.getInstance().init() is called properly"), null);
             return;
         }
 
         EnrollmentRequestCreationResult enrollmentRequestCreationResult = prepareAndEncryptEnrollmentRequest(credentials, deviceId, payload);
-        if (enrollmentRequestCreationResult.status.getCode() != 0) {
+        if (enrollmentRequestCreationResult.status.getCode() != DYCoreStatus.DY_SUCCEED) {
             listener.completed(enrollmentRequestCreationResult.status, null);
             return;
         }
@@ -228,21 +230,21 @@ public abstract class DYInternalToken extends DYBaseToken {
 
         // With cached server keys the request goes out directly. Otherwise the server info is
         // fetched and verified first, and a failure there is reported with no retry.
-        if (DYMobile.serverInfos.containsKey("SERVER_INFO_KEYS")) { // we have keys
+        if (DYMobile.serverInfos.containsKey(DYMobile.SERVER_INFO_KEYS)) { // we have keys
             // proceed, proof of work when needed
             attachProofOfWork(enrollmentRequest, new DYComm.DYResponseListener() {
                 @Override
                 public void completed(DYStatus status, JSONObject response) {
-                    if (status.getCode() != 0) {
+                    if (status.getCode() != DYCoreStatus.DY_SUCCEED) {
                         listener.completed(status, null);
                         return;
                     }
                     // EncRequest: Encryption
-                    JSONObject newResponse = encryptRequest(response);
+                    JSONObject encryptedRequest = encryptRequest(response);
 
                     // Premitive request
                     DYComm dyComm = getTokenFactory().getComm();
-                    dyComm.sendRequest(Request, getTokenFactory().getDomain(), newResponse, headers, new DYComm.DYResponseListener() {
+                    dyComm.sendRequest(action, getTokenFactory().getDomain(), encryptedRequest, headers, new DYComm.DYResponseListener() {
                         @Override
                         public void completed(DYStatus status, JSONObject response) {
                             handleServerResponse(status, response, refreshData, credentials, new DYComm.DYResponseListener() {
@@ -253,21 +255,21 @@ public abstract class DYInternalToken extends DYBaseToken {
                                     // request is retried exactly once. The retry hands the
                                     // caller's listener straight to handleServerResponse, so a
                                     // second 28 or 29 goes back to the caller.
-                                    if (status.getCode() != 28 && status.getCode() != 29) {
+                                    if (status.getCode() != DYCoreStatus.DY_ESERVER_KEY_MISMATCH && status.getCode() != DYCoreStatus.DY_ESETTING_MISMATCH) {
                                         listener.completed(status, response);
                                     } else {
                                         // cached server info was outdated and has been refreshed: send the request once more
                                         attachProofOfWork(enrollmentRequest, new DYComm.DYResponseListener() {
                                             @Override
                                             public void completed(DYStatus status, JSONObject response) {
-                                                if (status.getCode() != 0) {
+                                                if (status.getCode() != DYCoreStatus.DY_SUCCEED) {
                                                     listener.completed(status, null);
                                                     return;
                                                 }
-                                                JSONObject newResponse = encryptRequest(response);
+                                                JSONObject encryptedRequest = encryptRequest(response);
 
                                                 DYComm dyComm = getTokenFactory().getComm();
-                                                dyComm.sendRequest(Request, getTokenFactory().getDomain(), newResponse, headers, new DYComm.DYResponseListener() {
+                                                dyComm.sendRequest(action, getTokenFactory().getDomain(), encryptedRequest, headers, new DYComm.DYResponseListener() {
                                                     @Override
                                                     public void completed(DYStatus status, JSONObject response) {
                                                         handleServerResponse(status, response, refreshData, credentials, listener);
@@ -287,23 +289,23 @@ public abstract class DYInternalToken extends DYBaseToken {
             DYTokenFactory.loadAndVerifyServerInfoByDomain(getTokenFactory().getComm(), getTokenFactory().getCertificate(), getTokenFactory().getDomain(), new DYTokenFactory.DYLoadInfoListener() {
                         @Override
                         public void completed(DYStatus status, JSONObject sInfo,JSONObject sSettings) {
-                            if (status.getCode() != 0) {
+                            if (status.getCode() != DYCoreStatus.DY_SUCCEED) {
                                 listener.completed(status, null);
                             } else {
                                 // proceed, proof of work when needed
                                 attachProofOfWork(enrollmentRequest, new DYComm.DYResponseListener() {
                                     @Override
                                     public void completed(DYStatus status, JSONObject response) {
-                                        if (status.getCode() != 0) {
+                                        if (status.getCode() != DYCoreStatus.DY_SUCCEED) {
                                             listener.completed(status, null);
                                             return;
                                         }
                                         // EncRequest: Encryption
-                                        JSONObject newResponse = encryptRequest(response);
+                                        JSONObject encryptedRequest = encryptRequest(response);
 
                                         // Premitive request
                                         DYComm dyComm = getTokenFactory().getComm();
-                                        dyComm.sendRequest(Request, getTokenFactory().getDomain(), newResponse, headers, new DYComm.DYResponseListener() {
+                                        dyComm.sendRequest(action, getTokenFactory().getDomain(), encryptedRequest, headers, new DYComm.DYResponseListener() {
 
                                             @Override
                                             public void completed(DYStatus status, JSONObject response) {
@@ -325,7 +327,7 @@ public abstract class DYInternalToken extends DYBaseToken {
      */
     protected void handleServerResponse(DYStatus status, JSONObject response, byte[] refreshData, DYCredentials credentials, DYComm.DYResponseListener listener) {
         try {
-            if (status.getCode() != 0) {
+            if (status.getCode() != DYCoreStatus.DY_SUCCEED) {
                 DYLog.e(TAG, "general server error: " + status.getCode() + " description : " + status.getDescription());
                 listener.completed(status, response);
                 return;
@@ -338,30 +340,30 @@ public abstract class DYInternalToken extends DYBaseToken {
 
             // A message of "error" counts as failure even with code 0. It falls through to the
             // default branch and is reported as code 1.
-            if (code != 0 || message.equals("error")) { // General Failure/Warning
+            if (code != DYRestComm.DY_COMM_STATUS_OK || message.equals("error")) { // General Failure/Warning
                 switch (code) {
-                    case -5:
-                        listener.completed(new DYStatus(25, "Enroll a new token"), response);
+                    case DYRestComm.DY_COMM_STATUS_MISSING_DATA_ERROR:
+                        listener.completed(new DYStatus(DYCoreStatus.DY_ESERVER_MISSING_DATA, "Enroll a new token"), response);
                         break;
-                    case -4:
-                        listener.completed(new DYStatus(16, "the token is locked"), response);
+                    case DYRestComm.DY_COMM_STATUS_TOKEN_LOCKED_ERROR:
+                        listener.completed(new DYStatus(DYCoreStatus.DY_ELOCKED, "the token is locked"), response);
                         break;
-                    case -3:
-                        listener.completed(new DYStatus(12, "invalid credentials"), response);
+                    case DYRestComm.DY_COMM_STATUS_INVALID_CREDENTIALS_ERROR:
+                        listener.completed(new DYStatus(DYCoreStatus.DY_EINCORRECT_PIN, "invalid credentials"), response);
                         break;
-                    case -2:
-                        listener.completed(new DYStatus(17, "security error"), response);
+                    case DYRestComm.DY_COMM_STATUS_SECURITY_ERROR:
+                        listener.completed(new DYStatus(DYCoreStatus.DY_EPROTOCOL, "security error"), response);
                         break;
-                    case -6:
-                        listener.completed(new DYStatus(26, "The token is disabled"), response);
+                    case DYRestComm.DY_COMM_STATUS_TOKEN_DISABLED_ERROR:
+                        listener.completed(new DYStatus(DYCoreStatus.DY_EDISABLED, "The token is disabled"), response);
                         break;
                     // -7 means the cached server info is stale. A verify failure is reported with
                     // a null response instead of 28.
-                    case -7: {
+                    case DYRestComm.DY_COMM_STATUS_SERVER_KEY_MISMATCH: {
                         // try to verify the server info before using it
                         try {
                             DYStatus verifyStatus = DYTokenFactory.verifyServerInfoAndClientSettings(response, getTokenFactory().getCertificate());
-                            if (verifyStatus.getCode() != 0) {
+                            if (verifyStatus.getCode() != DYCoreStatus.DY_SUCCEED) {
                                 listener.completed(verifyStatus, null);
                                 return;
                             }
@@ -370,21 +372,21 @@ public abstract class DYInternalToken extends DYBaseToken {
                             listener.completed(DYCoreStatus.constructFailed(e), null);
                             return;
                         }
-                        listener.completed(new DYStatus(28, "server info cache is outdated, re enroll token"), response);
+                        listener.completed(new DYStatus(DYCoreStatus.DY_ESERVER_KEY_MISMATCH, "server info cache is outdated, re enroll token"), response);
                     }
                     break;
                     // -8 means the cached client settings are stale. A successful verify reports
                     // 29, which triggers the single retry in sendEnrollmentRequest.
-                    case -8: {
+                    case DYRestComm.DY_COMM_STATUS_POW_MISSING: {
                         // try to verify the server info before using it
                         try {
                             DYStatus verifyStatus = DYTokenFactory.verifyServerInfoAndClientSettings(response, getTokenFactory().getCertificate());
-                            if (verifyStatus.getCode() != 0) {
+                            if (verifyStatus.getCode() != DYCoreStatus.DY_SUCCEED) {
                                 listener.completed(verifyStatus, null);
                                 return;
                             }
 
-                            listener.completed(new DYStatus(29, "client settings cache is outdated, re enroll token"), response);
+                            listener.completed(new DYStatus(DYCoreStatus.DY_ESETTING_MISMATCH, "client settings cache is outdated, re enroll token"), response);
                         } catch (Exception e) {
                             DYLog.e(TAG, "error in server info verify", e);
                             listener.completed(DYCoreStatus.constructFailed(e), null);
@@ -393,7 +395,7 @@ public abstract class DYInternalToken extends DYBaseToken {
                     break;
                     default:
                         DYLog.e(TAG, "error in response message: " + response.toString());
-                        listener.completed(new DYStatus(1, response.toString()), response);
+                        listener.completed(new DYStatus(DYCoreStatus.DY_EFAIL, response.toString()), response);
                         break;
                 }
             } else { // Status Success
@@ -427,10 +429,10 @@ public abstract class DYInternalToken extends DYBaseToken {
             }
         } catch (JSONException e) {
             DYLog.e(TAG, "JSONException in handleServerResponse " + response, e);
-            listener.completed(new DYStatus(17, e.getMessage()), response);
+            listener.completed(new DYStatus(DYCoreStatus.DY_EPROTOCOL, e.getMessage()), response);
         } catch (ErrorException e) {
             DYLog.e(TAG, "ErrorException in handleServerResponse " + e.getMessage(), e);
-            listener.completed(new DYStatus(8, e.getMessage()), response);
+            listener.completed(new DYStatus(DYCoreStatus.DY_ECRYPT, e.getMessage()), response);
         }
     }
 
@@ -455,7 +457,7 @@ public abstract class DYInternalToken extends DYBaseToken {
         final byte[] data = buildSecuredRequestData(request, getTokenFactory().getDeviceID(),credentials, true);
 
         if (data == null) {
-            listener.messageReady(new DYStatus(1, "prepareSecuredMessageDataWithPayload failed"), null, null);
+            listener.messageReady(new DYStatus(DYCoreStatus.DY_EFAIL, "prepareSecuredMessageDataWithPayload failed"), null, null);
             return;
         }
 
@@ -471,7 +473,7 @@ public abstract class DYInternalToken extends DYBaseToken {
         credentials.applyCredentialsOnRequest(encRequest, this, action, new DYCredentials.CredentialsAppliedListener() {
             @Override
             public void complete(DYStatus status, JSONObject addedCredentials) {
-                if (status.getCode() == 0) {
+                if (status.getCode() == DYCoreStatus.DY_SUCCEED) {
                     // Only addedCredentials, the request after credentials were applied, is sent,
                     // not encRequest itself.
                     listener.messageReady(status, addedCredentials, refreshData);
@@ -485,7 +487,7 @@ public abstract class DYInternalToken extends DYBaseToken {
     public void sendRequest(String action, JSONObject request, DYCredentials credentials, final DYComm.DYResponseListener listener) throws Throwable {
 
         if (getTokenFactory().getComm() == null) {
-            listener.completed(new DYStatus(4, "DYComm not initialized", "make sure DYMobile.getInstance().init() is called properly"), null);
+            listener.completed(new DYStatus(DYCoreStatus.DY_ECOMM, "DYComm not initialized", "make sure DYMobile.getInstance().init() is called properly"), null);
             return;
         }
 
@@ -494,7 +496,7 @@ public abstract class DYInternalToken extends DYBaseToken {
         prepareRequest(action, request, credentials, new DYMessagePreparedListener() {
             @Override
             public void messageReady(final DYStatus status, JSONObject addedCredentials, final byte[] refreshData) {
-                if (status.getCode() != 0) {
+                if (status.getCode() != DYCoreStatus.DY_SUCCEED) {
                     listener.completed(status, null);
                 } else {
 
@@ -515,14 +517,14 @@ public abstract class DYInternalToken extends DYBaseToken {
     /*******************************************************/
     private void attachProofOfWork(final JSONObject enrollmentRequest, final DYComm.DYResponseListener listener) {
         if (getTokenFactory().getComm() == null) {
-            listener.completed(new DYStatus(4, "DYComm not initialized", "make sure DYMobile.getInstance().init() is called properly"), null);
+            listener.completed(new DYStatus(DYCoreStatus.DY_ECOMM, "DYComm not initialized", "make sure DYMobile.getInstance().init() is called properly"), null);
             return;
         }
 
-        JSONObject serverSettings = DYMobile.serverInfos.get("SERVER_INFO_CLIENT_SETTINGS");
+        JSONObject serverSettings = DYMobile.serverInfos.get(DYMobile.SERVER_INFO_CLIENT_SETTINGS);
         // Proof of work is triggered by the mere presence of the pow_required key. Its value is
         // not read.
-        if (serverSettings == null || !serverSettings.has("pow_required")) {
+        if (serverSettings == null || !serverSettings.has(DYSettings.POW_REQUIRED)) {
             // proof of work is not required
             listener.completed(DYCoreStatus.constructSucceed(), enrollmentRequest);
             return;
@@ -536,12 +538,12 @@ public abstract class DYInternalToken extends DYBaseToken {
         getTokenFactory().getComm().sendRequest("challenge", getTokenFactory().getDomain(), emptyJson, null, new DYComm.DYResponseListener() {
             @Override
             public void completed(DYStatus status, JSONObject response) {
-                if (status.getCode() == 0) {
+                if (status.getCode() == DYCoreStatus.DY_SUCCEED) {
                     try {
                         JSONObject generalStatus = response.getJSONObject("status");
                         int code = generalStatus.getInt("code");
 
-                        if (code == 0) {
+                        if (code == DYRestComm.DY_COMM_STATUS_OK) {
                             DYLog.d(TAG, "challenge details:" + response.getJSONObject("values").toString());
                             // solve the challenge
                             byte[] solution = new byte[16];
@@ -557,7 +559,7 @@ public abstract class DYInternalToken extends DYBaseToken {
                             } else {
                                 listener.completed(DYCoreStatus.constructFailed("failed to solve server challenge"), null);
                             }
-                        } else if (code == -9) {
+                        } else if (code == DYRestComm.DY_COMM_STATUS_POW_DISABLED) {
                             // proof of work is not required
                             DYLog.w(TAG, "PoW was disabled, updating info and settings cache");
                             DYTokenFactory.verifyServerInfoAndClientSettings(response, getTokenFactory().getCertificate());
@@ -590,8 +592,8 @@ public abstract class DYInternalToken extends DYBaseToken {
 
             // Encryption
             byte[] payloadPubKey = null;
-            if (DYMobile.serverInfos.containsKey("SERVER_INFO_KEYS")) {
-                JSONObject serverInfoKeysJS = DYMobile.serverInfos.get("SERVER_INFO_KEYS");
+            if (DYMobile.serverInfos.containsKey(DYMobile.SERVER_INFO_KEYS)) {
+                JSONObject serverInfoKeysJS = DYMobile.serverInfos.get(DYMobile.SERVER_INFO_KEYS);
                 if (isPqc()) {
                     // The cached keys are cast to byte[], so SERVER_INFO_KEYS must hold raw byte
                     // arrays, not strings.
@@ -653,9 +655,9 @@ public abstract class DYInternalToken extends DYBaseToken {
         srand.nextBytes(r);
         secureMessagingData.init(km, r);
 
-        String SD = credentials.addCredentialsAuthData();
+        String authData = credentials.addCredentialsAuthData();
         // h binds the credential auth data, r and the device ID.
-        byte[] h = secureMessagingData.calcH(SD, r, deviceId);
+        byte[] h = secureMessagingData.calcH(authData, r, deviceId);
 
         JSONObject enrollmentData = new JSONObject();
 
@@ -692,8 +694,8 @@ public abstract class DYInternalToken extends DYBaseToken {
         }
 
         byte[] r = secureMessagingData.getR();
-        String SD = credentials.addCredentialsAuthData();
-        byte[] h = secureMessagingData.calcH(SD, r, deviceId);
+        String authData = credentials.addCredentialsAuthData();
+        byte[] h = secureMessagingData.calcH(authData, r, deviceId);
 
         data.put("counter", secureMessagingData.getCounter());
         data.put("h", DYMobileUtils.BytesToBase64(h));

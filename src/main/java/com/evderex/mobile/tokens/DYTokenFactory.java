@@ -10,6 +10,7 @@ import com.evderex.mobile.DYMobileUtils;
 import com.evderex.mobile.DYSettings;
 import com.evderex.mobile.DYStatus;
 import com.evderex.mobile.communication.DYComm;
+import com.evderex.mobile.communication.DYRestComm;
 import com.evderex.mobile.crypto.HashUtils;
 import com.evderex.mobile.crypto.aesgcm.AESGCM;
 import com.evderex.mobile.crypto.dycrypto.DYCrypto;
@@ -174,12 +175,12 @@ public abstract class DYTokenFactory
 			JSONObject serverInfo = new JSONObject(serverInfoStr);
 			
 			JSONObject keys = DYTokenFactory.collectKeysFromServerInfo(serverInfo);
-			DYMobile.serverInfos.put("SERVER_INFO_KEYS", keys);
+			DYMobile.serverInfos.put(DYMobile.SERVER_INFO_KEYS, keys);
 			
 			if (values.has("clientsettings") && serverInfo.has("clientSettingsKey"))
 			{
 				JSONObject clientSettings = new JSONObject(values.getString("clientsettings"));
-				DYMobile.serverInfos.put("SERVER_INFO_CLIENT_SETTINGS", new JSONObject(clientSettings.getString("settings")));
+				DYMobile.serverInfos.put(DYMobile.SERVER_INFO_CLIENT_SETTINGS, new JSONObject(clientSettings.getString("settings")));
 			}
 			
 			return DYCoreStatus.constructSucceed();
@@ -196,12 +197,12 @@ public abstract class DYTokenFactory
 			String domain,
 			DYLoadInfoListener listener)
 	{
-		if (DYMobile.serverInfos.containsKey("SERVER_INFO_KEYS"))
+		if (DYMobile.serverInfos.containsKey(DYMobile.SERVER_INFO_KEYS))
 		{
 			listener.completed(
 					DYCoreStatus.constructSucceed(),
-					DYMobile.serverInfos.get("SERVER_INFO_KEYS"),
-					DYMobile.serverInfos.containsKey("SERVER_INFO_CLIENT_SETTINGS") ? DYMobile.serverInfos.get("SERVER_INFO_CLIENT_SETTINGS") : null);
+					DYMobile.serverInfos.get(DYMobile.SERVER_INFO_KEYS),
+					DYMobile.serverInfos.containsKey(DYMobile.SERVER_INFO_CLIENT_SETTINGS) ? DYMobile.serverInfos.get(DYMobile.SERVER_INFO_CLIENT_SETTINGS) : null);
 		}
 		else
 		{
@@ -214,7 +215,7 @@ public abstract class DYTokenFactory
 								DYStatus status,
 								JSONObject jsonRes)
 						{
-							if (status.getCode() != 0)
+							if (status.getCode() != DYCoreStatus.DY_SUCCEED)
 							{
 								listener.completed(status, null, null);
 								return;
@@ -224,12 +225,12 @@ public abstract class DYTokenFactory
 							{
 								// Without a certificate the server info is cached unverified; otherwise it is signature-checked.
 								if ((certificate != null) ||
-									(DYTokenFactory.gatherAndCacheServerInfoAndClientSettingsFromServerResponse(jsonRes).getCode() != 0))
+									(DYTokenFactory.gatherAndCacheServerInfoAndClientSettingsFromServerResponse(jsonRes).getCode() != DYCoreStatus.DY_SUCCEED))
 								{
 									DYStatus verifyServerInfoStatus = DYTokenFactory.verifyServerInfoAndClientSettings(
 											jsonRes,
 											certificate);
-									if (verifyServerInfoStatus.getCode() != 0)
+									if (verifyServerInfoStatus.getCode() != DYCoreStatus.DY_SUCCEED)
 									{
 										listener.completed(verifyServerInfoStatus, null, null);
 										return;
@@ -238,22 +239,22 @@ public abstract class DYTokenFactory
 									{
 										listener.completed(
 												DYCoreStatus.constructSucceed(),
-												DYMobile.serverInfos.get("SERVER_INFO_KEYS"),
-												DYMobile.serverInfos.containsKey("SERVER_INFO_CLIENT_SETTINGS") ? DYMobile.serverInfos.get("SERVER_INFO_CLIENT_SETTINGS") : null);
+												DYMobile.serverInfos.get(DYMobile.SERVER_INFO_KEYS),
+												DYMobile.serverInfos.containsKey(DYMobile.SERVER_INFO_CLIENT_SETTINGS) ? DYMobile.serverInfos.get(DYMobile.SERVER_INFO_CLIENT_SETTINGS) : null);
 									}
 								}
 								else
 								{
 									listener.completed(
 											DYCoreStatus.constructSucceed(),
-											DYMobile.serverInfos.get("SERVER_INFO_KEYS"),
-											DYMobile.serverInfos.containsKey("SERVER_INFO_CLIENT_SETTINGS") ? DYMobile.serverInfos.get("SERVER_INFO_CLIENT_SETTINGS") : null);
+											DYMobile.serverInfos.get(DYMobile.SERVER_INFO_KEYS),
+											DYMobile.serverInfos.containsKey(DYMobile.SERVER_INFO_CLIENT_SETTINGS) ? DYMobile.serverInfos.get(DYMobile.SERVER_INFO_CLIENT_SETTINGS) : null);
 									
 									return;
 								}
 							}
 							catch (Throwable th) {
-								listener.completed(new DYStatus(1, th.getMessage()), null, null);
+								listener.completed(new DYStatus(DYCoreStatus.DY_EFAIL, th.getMessage()), null, null);
 							}
 						}
 					});
@@ -265,7 +266,7 @@ public abstract class DYTokenFactory
 		try {
 			if (certificate != null) {
 				DYStatus verifyServerInfoStatus = verifyServerInfo(jsonRes, certificate);
-				if (verifyServerInfoStatus.getCode() != 0) {
+				if (verifyServerInfoStatus.getCode() != DYCoreStatus.DY_SUCCEED) {
 					return verifyServerInfoStatus;
 				}
 			}
@@ -291,7 +292,7 @@ public abstract class DYTokenFactory
 				if (DYSettings.getInstance().validateSettingsSignature(clientSettingsKey, clientSettings))
 				{
 					DYLog.d(logTag, "successfully verified client settings and added into cache");
-					DYMobile.serverInfos.put("SERVER_INFO_CLIENT_SETTINGS", new JSONObject(clientSettings.getString("settings")));
+					DYMobile.serverInfos.put(DYMobile.SERVER_INFO_CLIENT_SETTINGS, new JSONObject(clientSettings.getString("settings")));
 					return DYCoreStatus.constructSucceed();
 				}
 				else
@@ -338,7 +339,7 @@ public abstract class DYTokenFactory
 		JSONObject statusJson = jsonRes.getJSONObject("status");
 		int statusCode = statusJson.getInt("code");
 		
-		if ((statusCode != 0) && (statusCode != -7) && (statusCode != -9) && (statusCode != -8))
+		if ((statusCode != DYRestComm.DY_COMM_STATUS_OK) && (statusCode != DYRestComm.DY_COMM_STATUS_SERVER_KEY_MISMATCH) && (statusCode != DYRestComm.DY_COMM_STATUS_POW_DISABLED) && (statusCode != DYRestComm.DY_COMM_STATUS_POW_MISSING))
 		{
 			DYLog.e(logTag, "unknown server return code: " + statusCode + ". message: " + statusJson.getString("message"));
 			return DYCoreStatus.constructFailed(statusJson.getString("message"));
@@ -356,7 +357,7 @@ public abstract class DYTokenFactory
 			String message = "failed to verify the servers signature";
 			DYLog.e(logTag, message);
 			return new DYStatus(
-					18,
+					DYCoreStatus.DY_EINVALIDSIG,
 					message);
 		}
 		
@@ -368,13 +369,13 @@ public abstract class DYTokenFactory
 			String message = "the server certificate has expired";
 			DYLog.e(logTag, message);
 			return new DYStatus(
-					19,
+					DYCoreStatus.DY_EEXPIRED,
 					message);
 		}
 		
 		DYLog.d(logTag, "successfully verified server info and added to cache");
 		JSONObject keys = DYTokenFactory.collectKeysFromServerInfo(serverInfo); 
-		DYMobile.serverInfos.put("SERVER_INFO_KEYS", keys);
+		DYMobile.serverInfos.put(DYMobile.SERVER_INFO_KEYS, keys);
 		
 		return DYCoreStatus.constructSucceed();
 	}
@@ -398,7 +399,7 @@ public abstract class DYTokenFactory
 							public void tokenDeletionCompleted(
 									DYStatus st)
 							{
-								if (st.getCode() != 0)
+								if (st.getCode() != DYCoreStatus.DY_SUCCEED)
 								{
 									failStatuses.add(st);
 									DYLog.e(logTag, "failed to delete token. " + st.getDescription());
@@ -411,12 +412,12 @@ public abstract class DYTokenFactory
 			}
 			
 			if (failStatuses.size() == 0)
-				listener.tokenDeleted(new DYStatus(0, ""));
+				listener.tokenDeleted(new DYStatus(DYCoreStatus.DY_SUCCEED, ""));
 			else
 				listener.tokenDeleted(failStatuses.get(0));
 		} catch (InterruptedException e) {
 			DYLog.e(logTag, "interrupted during deletion of tokens", e);
-			listener.tokenDeleted(new DYStatus(1, "interrupted during deletion of tokens"));
+			listener.tokenDeleted(new DYStatus(DYCoreStatus.DY_EFAIL, "interrupted during deletion of tokens"));
 		}
 	}
 
@@ -433,7 +434,7 @@ public abstract class DYTokenFactory
 				public void tokenDeletionCompleted(
 						DYStatus st)
 				{
-					if (st.getCode() == 0) {
+					if (st.getCode() == DYCoreStatus.DY_SUCCEED) {
 						DYLog.d(logTag, "successfully deleted the token " + tokenID + " on the server");
 					} else {
 						DYLog.e(logTag, "failed to deleted token on server. continuing with local delete");
@@ -443,14 +444,14 @@ public abstract class DYTokenFactory
 						listener.tokenDeletionCompleted(DYCoreStatus.constructSucceed());
 					} else {
 						DYLog.e(logTag, "failed to delete token from storage");
-						listener.tokenDeletionCompleted(new DYStatus(1, "failed to delete token from storage"));
+						listener.tokenDeletionCompleted(new DYStatus(DYCoreStatus.DY_EFAIL, "failed to delete token from storage"));
 					}
 				}
 			});
 		} else {
 			DYLog.e(logTag, "error deleting token. token not found");
 			listener.tokenDeletionCompleted(new DYStatus(
-					3,
+					DYCoreStatus.DY_ENOENT,
 					"error deleting token. token not found"));
 		}
 	}
@@ -458,13 +459,13 @@ public abstract class DYTokenFactory
 	public boolean deleteTokenLocal(final String tokenID)
 	{
 		DYLog.e(logTag, "deleting token " + tokenID + " locally");
-		boolean b = removeToken(tokenID);
-		if (b)
+		boolean removed = removeToken(tokenID);
+		if (removed)
 			DYLog.d(logTag, "successfully deleted locally token " + tokenID);
 		else
 			DYLog.w(logTag, "failed to locally delete token " + tokenID);
 		
-		return b;
+		return removed;
 	}
 
 	public abstract String getFactoryName();
@@ -585,7 +586,7 @@ public abstract class DYTokenFactory
 						{
 							@Override
 							public void completed(DYStatus st) {
-								if (st.getCode() != 0) {
+								if (st.getCode() != DYCoreStatus.DY_SUCCEED) {
 									failStatuses.add(st);
 									DYLog.e(logTag, "failed to delete token. " + st.getDescription());
 								}
@@ -597,12 +598,12 @@ public abstract class DYTokenFactory
 			}
 			
 			if (failStatuses.size() == 0)
-				listener.tokenRefreshed(new DYStatus(0, ""));
+				listener.tokenRefreshed(new DYStatus(DYCoreStatus.DY_SUCCEED, ""));
 			else
 				listener.tokenRefreshed(failStatuses.get(0));
 		} catch (InterruptedException e) {
 			DYLog.e(logTag, "interrupted during deletion of tokens", e);
-			listener.tokenRefreshed(new DYStatus(1, "interrupted during deletion of tokens"));
+			listener.tokenRefreshed(new DYStatus(DYCoreStatus.DY_EFAIL, "interrupted during deletion of tokens"));
 		}
 	}
 	
@@ -773,18 +774,18 @@ public abstract class DYTokenFactory
 	// The storage key is SHA-256 over a fixed prefix, the device ID and the optional token entropy.
 	private byte[] deriveEntropyKey(String entropy)
 	{
-		String key2 = "4884CD83D164436F9FB453F901A4EF9AD623700B12B64B60B93FA0A273DD9831";
-		byte[] key1 = DYMobileUtils.hexToBytes(key2 + deviceID);
+		String prefix = "4884CD83D164436F9FB453F901A4EF9AD623700B12B64B60B93FA0A273DD9831";
+		byte[] baseKey = DYMobileUtils.hexToBytes(prefix + deviceID);
 
 		if (entropy == null)
 		{
-			return HashUtils.calcSHA256(key1);
+			return HashUtils.calcSHA256(baseKey);
 		}
 
 		byte[] userEntropy = DYMobileUtils.hexToBytes(entropy);
-		byte[] ent = new byte[key1.length + userEntropy.length];
-		System.arraycopy(key1, 0, ent, 0, key1.length);
-		System.arraycopy(userEntropy, 0, ent, key1.length, userEntropy.length);
+		byte[] ent = new byte[baseKey.length + userEntropy.length];
+		System.arraycopy(baseKey, 0, ent, 0, baseKey.length);
+		System.arraycopy(userEntropy, 0, ent, baseKey.length, userEntropy.length);
 
 		return HashUtils.calcSHA256(ent);
 	}
