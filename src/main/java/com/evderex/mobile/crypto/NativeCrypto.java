@@ -190,9 +190,9 @@ public final class NativeCrypto
         public static long getGCMType( int id ) { return NativeCrypto.EVP_CIPHER_get_gcm_type( id ); }
         public static long getXTSType( int id ) { return NativeCrypto.EVP_CIPHER_get_xts_type( id ); }
 
-        public int cipherFinal( byte[] out, int len ) 
+        public int cipherFinal( byte[] out, int offset ) 
         {
-            return NativeCrypto.EVP_CipherFinal( this, context, out, len );
+            return NativeCrypto.EVP_CipherFinal( this, context, out, offset );
         }
         
         public int cipherInit( long handle, byte[] key, byte[] iv, int mode ) 
@@ -200,14 +200,14 @@ public final class NativeCrypto
             return NativeCrypto.EVP_CipherInit( this, context, handle, key, iv, mode );
         }
         
-        public int cipherUpdate( byte[] in, int inOffset, byte[] out, int outOffset, int len ) 
+        public int cipherUpdate( byte[] out, int outOffset, byte[] in, int inOffset, int len ) 
         {
-            return NativeCrypto.EVP_CipherUpdate( this, context, in, inOffset, out, outOffset, len );
+            return NativeCrypto.EVP_CipherUpdate( this, context, out, outOffset, in, inOffset, len );
         }
         
-        public int ctrl( int cmd, int type, byte[] in, int len )
+        public int ctrl( int cmd, int arg, byte[] data, int offset )
         {
-        	return NativeCrypto.EVP_CIPHER_CTX_ctrl( this, context, cmd, type, in, len );        	
+        	return NativeCrypto.EVP_CIPHER_CTX_ctrl( this, context, cmd, arg, data, offset );        	
         }
         
         @Override
