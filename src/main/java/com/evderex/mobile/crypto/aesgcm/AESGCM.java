@@ -97,8 +97,7 @@ public class AESGCM {
 			return false;
 		}
 		if (nativeCipher != null) {
-			// 17: set expected tag
-			nativeCipher.ctrl(17, tag.length, tag, 0);
+			nativeCipher.ctrl(NativeCrypto.EVP_CTRL_GCM_SET_TAG, tag.length, tag, 0);
 			// A negative result means the tag did not match.
 			final int res = nativeCipher.cipherFinal(null, 0);
 			if (res < 0) {
@@ -131,8 +130,7 @@ public class AESGCM {
 			// The tag can only be read after the cipher is finalized.
 			nativeCipher.cipherFinal(null, 0);
 			final byte[] out = new byte[tagSize];
-			// 16: get tag
-			nativeCipher.ctrl(16, tagSize, out, 0);
+			nativeCipher.ctrl(NativeCrypto.EVP_CTRL_GCM_GET_TAG, tagSize, out, 0);
 			return out;
 		} else {
 			assert (tagSize == 12);
@@ -184,8 +182,7 @@ public class AESGCM {
 		// The IV length must be set after the cipher is selected but before the IV is supplied, so
 		// this init happens in two steps.
 		if (code >= 0) {
-			// 9: set IV length
-			code = nativeCipher.ctrl(9, iv.length, null, 0);
+			code = nativeCipher.ctrl(NativeCrypto.EVP_CTRL_GCM_SET_IVLEN, iv.length, null, 0);
 		}
 		if (code >= 0) {
 			// cipher type 0 keeps the already selected cipher
