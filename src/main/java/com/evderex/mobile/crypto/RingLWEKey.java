@@ -271,7 +271,7 @@ public class RingLWEKey
 		
 		// encode each message bit as q/2
 		for(int i = 0; i < n; i++)
-			if(getBit(enc, i) == true)
+			if(getBit(enc, i))
 			   e3[i] = AddML32(e3[i], q/2);
 		
 		inverseNtt(e3, scratch);		

@@ -103,7 +103,7 @@ public class AESGCM {
 			if (res < 0) {
 				DYLog.e(className, "AES GCM verification failed");
 			}
-			return res < 0 ? false : true;
+			return res >= 0;
 		} else {
 			assert (tag.length == 12);
 			try {

@@ -85,7 +85,7 @@ public class AESGCMWithAutoRefresh {
 			throw new ErrorException(-5); // Refresh value is mandatory for received messages
 		}
 		final byte[] refresh = new byte[32];
-		final AESGCM gcm = new AESGCM( false, this.key, response.nonce, this.auth != null ? this.auth : null);
+		final AESGCM gcm = new AESGCM( false, this.key, response.nonce, this.auth);
 		final byte[] decrypted = new byte[response.body.length-32];
 		gcm.decryptUpdate(response.body, 0, decrypted, 0, response.body.length-32);
 		gcm.decryptUpdate(response.body, response.body.length-32, refresh, 0, 32);
@@ -118,7 +118,7 @@ public class AESGCMWithAutoRefresh {
 		this.refresh = new byte[32];
 		this.random.nextBytes(this.refresh);
 
-		final AESGCM gcm = new AESGCM( true, this.key, iv, this.auth != null ? this.auth : null);
+		final AESGCM gcm = new AESGCM( true, this.key, iv, this.auth);
 		// The body is the encrypted request followed by the 32 encrypted refresh bytes.
 		final byte[] enc = new byte[request.length+32];
 		gcm.encryptUpdate( request, 0, enc, 0, request.length);
