@@ -77,8 +77,7 @@ public class RingLWEKey
 		}
 		// high ends at the first slot from 1 whose threshold is at or above key, and subtracting
 		// 32 centres it. Key 0 gives -31 and Integer.MAX_VALUE gives 20.
-		int index = high - cdfThresholds.length / 2;
-		return index;
+		return high - cdfThresholds.length / 2;
 	}
 
 	// maps a uniform 31-bit value to a noise value in [0, q-1]
@@ -106,7 +105,7 @@ public class RingLWEKey
 	private static int MulML32(int x, int y)
 	{
 		// The long product avoids overflow, since (q-1)^2 is about 5.9e11, beyond int range.
-		return (int) ( ((long) x * (long)  y) % q);
+		return (int) ( ((long) x * y) % q);
 	}  
 	
 	static private int AddML32(int x, int y)
