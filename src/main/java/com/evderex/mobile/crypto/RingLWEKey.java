@@ -114,7 +114,7 @@ public class RingLWEKey
 	}
 
 	// recursive radix-2 transform; twiddle factors are powers of W starting at 1
-	static private void nttForward(int A[], int offset, int n, int W, int[] scratch, int oS) 
+	static private void nttInverse(int A[], int offset, int n, int W, int[] scratch, int oS) 
 	{
 		int root = 1;
 		if(n==1)
@@ -134,8 +134,8 @@ public class RingLWEKey
 		// Child levels use scratch after this level's n slots, so size n needs n + n/2 + ... + 1 <
 		// 2n slots. That is why the buffers are 2*n.
 		int oNext = oS + n;
-		nttForward(scratch, oS, n/2, W2, scratch, oNext);
-		nttForward(scratch, oOdd, n/2, W2, scratch, oNext);
+		nttInverse(scratch, oS, n/2, W2, scratch, oNext);
+		nttInverse(scratch, oOdd, n/2, W2, scratch, oNext);
 
 		for (int k = 0; k < n/2; k++) 
 		{
@@ -148,7 +148,7 @@ public class RingLWEKey
 	}
 	
 	// recursive radix-2 transform; twiddle factors are the odd powers of W
-	static private void nttInverse(int[] A, int offset, int n, int W, int[] scratch, int oS) 
+	static private void nttForward(int[] A, int offset, int n, int W, int[] scratch, int oS) 
 	{
 		if (n == 1) 
 			return;
@@ -165,8 +165,8 @@ public class RingLWEKey
 	
 		int W2 = MulML32(W, W);
 		int oNext = n + oS;
-		nttInverse(scratch, oS, n/2, W2, scratch, oNext);
-		nttInverse(scratch, oOdd, n/2, W2, scratch, oNext);
+		nttForward(scratch, oS, n/2, W2, scratch, oNext);
+		nttForward(scratch, oOdd, n/2, W2, scratch, oNext);
 
 		int root;
 		root = W;
@@ -182,9 +182,9 @@ public class RingLWEKey
 		}
 	}
   
-	static private void forwardNtt(int[] vec, int[] scratch) 
+	static private void inverseNtt(int[] vec, int[] scratch) 
 	{
-		nttForward(vec, 0, n, 371310, scratch == null ? new int[2*n] : scratch, 0);
+		nttInverse(vec, 0, n, 371310, scratch == null ? new int[2*n] : scratch, 0);
 		
 		// scale each coefficient by successive powers
 		int omega = 765205;
@@ -195,9 +195,9 @@ public class RingLWEKey
 		}		
 	}
 
-	static private void inverseNtt(int[] vec, int[] scratch) 
+	static private void forwardNtt(int[] vec, int[] scratch) 
 	{
-		nttInverse(vec, 0, n, 416403, scratch == null ? new int[2*n] : scratch, 0);
+		nttForward(vec, 0, n, 416403, scratch == null ? new int[2*n] : scratch, 0);
 	}
 
 	static private void generateCore(int[] pubA, int[] pubB, int[] prvS)
@@ -217,9 +217,9 @@ public class RingLWEKey
 		int[] scratch = new int[2*n];
 		// A, S and E are kept in the transformed domain, where multiplication is pointwise. Keys
 		// are packed and restored in this form.
-		inverseNtt(pubA, scratch);
-		inverseNtt(prvS, scratch);
-		inverseNtt(e, scratch);
+		forwardNtt(pubA, scratch);
+		forwardNtt(prvS, scratch);
+		forwardNtt(e, scratch);
 		// B = A*S + E
 		for (int i = 0; i < n; i++)
 			pubB[i] = AddML32(MulML32(pubA[i], prvS[i]), e[i]);
@@ -265,15 +265,15 @@ public class RingLWEKey
 			e3[i] =  ToZq64(rnd.nextInt());
 		}
 		int[] scratch = new int[2*n];		
-		inverseNtt(e1, scratch);
-		inverseNtt(e2, scratch);
+		forwardNtt(e1, scratch);
+		forwardNtt(e2, scratch);
 		
 		// encode each message bit as q/2
 		for(int i = 0; i < n; i++)
 			if(getBit(enc, i))
 			   e3[i] = AddML32(e3[i], q/2);
 		
-		inverseNtt(e3, scratch);		
+		forwardNtt(e3, scratch);		
 
 		for(int i = 0; i < n; i++)
 			U[i] = AddML32(MulML32(pubB[i], e1[i]), e3[i]);
@@ -336,11 +336,11 @@ public class RingLWEKey
 		int[] scratch = new int[2*n];
 		int[] vsnp = new int[n];		
 		// Pointwise U - S*V leaves E*e1 + e3 - S*e2: the message term plus small noise once
-		// forwardNtt returns it to coefficient form.
+		// inverseNtt returns it to coefficient form.
 		for(int i =0; i < n; i++)
 			vsnp[i] = SubML32(U[i], MulML32(prvS[i],V[i]));
 
-		forwardNtt(vsnp,scratch);
+		inverseNtt(vsnp,scratch);
 		short[] enc = new short[n/16];
 		Arrays.fill(enc, (short) 0);
 		for(int i = 0; i < n; i++)
