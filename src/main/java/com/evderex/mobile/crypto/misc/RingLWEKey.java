@@ -537,18 +537,18 @@ public class RingLWEKey
 			NativeCrypto.Cipher cipher = new NativeCrypto.Cipher();
 
 			long cipherType = NativeCrypto.Cipher.getECBType(key.length);
-			int handle = -1;
+			int code = -1;
 
 			if (cipherType != 0L)
-				handle = 1;
+				code = 1;
 
-			if (handle >= 0)
-				handle = cipher.cipherInit(cipherType, key, null, 1);
+			if (code >= 0)
+				code = cipher.cipherInit(cipherType, key, null, 1);
 
-			if (handle >= 0)
-				handle = cipher.setPadding(0);
+			if (code >= 0)
+				code = cipher.setPadding(0);
 
-			if (handle >= 0)
+			if (code >= 0)
 			{
 				stream = new byte[SIZE];
 
