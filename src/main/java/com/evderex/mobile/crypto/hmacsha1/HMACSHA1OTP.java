@@ -29,12 +29,12 @@ public class HMACSHA1OTP {
         }
 
         public void convert(Converter pConverter) throws ErrorException {
-            int version = pConverter.beginStruct();
+            int position = pConverter.beginStruct();
             pConverter.convertVersion((byte) 0);
             timestamp = pConverter.convert(timestamp);
             iv = pConverter.convert(iv);
             ciphertext = pConverter.convert(ciphertext);
-            pConverter.endStruct(version);
+            pConverter.endStruct(position);
         }
     }
 
@@ -53,11 +53,11 @@ public class HMACSHA1OTP {
         }
 
         public void convert(Converter pConverter) throws ErrorException {
-            int version = pConverter.beginStruct();
+            int position = pConverter.beginStruct();
             pConverter.convertVersion((byte) 0);
             iv = pConverter.convert(iv);
             ciphertext = pConverter.convert(ciphertext);
-            pConverter.endStruct(version);
+            pConverter.endStruct(position);
         }
     }
 

@@ -30,13 +30,13 @@ public class HMACSHA1OTPWithAutoRefresh extends HMACSHA1OTP {
          * Field order is the wire format. The seed follows the base request fields.
          */
         public void convert(Converter pConverter) throws ErrorException {
-            int version = pConverter.beginStruct();
+            int position = pConverter.beginStruct();
             pConverter.convertVersion((byte) 0);
             timestamp = pConverter.convert(timestamp);
             iv = pConverter.convert(iv);
             ciphertext = pConverter.convert(ciphertext);
             seed = pConverter.convert(seed);
-            pConverter.endStruct(version);
+            pConverter.endStruct(position);
         }
     }
 
@@ -53,12 +53,12 @@ public class HMACSHA1OTPWithAutoRefresh extends HMACSHA1OTP {
         }
 
         public void convert(Converter pConverter) throws ErrorException {
-            int version = pConverter.beginStruct();
+            int position = pConverter.beginStruct();
             pConverter.convertVersion((byte) 0);
             iv = pConverter.convert(iv);
             ciphertext = pConverter.convert(ciphertext);
             seed = pConverter.convert(seed);
-            pConverter.endStruct(version);
+            pConverter.endStruct(position);
         }
     }
 
