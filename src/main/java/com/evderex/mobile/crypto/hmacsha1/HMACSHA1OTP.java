@@ -151,19 +151,19 @@ public class HMACSHA1OTP {
             throw new ErrorException(-5);
         }
 
-        byte[] m_ts = new byte[8];
+        byte[] mvfBytes = new byte[8];
         // Uses the value from setMVF, or 0 if it was never set.
-        Converter.setBE8(m_ts, 0, mvf);
+        Converter.setBE8(mvfBytes, 0, mvf);
         SharedSHA1 sha1 = new SharedSHA1();
         sha1.restoreState(key.sharedSeed, 64);
-        sha1.update(m_ts, 0, 8);
+        sha1.update(mvfBytes, 0, 8);
         byte[] hash = sha1.finish();
 
-        byte[] v2 = new byte[16];
+        byte[] responseIv = new byte[16];
         // A fresh IV per response. The 20-byte hash encrypts to 32 bytes, which evaluate()
         // requires.
-        random.nextBytes(v2);
-        return new Response(v2, key.encrypt(hash, v2));
+        random.nextBytes(responseIv);
+        return new Response(responseIv, key.encrypt(hash, responseIv));
     }
 
     public void setMVF(Long MVF) {

@@ -63,7 +63,7 @@ public class HMACSHA1OTPWithAutoRefresh extends HMACSHA1OTP {
     }
 
     byte[] localSeed;
-    private SecureRandom random2 = new SecureRandom();
+    private SecureRandom seedRandom = new SecureRandom();
 
     public HMACSHA1OTPWithAutoRefresh(HMACSHA1Key pKey) {
         super(pKey);
@@ -87,7 +87,7 @@ public class HMACSHA1OTPWithAutoRefresh extends HMACSHA1OTP {
         // Encrypted under the current key before it is replaced below.
         HMACSHA1OTP.Response response=super.response(pRequest);
         byte []newSeed=new byte[32];
-        random2.nextBytes(newSeed);
+        seedRandom.nextBytes(newSeed);
         Response res= new Response(response,newSeed);
         // Seed order is client then server, the same as evaluate(). Otherwise the two sides derive
         // different keys.
@@ -99,7 +99,7 @@ public class HMACSHA1OTPWithAutoRefresh extends HMACSHA1OTP {
         HMACSHA1OTP.Request request=super.request();
         // A new seed on each request. It must survive until the matching evaluate().
         localSeed=new byte[32];
-        random2.nextBytes(localSeed);
+        seedRandom.nextBytes(localSeed);
         return new Request(request,localSeed);
     }
 }
