@@ -203,9 +203,9 @@ final class SharedSHA1 {
         compressBlock();
     }
 
-    private final void step(final int step, final int multiplier) {
+    private final void step(final int step, final int addend) {
         // x is computed before the words shift, because the shift overwrites workA and workE.
-        final int x = multiplier + rotateLeft(workA, 5) + workE
+        final int x = addend + rotateLeft(workA, 5) + workE
                 + schedule[step];
         workE = workD;
         workD = workC;

@@ -191,10 +191,10 @@ public class HMacSha1Key {
             this.totalBytes = totalBytes;
         }
 
-        private final void roundStep(int index, int constant) {
+        private final void roundStep(int index, int addend) {
             int temp1;
             temp1 = rotateLeft(workA, 5) + workE + wordSchedule[index];
-            temp1 += constant;
+            temp1 += addend;
             workE = workD;
             workD = workC;
             workC = rotateLeft(workB, 30);
