@@ -206,7 +206,7 @@ public class HMacSha1Key {
             int curOffs = byteInWord;
             // Big-endian packing: the first byte of a word goes to bits 24..31 and the fourth to
             // bits 0..7.
-            wordSchedule[blockWordIndex] |= (((int)val & 0xFF) << ((3 - curOffs) * 8));
+            wordSchedule[blockWordIndex] |= ((val & 0xFF) << ((3 - curOffs) * 8));
             if (++curOffs == 4) {
                 blockWordIndex++;
                 curOffs = 0;
