@@ -286,12 +286,7 @@ public class RingLWEKey
 	// AES keystream over a big-endian counter block
 	static private final class GenRandom
 	{
-		private static final boolean assertionsOff;
-
-		static
-		{
-			assertionsOff = true; 
-		}
+		private static final boolean assertionsOff = true;
 
 		GenRandom(byte[] inSeed, int sz) 
 		{
