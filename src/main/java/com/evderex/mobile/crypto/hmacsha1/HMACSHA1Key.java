@@ -52,10 +52,10 @@ public class HMACSHA1Key {
     protected byte[] encrypt(byte[] pInput, byte[] pIV) throws ErrorException {
         assert assertionsOff || (pIV.length == 16);
         try {
-            Cipher e = Cipher.getInstance("AES/CBC/PKCS5PADDING");
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
             IvParameterSpec ivspec = new IvParameterSpec(pIV);
-            e.init(Cipher.ENCRYPT_MODE, aesKey, ivspec);
-            return e.doFinal(pInput);
+            cipher.init(Cipher.ENCRYPT_MODE, aesKey, ivspec);
+            return cipher.doFinal(pInput);
         }
         catch (Exception ex) {
             throw new ErrorException(-4);
@@ -74,10 +74,10 @@ public class HMACSHA1Key {
     protected byte[] decrypt(byte[] pInput, byte[] pIV) throws ErrorException {
         assert assertionsOff || (pIV.length == 16);
         try {
-            Cipher e = Cipher.getInstance("AES/CBC/PKCS5PADDING");
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
             IvParameterSpec ivspec = new IvParameterSpec(pIV);
-            e.init(Cipher.DECRYPT_MODE, this.aesKey, ivspec);
-            return e.doFinal(pInput);
+            cipher.init(Cipher.DECRYPT_MODE, this.aesKey, ivspec);
+            return cipher.doFinal(pInput);
         }
         catch (Exception ex) {
             throw new ErrorException(-4);
