@@ -77,8 +77,7 @@ public class RingLWEKey
 		}
 		// high ends at the first slot from 1 whose threshold is at or above key, and subtracting
 		// 32 centres it. Key 0 gives -31 and Integer.MAX_VALUE gives 20.
-		int index = high - cdfThresholds.length / 2;
-		return index;
+		return high - cdfThresholds.length / 2;
 	}
 
 	// maps a uniform 31-bit value to a noise value in [0, q-1]
@@ -106,7 +105,7 @@ public class RingLWEKey
 	private static int MulML32(int x, int y)
 	{
 		// The long product avoids overflow, since (q-1)^2 is about 5.9e11, beyond int range.
-		return (int) ( ((long) x * (long)  y) % q);
+		return (int) ( ((long) x * y) % q);
 	}  
 	
 	static private int AddML32(int x, int y)
@@ -115,7 +114,7 @@ public class RingLWEKey
 	}
 
 	// recursive radix-2 transform; twiddle factors are powers of W starting at 1
-	static private void nttForward(int A[], int offset, int n, int W, int[] scratch, int oS) 
+	static private void nttInverse(int A[], int offset, int n, int W, int[] scratch, int oS) 
 	{
 		int root = 1;
 		if(n==1)
@@ -135,8 +134,8 @@ public class RingLWEKey
 		// Child levels use scratch after this level's n slots, so size n needs n + n/2 + ... + 1 <
 		// 2n slots. That is why the buffers are 2*n.
 		int oNext = oS + n;
-		nttForward(scratch, oS, n/2, W2, scratch, oNext);
-		nttForward(scratch, oOdd, n/2, W2, scratch, oNext);
+		nttInverse(scratch, oS, n/2, W2, scratch, oNext);
+		nttInverse(scratch, oOdd, n/2, W2, scratch, oNext);
 
 		for (int k = 0; k < n/2; k++) 
 		{
@@ -149,7 +148,7 @@ public class RingLWEKey
 	}
 	
 	// recursive radix-2 transform; twiddle factors are the odd powers of W
-	static private void nttInverse(int[] A, int offset, int n, int W, int[] scratch, int oS) 
+	static private void nttForward(int[] A, int offset, int n, int W, int[] scratch, int oS) 
 	{
 		if (n == 1) 
 			return;
@@ -166,8 +165,8 @@ public class RingLWEKey
 	
 		int W2 = MulML32(W, W);
 		int oNext = n + oS;
-		nttInverse(scratch, oS, n/2, W2, scratch, oNext);
-		nttInverse(scratch, oOdd, n/2, W2, scratch, oNext);
+		nttForward(scratch, oS, n/2, W2, scratch, oNext);
+		nttForward(scratch, oOdd, n/2, W2, scratch, oNext);
 
 		int root;
 		root = W;
@@ -183,9 +182,9 @@ public class RingLWEKey
 		}
 	}
   
-	static private void forwardNtt(int[] vec, int[] scratch) 
+	static private void inverseNtt(int[] vec, int[] scratch) 
 	{
-		nttForward(vec, 0, n, 371310, scratch == null ? new int[2*n] : scratch, 0);
+		nttInverse(vec, 0, n, 371310, scratch == null ? new int[2*n] : scratch, 0);
 		
 		// scale each coefficient by successive powers
 		int omega = 765205;
@@ -196,9 +195,9 @@ public class RingLWEKey
 		}		
 	}
 
-	static private void inverseNtt(int[] vec, int[] scratch) 
+	static private void forwardNtt(int[] vec, int[] scratch) 
 	{
-		nttInverse(vec, 0, n, 416403, scratch == null ? new int[2*n] : scratch, 0);
+		nttForward(vec, 0, n, 416403, scratch == null ? new int[2*n] : scratch, 0);
 	}
 
 	static private void generateCore(int[] pubA, int[] pubB, int[] prvS)
@@ -218,9 +217,9 @@ public class RingLWEKey
 		int[] scratch = new int[2*n];
 		// A, S and E are kept in the transformed domain, where multiplication is pointwise. Keys
 		// are packed and restored in this form.
-		inverseNtt(pubA, scratch);
-		inverseNtt(prvS, scratch);
-		inverseNtt(e, scratch);
+		forwardNtt(pubA, scratch);
+		forwardNtt(prvS, scratch);
+		forwardNtt(e, scratch);
 		// B = A*S + E
 		for (int i = 0; i < n; i++)
 			pubB[i] = AddML32(MulML32(pubA[i], prvS[i]), e[i]);
@@ -266,15 +265,15 @@ public class RingLWEKey
 			e3[i] =  ToZq64(rnd.nextInt());
 		}
 		int[] scratch = new int[2*n];		
-		inverseNtt(e1, scratch);
-		inverseNtt(e2, scratch);
+		forwardNtt(e1, scratch);
+		forwardNtt(e2, scratch);
 		
 		// encode each message bit as q/2
 		for(int i = 0; i < n; i++)
-			if(getBit(enc, i) == true)
+			if(getBit(enc, i))
 			   e3[i] = AddML32(e3[i], q/2);
 		
-		inverseNtt(e3, scratch);		
+		forwardNtt(e3, scratch);		
 
 		for(int i = 0; i < n; i++)
 			U[i] = AddML32(MulML32(pubB[i], e1[i]), e3[i]);
@@ -287,12 +286,7 @@ public class RingLWEKey
 	// AES keystream over a big-endian counter block
 	static private final class GenRandom
 	{
-		private static final boolean assertionsOff;
-
-		static
-		{
-			assertionsOff = true; 
-		}
+		private static final boolean assertionsOff = true;
 
 		GenRandom(byte[] inSeed, int sz) 
 		{
@@ -337,11 +331,11 @@ public class RingLWEKey
 		int[] scratch = new int[2*n];
 		int[] vsnp = new int[n];		
 		// Pointwise U - S*V leaves E*e1 + e3 - S*e2: the message term plus small noise once
-		// forwardNtt returns it to coefficient form.
+		// inverseNtt returns it to coefficient form.
 		for(int i =0; i < n; i++)
 			vsnp[i] = SubML32(U[i], MulML32(prvS[i],V[i]));
 
-		forwardNtt(vsnp,scratch);
+		inverseNtt(vsnp,scratch);
 		short[] enc = new short[n/16];
 		Arrays.fill(enc, (short) 0);
 		for(int i = 0; i < n; i++)

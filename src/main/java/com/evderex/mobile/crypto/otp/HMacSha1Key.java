@@ -191,10 +191,10 @@ public class HMacSha1Key {
             this.totalBytes = totalBytes;
         }
 
-        private final void roundStep(int index, int constant) {
+        private final void roundStep(int index, int addend) {
             int temp1;
             temp1 = rotateLeft(workA, 5) + workE + wordSchedule[index];
-            temp1 += constant;
+            temp1 += addend;
             workE = workD;
             workD = workC;
             workC = rotateLeft(workB, 30);
@@ -206,7 +206,7 @@ public class HMacSha1Key {
             int curOffs = byteInWord;
             // Big-endian packing: the first byte of a word goes to bits 24..31 and the fourth to
             // bits 0..7.
-            wordSchedule[blockWordIndex] |= (((int)val & 0xFF) << ((3 - curOffs) * 8));
+            wordSchedule[blockWordIndex] |= ((val & 0xFF) << ((3 - curOffs) * 8));
             if (++curOffs == 4) {
                 blockWordIndex++;
                 curOffs = 0;
